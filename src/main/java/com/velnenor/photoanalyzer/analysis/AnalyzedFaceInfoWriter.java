@@ -1,0 +1,151 @@
+package com.velnenor.photoanalyzer.analysis;
+
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.net.Uri;
+
+import com.velnenor.android.hardware.FaceDetect;
+import com.velnenor.android.hardware.FaceDetectPicture;
+import com.velnenor.photoanalyzer.database.FaceMetadataItem;
+import com.velnenor.photoanalyzer.provider.face.FaceRecognitionInternalStore;
+
+import java.util.ArrayList;
+
+/**
+ * Saves face analysis results into the face recognition DB.
+ */
+public class AnalyzedFaceInfoWriter {
+
+    private ContentResolver mResolver;
+
+    public AnalyzedFaceInfoWriter(Context context) {
+        mResolver = context.getContentResolver();
+    }
+
+    /**
+     * Save detect done.
+     * @param imageId target image_id
+     */
+    public void saveDetectDone(long imageId) {
+        // The row is chosen by the image id appended to the URI, with no selection. The status
+        // moves to 1 here and to 2 after clustering. The updated row count is ignored.
+        Uri metaStatusUri = ContentUris.withAppendedId(
+                FaceRecognitionInternalStore.Images.MetadataStatus.CONTENT_URI, imageId);
+
+        ContentValues mimageValues = new ContentValues();
+        // 1: face detection done
+        mimageValues.put("status", 1);
+
+        mResolver.update(metaStatusUri, mimageValues, null, null);
+    }
+
+    /**
+     * Save clustering done.
+     * @param imageId target image_id
+     */
+    public void saveClusteringDone(long imageId) {
+        Uri metaStatusUri = ContentUris.withAppendedId(
+                FaceRecognitionInternalStore.Images.MetadataStatus.CONTENT_URI, imageId);
+
+        ContentValues mimageValues = new ContentValues();
+        // 2: clustering done
+        mimageValues.put("status", 2);
+
+        mResolver.update(metaStatusUri, mimageValues, null, null);
+    }
+
+    /**
+     * Save original clustering id to DB.
+     * @param id face metadata id
+     * @param clusterId of clustering mgr
+     */
+    public void saveOriginalClusterId(int id, int clusterId) {
+        Uri faceMetaUri = ContentUris.withAppendedId(
+                FaceRecognitionInternalStore.Images.FaceMetadata.CONTENT_URI, id);
+
+        ContentValues mValues = new ContentValues();
+        mValues.put("original_clustering_id", clusterId);
+
+        mResolver.update(faceMetaUri, mValues, null, null);
+    }
+
+    /**
+     * Save clustering id to DB.
+     * @param id face metadata id
+     * @param clusterId of clustering mgr
+     */
+    public void saveClusterId(int id, int clusterId) {
+        Uri faceMetaUri = ContentUris.withAppendedId(
+                FaceRecognitionInternalStore.Images.FaceMetadata.CONTENT_URI, id);
+
+        ContentValues mValues = new ContentValues();
+        mValues.put("clustering_id", clusterId);
+
+        mResolver.update(faceMetaUri, mValues, null, null);
+    }
+
+    /**
+     * Save FacialMetadataResults to DB.
+     * @param metadata result of metadata
+     * @param imageId target image_id
+     * @return array of saved information
+     */
+    public ArrayList<FaceMetadataItem> saveFaceMetadata(FaceDetectPicture.FacialMetadataResults metadata, long imageId) {
+
+        ArrayList<FaceMetadataItem> resultDatas = new ArrayList<FaceMetadataItem>();
+
+        int face_num = metadata.faceNum;
+        ContentValues mValues = new ContentValues();
+        // The loop runs up to faceNum rather than faceData.length, so faceData must hold at least
+        // faceNum entries.
+        for (int index = 0; index < face_num; index++) {
+            FaceDetectPicture.FacialMetadataResults.FaceData data = metadata.faceData[index];
+            // Faces with an error or a bad rectangle are skipped. The returned list can therefore
+            // be shorter than faceNum and is not index-aligned with faceData.
+            if ((data.errorInformation != 0) || !isValidRectangle(data.position))
+                continue;
+            // One ContentValues is reused for every face and cleared before each insert.
+            mValues.clear();
+            mValues.put("image_id", imageId);
+            mValues.put("pos_x", data.position.x);
+            mValues.put("pos_y", data.position.y);
+            mValues.put("yaw", data.yaw);
+            mValues.put("ffv", data.featureVectore);
+            mValues.put("smile", data.smileScore);
+            mValues.put("width", data.position.width);
+            mValues.put("height", data.position.height);
+            mValues.put("is_identified", 0);
+
+            Uri uri = mResolver.insert(FaceRecognitionInternalStore.Images.FaceMetadata.CONTENT_URI, mValues);
+            FaceMetadataItem newMeta = new FaceMetadataItem();
+            // Takes the row id from the last path segment of the returned URI. A null URI or a
+            // non-numeric segment throws here, which stops the remaining faces while rows already
+            // inserted stay.
+            newMeta.id = Integer.parseInt(uri.getLastPathSegment());
+            newMeta.image_id = imageId;
+            newMeta.yaw = data.yaw;
+            // Cloned so the returned item does not share the feature vector array with the
+            // detection result.
+            newMeta.ffv = data.featureVectore.clone();
+            resultDatas.add(newMeta);
+        }
+
+        return resultDatas;
+    }
+
+    /**
+     * x and y may be 0, but width and height must be positive. For example, (0, 0, 10, 10) is
+     * accepted and (5, 5, 0, 10) is rejected.
+     */
+    private boolean isValidRectangle(FaceDetect.Rect rect) {
+        boolean isValidRectangle = false;
+        if ((rect.x >= 0) && (rect.y >= 0)
+                && (rect.width > 0) && (rect.height > 0)) {
+            isValidRectangle = true;
+        }
+        return isValidRectangle;
+    }
+
+}

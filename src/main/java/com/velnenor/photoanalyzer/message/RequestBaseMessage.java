@@ -1,0 +1,32 @@
+package com.velnenor.photoanalyzer.message;
+
+import com.velnenor.photoanalyzer.sequence.RequestParameter;
+import com.velnenor.photoanalyzer.sequence.Sequence;
+
+/**
+ * Base for client requests. It passes a fixed 1 to Message and has no wait between intervals.
+ */
+public abstract class RequestBaseMessage extends Message {
+    protected RequestParameter iPaRequestParameter = new RequestParameter();
+
+    public RequestBaseMessage(Sequence aSeq, String aId, int aPri, String aMessageId,
+            MessageStatus status) {
+        super(aSeq, aId, 1, aPri, aMessageId, status);
+    }
+
+    @Override
+    int getIntervalWaitTime() {
+        return 0;
+    }
+
+    @Override
+    void preProcess() {
+        super.preProcess();
+        // Starts the sequence with iPaRequestParameter, which subclasses fill in first. On -1 the
+        // sequence error is kept for postProcess.
+        mProcessState = mSequence.start(iPaRequestParameter);
+        if (mProcessState == -1) {
+            mProcessErrorCode = mSequence.getError();
+        }
+    }
+}
