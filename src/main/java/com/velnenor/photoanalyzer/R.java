@@ -120,6 +120,10 @@ public final class R {
         public static final int pa_configuration_setting_label_padding = 0x7f040004;
     }
 
+    public final static class xml {
+        public static final int initial_value = 0x7f080000;
+    }
+
     public final static class attr {
     }
 

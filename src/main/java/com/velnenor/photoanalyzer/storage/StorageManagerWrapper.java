@@ -32,7 +32,7 @@ class StorageManagerWrapper {
                 // system string resources.
                 if (storageType == getVolumeType(context, volumes[i])) {
                     return new LocalStorageVolume(volumes[i].getPath(),
-                            volumes[i].getStorageId(), storageType);
+                            getStorageId(volumes[i]), storageType);
                 }
             }
             return new LocalStorageVolume(null, 0,
@@ -40,6 +40,15 @@ class StorageManagerWrapper {
         }
         return new LocalStorageVolume(null, 0,
                 storageType);
+    }
+
+    /**
+     * The storage id that Android 15 no longer hands out: 65537 for the primary volume, else a
+     * stable non-zero id derived from the volume's path.
+     */
+    static int getStorageId(StorageVolume volume) {
+        return volume.isPrimary() ? 0x00010001
+                : (((volume.getPath().hashCode() & 0x7fff) + 2) << 16) | 1;
     }
 
     public static String getVolumeState(Context context, String mountPoint) {

@@ -87,7 +87,7 @@ public class StorageUtilityImp implements StorageUtilityBase {
             // its path.
             StorageType nType = getVolumeType(v.getPath());
             if (nType == storageType) {
-                storageid = v.getStorageId();
+                storageid = StorageManagerWrapper.getStorageId(v);
                 break;
             }
         }
@@ -117,7 +117,7 @@ public class StorageUtilityImp implements StorageUtilityBase {
         // Null when no volume carries the given id.
         StorageVolume[] list = sStorageManager.getVolumeList();
         for (StorageVolume v : list) {
-            if (v.getStorageId() == storageId) {
+            if (StorageManagerWrapper.getStorageId(v) == storageId) {
                 rootPath = v.getPath();
                 break;
             }
@@ -131,7 +131,7 @@ public class StorageUtilityImp implements StorageUtilityBase {
         StorageType storageType = StorageType.UNKNOWN;
         StorageVolume[] list = sStorageManager.getVolumeList();
         for (StorageVolume v : list) {
-            if (v.getStorageId() == storageId) {
+            if (StorageManagerWrapper.getStorageId(v) == storageId) {
                 storageType = getVolumeType(v.getPath());
                 break;
             }

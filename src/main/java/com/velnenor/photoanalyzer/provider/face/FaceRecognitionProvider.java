@@ -700,7 +700,10 @@ public class FaceRecognitionProvider extends ContentProvider {
         @Override
         public void onOpen(SQLiteDatabase db) {
             if (mObjectRemovedCallback != null) {
-                db.addCustomFunction("_OBJECT_REMOVED", 1, mObjectRemovedCallback);
+                db.setCustomScalarFunction("_OBJECT_REMOVED", path -> {
+                    mObjectRemovedCallback.callback(new String[] {path});
+                    return null;
+                });
             }
             refreshMountTimestamp(db);
             dropOldTable(db);
