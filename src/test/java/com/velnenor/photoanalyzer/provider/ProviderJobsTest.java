@@ -6,10 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.net.Uri;
@@ -22,7 +25,9 @@ import android.os.storage.StorageVolume;
 import com.velnenor.android.hardware.FaceDetect;
 import com.velnenor.android.hardware.FaceDetectPicture.FacialMetadataResults;
 import com.velnenor.photoanalyzer.analysis.AnalyzedFaceInfoWriter;
+import com.velnenor.photoanalyzer.database.FaceDbAccessor;
 import com.velnenor.photoanalyzer.database.FaceMetadataItem;
+import com.velnenor.photoanalyzer.database.ImageInfoItem;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -68,9 +73,21 @@ public class ProviderJobsTest {
                 Environment.MEDIA_MOUNTED);
     }
 
-    private void broadcast(String action, File path) {
-        RuntimeEnvironment.getApplication().sendBroadcast(
-                new Intent(action, Uri.fromFile(path)));
+    /**
+     * Sends a storage broadcast. The host registers the manifest's receivers without their data
+     * scheme, so each receiver the manifest declares for the intent gets it here as Android would
+     * deliver it.
+     */
+    private void broadcast(String action, File path) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(action, Uri.fromFile(path));
+        app.sendBroadcast(intent);
+        List<ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(intent, 0);
+        assertEquals(1, receivers.size());
+        for (ResolveInfo info : receivers) {
+            ((BroadcastReceiver) Class.forName(info.activityInfo.name).getConstructor()
+                    .newInstance()).onReceive(app, intent);
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -203,5 +220,31 @@ public class ProviderJobsTest {
         assertNull(mResolver.query(STATUS, null, null, null, null));
         mResolver.insert(open, new ContentValues());
         assertEquals(List.of("8"), column(STATUS, "image_id", null, null));
+    }
+
+    @Test
+    public void ejectedCardRowsLeaveTheProvidersUntilMounted() throws Exception {
+        File[] photos = {new File(Environment.getExternalStorageDirectory(), "a.jpg"),
+                new File(SD_CARD, "b.jpg")};
+        for (int i = 0; i < photos.length; i++) {
+            ImageInfoItem item = new ImageInfoItem();
+            item.imageId = i + 1;
+            item.path = photos[i].getPath();
+            Uri status = FaceDbAccessor.insertImageMetadataStatus(mResolver,
+                    FaceDbAccessor.buildContentValuesImageMetadataStatus(
+                            RuntimeEnvironment.getApplication(), item));
+            faces(status, i + 1, i + 1);
+        }
+        List<String> both = List.of("1", "2");
+        assertEquals(both, column(STATUS, "image_id", null, null));
+        assertEquals(both, column(FACES, "image_id", null, null));
+
+        broadcast(Intent.ACTION_MEDIA_EJECT, SD_CARD);
+        assertEquals(List.of("1"), column(STATUS, "image_id", null, null));
+        assertEquals(List.of("1"), column(FACES, "image_id", null, null));
+
+        broadcast(Intent.ACTION_MEDIA_MOUNTED, SD_CARD);
+        assertEquals(both, column(STATUS, "image_id", null, null));
+        assertEquals(both, column(FACES, "image_id", null, null));
     }
 }
