@@ -35,11 +35,13 @@ import com.velnenor.photoanalyzer.sequence.BootSequence;
 import com.velnenor.photoanalyzer.sequence.FaceDetectionSequence;
 import com.velnenor.photoanalyzer.sequence.ImageForcedSequence;
 import com.velnenor.photoanalyzer.sequence.SimilarFaceDetectionSequence;
+import com.velnenor.photoanalyzer.util.ResourceUtil;
 import com.velnenor.photoanalyzer.util.Utils;
 
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -203,6 +205,11 @@ public class PhotoAnalyzerService extends Service {
         super.onCreate();
 
         this.iProcessState = new PhotoAnalyzerProcessState();
+        // The battery threshold and the background setting come from the initial_value resource.
+        Map<String, Integer> initialEntry = ResourceUtil.getInitialEntry(this);
+        iProcessState.updateBatteryPowerThreshold(
+                initialEntry.get(ResourceUtil.KEY_BATTERY_POWER_THRESHOLD));
+        iProcessState.updateSetting(initialEntry.get(ResourceUtil.KEY_BACKGROUND_PROCESS_SETTING));
         // On JELLY_BEAN and earlier, and on an emulator, the user is taken as active. Otherwise
         // the state comes from whether this process's user is running.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
