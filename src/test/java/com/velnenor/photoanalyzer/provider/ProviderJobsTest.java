@@ -1,5 +1,6 @@
 package com.velnenor.photoanalyzer.provider;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,33 +14,42 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.content.res.Resources;
 import android.database.Cursor;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.UserHandle;
-import android.os.storage.StorageManager;
-import android.os.storage.StorageVolume;
 
 import com.velnenor.android.hardware.FaceDetect;
 import com.velnenor.android.hardware.FaceDetectPicture.FacialMetadataResults;
 import com.velnenor.photoanalyzer.analysis.AnalyzedFaceInfoWriter;
+import com.velnenor.photoanalyzer.analysis.AnalyzedPhotoInfoWriter;
+import com.velnenor.photoanalyzer.analysis.PhotoAnalysis;
 import com.velnenor.photoanalyzer.database.FaceDbAccessor;
 import com.velnenor.photoanalyzer.database.FaceMetadataItem;
 import com.velnenor.photoanalyzer.database.ImageInfoItem;
+import com.velnenor.photoanalyzer.host.Host;
+import com.velnenor.photoanalyzer.lib.CalibParam;
+import com.velnenor.photoanalyzer.lib.FrameRect;
+import com.velnenor.photoanalyzer.lib.PhotoAnalyzerWrapper;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStorageManager;
 
+import java.awt.Graphics;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 /** Jobs 10, 11 and 12: the face data provider, the image extra provider and removable storage. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,28 +59,19 @@ public class ProviderJobsTest {
     private static final Uri STATUS = Uri.parse(FACE + "images/meta_status");
     private static final Uri FACES = Uri.parse(FACE + "images/facemetadata");
     private static final Uri CLUSTERS = Uri.parse(FACE + "images/clustering");
+    private static final Uri INFO =
+            Uri.parse("content://com.velnenor.photoanalyzer.provider.imageextra/external/imagesinfo");
     private static final int PRIMARY_ID = 0x00010001;
-    private static final File SD_CARD = new File(System.getProperty("java.io.tmpdir"), "sdcard1");
 
-    private final ContentResolver mResolver =
-            RuntimeEnvironment.getApplication().getContentResolver();
+    @Rule
+    public TemporaryFolder mTmp = new TemporaryFolder();
+
+    private final Application mApp = RuntimeEnvironment.getApplication();
+    private final ContentResolver mResolver = mApp.getContentResolver();
 
     @Before
-    public void mountStorage() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStorageManager storage = shadowOf(RuntimeEnvironment.getApplication()
-                .getSystemService(StorageManager.class));
-        storage.addStorageVolume(volume(Environment.getExternalStorageDirectory(),
-                "storage_internal", true, "1234-ABCD"));
-        storage.addStorageVolume(volume(SD_CARD, "storage_sd_card", false, "5678-EF01"));
-    }
-
-    private static StorageVolume volume(File path, String label, boolean primary, String uuid) {
-        Resources res = Resources.getSystem();
-        return new StorageVolume(uuid, path, path,
-                res.getString(res.getIdentifier(label, "string", "android")), primary, !primary,
-                false, false, false, 0, UserHandle.getUserHandleForUid(0), null, uuid,
-                Environment.MEDIA_MOUNTED);
+    public void boot() throws Exception {
+        Host.boot(100);
     }
 
     /**
@@ -79,14 +80,13 @@ public class ProviderJobsTest {
      * deliver it.
      */
     private void broadcast(String action, File path) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(action, Uri.fromFile(path));
-        app.sendBroadcast(intent);
-        List<ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(intent, 0);
+        mApp.sendBroadcast(intent);
+        List<ResolveInfo> receivers = mApp.getPackageManager().queryBroadcastReceivers(intent, 0);
         assertEquals(1, receivers.size());
         for (ResolveInfo info : receivers) {
             ((BroadcastReceiver) Class.forName(info.activityInfo.name).getConstructor()
-                    .newInstance()).onReceive(app, intent);
+                    .newInstance()).onReceive(mApp, intent);
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -120,7 +120,7 @@ public class ProviderJobsTest {
             results.faceData[i].featureVectore = new byte[] {(byte) clusters[i], 1};
         }
         AnalyzedFaceInfoWriter writer = new AnalyzedFaceInfoWriter(
-                RuntimeEnvironment.getApplication());
+                mApp);
         long statusId = ContentUris.parseId(status);
         List<FaceMetadataItem> saved = writer.saveFaceMetadata(results, imageId);
         writer.saveDetectDone(statusId);
@@ -133,7 +133,7 @@ public class ProviderJobsTest {
     }
 
     private File thumbnail(String name) throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+        File file = new File(mApp.getFilesDir(), name);
         assertTrue(file.createNewFile());
         return file;
     }
@@ -200,7 +200,7 @@ public class ProviderJobsTest {
         assertEquals(List.of("2"), column(face3, "clustering_id", null, null));
         assertEquals(List.of(), column(FACES, "_id", "image_id=?", new String[] {"8"}));
         assertTrue(thumb2.exists());
-        new AnalyzedFaceInfoWriter(RuntimeEnvironment.getApplication())
+        new AnalyzedFaceInfoWriter(mApp)
                 .saveClusterId((int) faces7.get(3).id, 1);
         assertEquals(List.of("P1"), column(ContentUris.withAppendedId(CLUSTERS, 1), "face_name",
                 null, null));
@@ -222,29 +222,92 @@ public class ProviderJobsTest {
         assertEquals(List.of("8"), column(STATUS, "image_id", null, null));
     }
 
-    @Test
-    public void ejectedCardRowsLeaveTheProvidersUntilMounted() throws Exception {
-        File[] photos = {new File(Environment.getExternalStorageDirectory(), "a.jpg"),
-                new File(SD_CARD, "b.jpg")};
-        for (int i = 0; i < photos.length; i++) {
-            ImageInfoItem item = new ImageInfoItem();
-            item.imageId = i + 1;
-            item.path = photos[i].getPath();
-            Uri status = FaceDbAccessor.insertImageMetadataStatus(mResolver,
-                    FaceDbAccessor.buildContentValuesImageMetadataStatus(
-                            RuntimeEnvironment.getApplication(), item));
-            faces(status, i + 1, i + 1);
+    /** Draws a 320x240 photo with a striped patch at the given x, as a JPEG. */
+    private File photo(int patchX) throws Exception {
+        BufferedImage img = new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB);
+        Graphics g = img.getGraphics();
+        for (int x = patchX; x < patchX + 40; x += 4) {
+            g.fillRect(x, 100, 2, 40);
         }
-        List<String> both = List.of("1", "2");
-        assertEquals(both, column(STATUS, "image_id", null, null));
-        assertEquals(both, column(FACES, "image_id", null, null));
+        File file = mTmp.newFile("p" + patchX + ".jpg");
+        ImageIO.write(img, "jpg", file);
+        return file;
+    }
 
-        broadcast(Intent.ACTION_MEDIA_EJECT, SD_CARD);
-        assertEquals(List.of("1"), column(STATUS, "image_id", null, null));
-        assertEquals(List.of("1"), column(FACES, "image_id", null, null));
+    /** Puts a photo on a volume into the media store and stores its analysis as the app does. */
+    private String analysed(File volume, int patchX) throws Exception {
+        Uri media = Host.addImage(photo(patchX), volume);
+        ImageInfoItem item = new ImageInfoItem();
+        item.imageId = ContentUris.parseId(media);
+        item.path = column(media, "_data", null, null).get(0);
+        PhotoAnalysis analysis = new PhotoAnalysis(mApp);
+        new AnalyzedPhotoInfoWriter(mApp).saveImagesInfo(item, analysis.analyze(
+                analysis.createInputParam(item.path, 0, new ArrayList<Rect>())));
+        faces(FaceDbAccessor.insertImageMetadataStatus(mResolver,
+                FaceDbAccessor.buildContentValuesImageMetadataStatus(mApp, item)), item.imageId, 1);
+        return String.valueOf(item.imageId);
+    }
 
-        broadcast(Intent.ACTION_MEDIA_MOUNTED, SD_CARD);
-        assertEquals(both, column(STATUS, "image_id", null, null));
-        assertEquals(both, column(FACES, "image_id", null, null));
+    @Test
+    public void imageExtraGivesRowsAsStoredAndTheirCleverCrop() throws Exception {
+        String left = analysed(Environment.getExternalStorageDirectory(), 20);
+        String right = analysed(Environment.getExternalStorageDirectory(), 260);
+        // A gallery's row for a photo not analysed yet, without meta.
+        ContentValues gallery = new ContentValues();
+        gallery.put("image_id", 99);
+        gallery.put("_data", column(Host.addImage(photo(140)), "_data", null, null).get(0));
+        mResolver.insert(INFO, gallery);
+
+        assertEquals(List.of(left, right, "99"), column(INFO, "image_id", null, null));
+        assertEquals(List.of(left, right), column(INFO.buildUpon()
+                .appendQueryParameter("limit", "2").build(), "image_id", null, null));
+        Map<String, byte[]> metas = new HashMap<>();
+        try (Cursor c = mResolver.query(INFO, new String[] {"image_id", "meta_data"}, null,
+                null, null)) {
+            while (c.moveToNext()) {
+                metas.put(c.getString(0), c.getBlob(1));
+            }
+        }
+        assertNull(metas.get("99"));
+
+        String[] crop = {"image_id", "x_ratio", "y_ratio", "width_ratio", "height_ratio"};
+        for (float aspect : new float[] {1, 2}) {
+            Uri uri = aspect == 1 ? INFO : INFO.buildUpon()
+                    .appendQueryParameter("crop_rect_aspect_ratio", "2").build();
+            CalibParam param = new CalibParam();
+            param.aspectRatio = aspect;
+            try (Cursor c = mResolver.query(uri, crop, null, null, "image_id")) {
+                assertEquals(3, c.getCount());
+                while (c.moveToNext()) {
+                    byte[] meta = metas.get(c.getString(0));
+                    FrameRect frame = meta == null ? new FrameRect()
+                            : PhotoAnalyzerWrapper.searchFraming(mApp, meta, param);
+                    float[] got = {c.getFloat(1), c.getFloat(2), c.getFloat(3), c.getFloat(4)};
+                    assertArrayEquals(new float[] {frame.x, frame.y, frame.width, frame.height},
+                            got, 0);
+                    if (meta != null) {
+                        assertEquals(aspect, got[2] * 320 / (got[3] * 240), 0.01);
+                    }
+                }
+            }
+        }
+    }
+
+    @Test
+    public void ejectedCardRowsLeaveBothProvidersUntilMounted() throws Exception {
+        String onPrimary = analysed(Environment.getExternalStorageDirectory(), 20);
+        String onCard = analysed(Host.card(), 260);
+        Uri[] uris = {STATUS, FACES, INFO};
+        for (Uri uri : uris) {
+            assertEquals(List.of(onPrimary, onCard), column(uri, "image_id", null, null));
+        }
+        broadcast(Intent.ACTION_MEDIA_EJECT, Host.card());
+        for (Uri uri : uris) {
+            assertEquals(List.of(onPrimary), column(uri, "image_id", null, null));
+        }
+        broadcast(Intent.ACTION_MEDIA_MOUNTED, Host.card());
+        for (Uri uri : uris) {
+            assertEquals(List.of(onPrimary, onCard), column(uri, "image_id", null, null));
+        }
     }
 }

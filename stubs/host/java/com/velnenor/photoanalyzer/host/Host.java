@@ -1,6 +1,7 @@
 /*
  * Stand-in for the device around the photo analyzer under Robolectric: it registers the media-store
- * and contacts stand-ins, mounts the external storage as the primary volume, keeps a sticky battery
+ * and contacts stand-ins, mounts the external storage as the primary volume and an SD card as a
+ * second, removable one, keeps a sticky battery
  * broadcast, puts photos into the media store, starts the service as the system would, and waits
  * for the service's own threads while running the main looper.
  */
@@ -47,6 +48,7 @@ public final class Host {
      * One storage root for all tests of a run: the app keeps storage paths in static fields.
      */
     private static File sRoot;
+    private static File sCard;
 
     private Host() {
     }
@@ -74,6 +76,14 @@ public final class Host {
         shadowOf(app().getSystemService(StorageManager.class)).addStorageVolume(
                 new StorageVolumeBuilder("primary", sRoot, internal, Process.myUserHandle(),
                         Environment.MEDIA_MOUNTED).setIsPrimary(true).setIsEmulated(true).build());
+        if (sCard == null) {
+            sCard = Files.createTempDirectory("sdcard").toFile();
+        }
+        String card = Resources.getSystem().getString(
+                Resources.getSystem().getIdentifier("storage_sd_card", "string", "android"));
+        shadowOf(app().getSystemService(StorageManager.class)).addStorageVolume(
+                new StorageVolumeBuilder("card", sCard, card, Process.myUserHandle(),
+                        Environment.MEDIA_MOUNTED).setIsPrimary(false).setIsRemovable(true).build());
         for (ProviderInfo provider : app().getPackageManager().getPackageInfo(
                 app().getPackageName(), PackageManager.GET_PROVIDERS).providers) {
             app().getContentResolver().acquireContentProviderClient(provider.authority).close();
@@ -90,9 +100,19 @@ public final class Host {
         idle();
     }
 
+    /** The SD card's root. */
+    public static File card() {
+        return sCard;
+    }
+
     /** Copies a photo into the camera folder and puts it into the media store. */
     public static Uri addImage(File photo) throws IOException {
-        File dcim = new File(sRoot, Environment.DIRECTORY_DCIM);
+        return addImage(photo, sRoot);
+    }
+
+    /** Copies a photo into the camera folder of the given volume and puts it into the media store. */
+    public static Uri addImage(File photo, File volume) throws IOException {
+        File dcim = new File(volume, Environment.DIRECTORY_DCIM);
         dcim.mkdirs();
         File file = new File(dcim, photo.getName());
         Files.copy(photo.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
