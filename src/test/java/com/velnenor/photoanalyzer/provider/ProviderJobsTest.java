@@ -61,7 +61,6 @@ public class ProviderJobsTest {
     private static final Uri CLUSTERS = Uri.parse(FACE + "images/clustering");
     private static final Uri INFO =
             Uri.parse("content://com.velnenor.photoanalyzer.provider.imageextra/external/imagesinfo");
-    private static final int PRIMARY_ID = 0x00010001;
 
     @Rule
     public TemporaryFolder mTmp = new TemporaryFolder();
@@ -101,11 +100,12 @@ public class ProviderJobsTest {
         return values;
     }
 
-    private Uri status(long imageId, int storageId) {
+    /** A status row for an image on the primary volume, as a gallery writes it. */
+    private Uri status(long imageId) {
         ContentValues values = new ContentValues();
         values.put("image_id", imageId);
         values.put("_data", "/photo" + imageId + ".jpg");
-        values.put("storage_id", storageId);
+        values.put("storage_id", 0x00010001);
         return mResolver.insert(STATUS, values);
     }
 
@@ -119,8 +119,7 @@ public class ProviderJobsTest {
             results.faceData[i].position = new FaceDetect.Rect(10 * i, 5, 8, 8);
             results.faceData[i].featureVectore = new byte[] {(byte) clusters[i], 1};
         }
-        AnalyzedFaceInfoWriter writer = new AnalyzedFaceInfoWriter(
-                mApp);
+        AnalyzedFaceInfoWriter writer = new AnalyzedFaceInfoWriter(mApp);
         long statusId = ContentUris.parseId(status);
         List<FaceMetadataItem> saved = writer.saveFaceMetadata(results, imageId);
         writer.saveDetectDone(statusId);
@@ -144,82 +143,94 @@ public class ProviderJobsTest {
         assertEquals(1, mResolver.update(uri, values, null, null));
     }
 
-    @Test
-    public void faceProviderAnswersItsUrisAndCascades() throws Exception {
-        Uri status7 = status(7, PRIMARY_ID);
-        Uri status8 = status(8, PRIMARY_ID);
-        List<FaceMetadataItem> faces7 = faces(status7, 7, 1, 1, 1, 2);
-        faces(status8, 8, 2);
-        assertEquals(List.of("2", "2"), column(STATUS, "status", null, null));
-
-        // A gallery names the two people and gives each a thumbnail.
-        File thumb1 = thumbnail("c1.jpg");
-        File thumb2 = thumbnail("c2.jpg");
+    /**
+     * Image 7 has three faces of person 1 and one of person 2, image 8 one of person 2; a gallery
+     * names the two people and gives each cluster a thumbnail. Returns image 7's faces.
+     */
+    private List<FaceMetadataItem> twoPeople(File... thumbnails) {
+        List<FaceMetadataItem> faces7 = faces(status(7), 7, 1, 1, 1, 2);
+        faces(status(8), 8, 2);
         for (int id = 1; id <= 2; id++) {
             ContentValues values = new ContentValues();
             values.put("clustering_id", id);
             values.put("face_name", "P" + id);
             values.put("is_preferred_detection", 1);
             assertEquals(ContentUris.withAppendedId(CLUSTERS, id), mResolver.insert(CLUSTERS, values));
+            setThumbnail(ContentUris.withAppendedId(CLUSTERS, id), thumbnails[id - 1]);
         }
-        setThumbnail(ContentUris.withAppendedId(CLUSTERS, 1), thumb1);
-        setThumbnail(ContentUris.withAppendedId(CLUSTERS, 2), thumb2);
+        return faces7;
+    }
 
+    @Test
+    public void faceProviderAnswersItsUrisAsWritten() throws Exception {
+        List<FaceMetadataItem> faces7 = twoPeople(thumbnail("c1.jpg"), thumbnail("c2.jpg"));
+        assertEquals(List.of("2", "2"), column(STATUS, "status", null, null));
+        assertEquals(List.of("8"), column(Uri.parse(STATUS + "/2"), "image_id", null, null));
+        assertEquals(List.of("2"), column(ContentUris.withAppendedId(FACES, faces7.get(3).id),
+                "clustering_id", null, null));
+        assertEquals(List.of("P2"), column(Uri.parse(CLUSTERS + "/2"), "face_name", null, null));
         assertEquals(List.of("P1", "P1", "P1", "P2", "P2"), column(
                 Uri.parse(FACE + "images/face_meta_clustering"), "face_name", null, null));
         assertEquals(5, column(Uri.parse(FACE + "images/all_facemetadata"), "_id", null, null)
                 .size());
+        // At most two faces of each original cluster.
         assertEquals(List.of("1", "1", "2", "2"), column(
                 Uri.parse(FACE + "images/facemetadata_optimize_clustering"),
                 "original_clustering_id", null, new String[] {"2"}));
-
-        // Identifying a face drops its thumbnail; registered faces show in the register view.
-        File faceThumb = thumbnail("f.jpg");
-        Uri face0 = ContentUris.withAppendedId(FACES, faces7.get(0).id);
-        setThumbnail(face0, faceThumb);
+        // Only identified faces of preferred clusters are registered.
+        assertEquals(List.of(), column(Uri.parse(FACE + "images/all_facemetadata_register"),
+                "clustering_id", null, null));
         ContentValues identified = new ContentValues();
         identified.put("is_identified", 1);
-        assertEquals(1, mResolver.update(face0, identified, null, null));
-        assertFalse(faceThumb.exists());
+        assertEquals(3, mResolver.update(FACES, identified, "clustering_id=1", null));
         assertEquals(List.of("1"), column(Uri.parse(FACE + "images/all_facemetadata_register"),
                 "clustering_id", null, null));
-
-        // A deleted face takes its thumbnail file along.
-        File faceThumb1 = thumbnail("f1.jpg");
-        Uri face1 = ContentUris.withAppendedId(FACES, faces7.get(1).id);
-        setThumbnail(face1, faceThumb1);
-        assertEquals(1, mResolver.delete(face1, null, null));
-        assertFalse(faceThumb1.exists());
-
-        // Resetting image 8 to status 0 deletes its face; cluster 2 keeps image 7's face until
-        // that face moves to cluster 1, and then goes with its thumbnail.
-        ContentValues reset = new ContentValues();
-        reset.put("status", 0);
-        assertEquals(1, mResolver.update(status8, reset, null, null));
-        Uri face3 = ContentUris.withAppendedId(FACES, faces7.get(3).id);
-        assertEquals(List.of("2"), column(face3, "clustering_id", null, null));
-        assertEquals(List.of(), column(FACES, "_id", "image_id=?", new String[] {"8"}));
-        assertTrue(thumb2.exists());
-        new AnalyzedFaceInfoWriter(mApp)
-                .saveClusterId((int) faces7.get(3).id, 1);
-        assertEquals(List.of("P1"), column(ContentUris.withAppendedId(CLUSTERS, 1), "face_name",
-                null, null));
-        assertEquals(List.of("1"), column(CLUSTERS, "clustering_id", null, null));
-        assertFalse(thumb2.exists());
-
-        // Deleting image 7's status row deletes its faces, and the emptied cluster goes with its
-        // thumbnail.
-        assertEquals(1, mResolver.delete(status7, null, null));
-        assertEquals(List.of(), column(FACES, "_id", null, null));
-        assertEquals(List.of(), column(CLUSTERS, "_id", null, null));
-        assertFalse(thumb1.exists());
 
         // open_database: a delete closes the face tables, an insert opens them again.
         Uri open = Uri.parse(FACE + "open_database");
         mResolver.delete(open, null, null);
         assertNull(mResolver.query(STATUS, null, null, null, null));
         mResolver.insert(open, new ContentValues());
-        assertEquals(List.of("8"), column(STATUS, "image_id", null, null));
+        assertEquals(List.of("7", "8"), column(STATUS, "image_id", null, null));
+    }
+
+    @Test
+    public void faceProviderTriggersCascadeAndRemoveThumbnails() throws Exception {
+        File thumb1 = thumbnail("c1.jpg");
+        File thumb2 = thumbnail("c2.jpg");
+        List<FaceMetadataItem> faces7 = twoPeople(thumb1, thumb2);
+
+        // Identifying a face drops its thumbnail; a deleted face takes its thumbnail along.
+        File[] faceThumbs = {thumbnail("f0.jpg"), thumbnail("f1.jpg")};
+        Uri[] faces = new Uri[2];
+        for (int i = 0; i < 2; i++) {
+            faces[i] = ContentUris.withAppendedId(FACES, faces7.get(i).id);
+            setThumbnail(faces[i], faceThumbs[i]);
+        }
+        ContentValues identified = new ContentValues();
+        identified.put("is_identified", 1);
+        assertEquals(1, mResolver.update(faces[0], identified, null, null));
+        assertFalse(faceThumbs[0].exists());
+        assertEquals(1, mResolver.delete(faces[1], null, null));
+        assertFalse(faceThumbs[1].exists());
+
+        // Resetting image 8 to status 0 deletes its face; cluster 2 keeps image 7's face until
+        // that face moves to cluster 1, and then goes with its thumbnail.
+        ContentValues reset = new ContentValues();
+        reset.put("status", 0);
+        assertEquals(1, mResolver.update(Uri.parse(STATUS + "/2"), reset, null, null));
+        assertEquals(List.of(), column(FACES, "_id", "image_id=?", new String[] {"8"}));
+        assertTrue(thumb2.exists());
+        new AnalyzedFaceInfoWriter(mApp).saveClusterId((int) faces7.get(3).id, 1);
+        assertEquals(List.of("1"), column(CLUSTERS, "clustering_id", null, null));
+        assertFalse(thumb2.exists());
+
+        // Deleting image 7's status row deletes its faces, and the emptied cluster goes with its
+        // thumbnail.
+        assertEquals(1, mResolver.delete(Uri.parse(STATUS + "/1"), null, null));
+        assertEquals(List.of(), column(FACES, "_id", null, null));
+        assertEquals(List.of(), column(CLUSTERS, "_id", null, null));
+        assertFalse(thumb1.exists());
     }
 
     /** Draws a 320x240 photo with a striped patch at the given x, as a JPEG. */
