@@ -32,6 +32,8 @@ import org.robolectric.annotation.Implements;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 
 import javax.imageio.ImageIO;
@@ -62,7 +64,10 @@ public class ShadowFaceDetectPicture extends ShadowFaceDetect {
         return detect(img.getRGB(0, 0, w, h, null, 0, w), w, h, rotationType, cb);
     }
 
-    /** The buffer as ImageUtil.pixelsToBuffer fills it: 4 bytes a pixel, R, G, B, A. */
+    /**
+     * The buffer as ImageUtil.pixelsToBuffer fills it on this host: Robolectric's
+     * Bitmap.copyPixelsToBuffer writes each pixel as an ARGB int in the buffer's native byte order.
+     */
     @Implementation
     protected int nativeMakeFacialMetadataRgbBinarySync(Object rgbData, Object cb) {
         RgbBinaryInfo info = (RgbBinaryInfo) rgbData;
@@ -72,10 +77,7 @@ public class ShadowFaceDetectPicture extends ShadowFaceDetect {
             return FaceDetect.FACEDETECT_PARAM_ERROR;
         }
         int[] px = new int[w * h];
-        for (int i = 0; i < px.length; i++) {
-            px[i] = (info.data[4 * i] & 0xff) << 16 | (info.data[4 * i + 1] & 0xff) << 8
-                    | (info.data[4 * i + 2] & 0xff);
-        }
+        ByteBuffer.wrap(info.data).order(ByteOrder.nativeOrder()).asIntBuffer().get(px);
         return detect(px, w, h, info.rotationType, cb);
     }
 

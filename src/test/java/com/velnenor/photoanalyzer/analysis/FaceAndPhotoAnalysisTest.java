@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.util.SparseArray;
 
@@ -14,9 +15,11 @@ import com.velnenor.android.hardware.FaceDetect;
 import com.velnenor.android.hardware.FaceDetectPicture;
 import com.velnenor.android.hardware.FaceDetectPicture.FacialMetadataResults;
 import com.velnenor.android.hardware.FaceDetectPicture.VerifyData;
+import com.velnenor.android.hardware.FaceDetectPictureFacade;
 import com.velnenor.photoanalyzer.lib.CalibParam;
 import com.velnenor.photoanalyzer.lib.FrameRect;
 import com.velnenor.photoanalyzer.lib.PhotoAnalyzerWrapper;
+import com.velnenor.photoanalyzer.util.ImageUtil;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -45,7 +48,8 @@ public class FaceAndPhotoAnalysisTest {
 
     /** Draws person 0 or 1 in the box: a skin-toned ellipse with that person's eyes and mouth. */
     private static void face(Graphics2D g, int person, int x, int y, int w, int h) {
-        int[][] features = {{22, 30, 18, 14, 60, 30, 30, 70, 40, 10}, {28, 50, 14, 16, 58, 50, 42, 80, 16, 8}};
+        int[][] features = {{22, 30, 18, 14, 60, 30, 30, 70, 40, 10},
+                {28, 50, 14, 16, 58, 50, 42, 80, 16, 8}};
         Color[][] colours = {{new Color(30, 60, 200), new Color(200, 30, 40)},
                 {new Color(20, 140, 40), new Color(60, 40, 30)}};
         int[] f = features[person];
@@ -102,19 +106,30 @@ public class FaceAndPhotoAnalysisTest {
     @Test
     public void detectFaceFindsTheDrawnFacesInSourcePixels() throws Exception {
         FaceAnalysis analysis = faceAnalysis();
-        FacialMetadataResults upright = analysis.detectFace(0,
-                jpeg(false, new int[] {0, 80, 100, 120, 160}, new int[] {1, 380, 140, 140, 180}));
+        String path =
+                jpeg(false, new int[] {0, 80, 100, 120, 160}, new int[] {1, 380, 140, 140, 180});
+        FacialMetadataResults upright = analysis.detectFace(0, path);
         assertEquals(2, upright.faceNum);
         assertBox(80, 100, 120, 160, upright.faceData[0].position);
         assertBox(380, 140, 140, 180, upright.faceData[1].position);
         assertEquals(FaceDetect.FEATURE_VECTOR_SIZE, upright.faceData[0].featureVectore.length);
 
-        // Stored sideways with orientation 90: the boxes stay in the stored pixels, (y, 640 - x - w).
+        // Stored sideways, orientation 90: the boxes are in the stored pixels, (y, 640 - x - w).
         FacialMetadataResults sideways = analysis.detectFace(90,
                 jpeg(true, new int[] {0, 80, 100, 120, 160}, new int[] {1, 380, 140, 140, 180}));
         assertEquals(2, sideways.faceNum);
         assertBox(140, 120, 180, 140, sideways.faceData[0].position);
         assertBox(100, 440, 160, 120, sideways.faceData[1].position);
+
+        // The same picture as the RGB buffer the program makes of a decoded bitmap.
+        FaceDetectPictureFacade.InputRgbBinaryInfo rgb =
+                new FaceDetectPictureFacade.InputRgbBinaryInfo();
+        rgb.data = ImageUtil.pixelsToBuffer(BitmapFactory.decodeFile(path));
+        rgb.width = 640;
+        rgb.height = 480;
+        FacialMetadataResults fromRgb = analysis.detectFace(rgb);
+        assertEquals(2, fromRgb.faceNum);
+        assertBox(380, 140, 140, 180, fromRgb.faceData[1].position);
 
         // No skin-toned area: no face.
         assertNull(analysis.detectFace(0, jpeg(false)));
@@ -156,7 +171,8 @@ public class FaceAndPhotoAnalysisTest {
         FrameRect frame = PhotoAnalyzerWrapper.searchFraming(mContext, meta, param);
         assertEquals(0.5, frame.width * 640 / (frame.height * 480), 0.01);
         assertEquals(1f, frame.height, 0.001);
-        assertTrue(frame.x >= 0 && frame.x + frame.width <= 1.0001);
+        // As wide as fits over the face (x 480 to 600), pushed back inside the picture.
+        assertEquals(400 / 640f, frame.x, 0.001);
         assertTrue(frame.x <= 480 / 640f && frame.x + frame.width >= 600 / 640f);
 
         // No faces: the frame goes over the cell with the most detail (a striped patch).
@@ -167,11 +183,11 @@ public class FaceAndPhotoAnalysisTest {
         File file = mTmp.newFile();
         ImageIO.write(img, "jpg", file);
         meta = analysis.analyze(analysis.createInputParam(file.getPath(), 0, new ArrayList<Rect>()));
-        param.aspectRatio = 1f;
+        param.aspectRatio = 2f;
         frame = PhotoAnalyzerWrapper.searchFraming(mContext, meta, param);
-        assertEquals(1.0, frame.width * 640 / (frame.height * 480), 0.01);
-        assertEquals(0f, frame.x, 0.001);
-        assertEquals(0f, 1 - frame.y - frame.height, 0.001);
+        assertEquals(2.0, frame.width * 640 / (frame.height * 480), 0.01);
+        assertEquals(1f, frame.width, 0.001);
+        assertEquals(1f, frame.y + frame.height, 0.001);
 
         assertNull(PhotoAnalyzerWrapper.searchFraming(mContext, new byte[] {1, 2, 3}, param));
     }
