@@ -49,7 +49,8 @@ public class ShadowFaceDetectPicture extends ShadowFaceDetect {
     }
 
     @Implementation
-    protected int nativeMakeFacialMetadataJpegFileSync(String filePath, int rotationType, Object cb) {
+    protected int nativeMakeFacialMetadataJpegFileSync(String filePath, int rotationType,
+            Object cb) {
         BufferedImage img = null;
         try {
             img = filePath == null ? null : ImageIO.read(new File(filePath));

@@ -33,7 +33,7 @@ import java.util.Properties;
 @Implements(className = "com.velnenor.photoanalyzer.lib.PhotoAnalyzer", isInAndroidSdk = false)
 public class ShadowPhotoAnalyzer {
 
-    private static final int MAGIC = 0x514d5331;
+    private static final int MAGIC = 0x51534d31;
     private static final int MAX_META = 16384;
     private static final int HEADER = 24;
 
@@ -115,7 +115,8 @@ public class ShadowPhotoAnalyzer {
             int columns = meta.getInt();
             int rows = meta.getInt();
             int faces = meta.getInt();
-            if (magic != MAGIC || w <= 0 || h <= 0 || columns <= 0 || rows <= 0 || faces > MAX_META) {
+            if (magic != MAGIC || w <= 0 || h <= 0 || columns <= 0 || rows <= 0
+                    || faces > MAX_META) {
                 return null;
             }
             double left = 1, top = 1, right = 0, bottom = 0;

@@ -182,7 +182,8 @@ public class FaceAndPhotoAnalysisTest {
         }
         File file = mTmp.newFile();
         ImageIO.write(img, "jpg", file);
-        meta = analysis.analyze(analysis.createInputParam(file.getPath(), 0, new ArrayList<Rect>()));
+        meta = analysis.analyze(
+                analysis.createInputParam(file.getPath(), 0, new ArrayList<Rect>()));
         param.aspectRatio = 2f;
         frame = PhotoAnalyzerWrapper.searchFraming(mContext, meta, param);
         assertEquals(2.0, frame.width * 640 / (frame.height * 480), 0.01);
