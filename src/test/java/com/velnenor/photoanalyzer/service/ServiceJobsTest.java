@@ -114,14 +114,22 @@ public class ServiceJobsTest {
     }
 
     @Test
-    public void addedImageIsAnalysedAndDeletedImageLosesItsRows() throws Exception {
-        enableAnalysis();
+    public void imageAddedOrSettingTurnedOnIsAnalysedAndDeletedImageLosesItsRows() throws Exception {
+        ContentValues off = new ContentValues();
+        off.put("photo_analysis_first_time", -1);
+        mResolver.update(SettingStore.Setting.CONTENT_URI, off, null, null);
         start("REQUEST_STANDBY");
         Uri image = Host.addImage(photo("a", 0, 200));
+        Thread.sleep(2500);
+        assertEquals(0, Host.count(STATUS, null));
+
+        enableAnalysis();
         Host.await("the added image analysed", () -> analysed() == 1 && Host.count(INFO, null) == 1);
+        Host.addImage(photo("b", 1, 200));
+        Host.await("the second image analysed", () -> analysed() == 2 && Host.count(INFO, null) == 2);
 
         mResolver.delete(image, null, null);
-        Host.await("its rows gone", () -> Host.count(STATUS, null) == 0 && Host.count(INFO, null) == 0);
+        Host.await("its rows gone", () -> Host.count(STATUS, null) == 1 && Host.count(INFO, null) == 1);
     }
 
     private void assertCluster(String name, String phonetic, int photoId) {

@@ -65,6 +65,7 @@ public final class Host {
         Robolectric.setupContentProvider(ContactsStandIn.class, ContactsContract.AUTHORITY);
         if (sRoot == null) {
             sRoot = Files.createTempDirectory("storage").toFile();
+            Runtime.getRuntime().addShutdownHook(new Thread(() -> delete(sRoot)));
         }
         ShadowEnvironment.setExternalStorageDirectory(sRoot.toPath());
         ShadowEnvironment.setExternalStoragePublicDirectory(sRoot.toPath());
@@ -80,6 +81,14 @@ public final class Host {
         }
         app().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(sRoot)));
         battery(batteryLevel, BatteryManager.BATTERY_STATUS_DISCHARGING);
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        for (int i = 0; children != null && i < children.length; i++) {
+            delete(children[i]);
+        }
+        file.delete();
     }
 
     public static void battery(int level, int status) {
