@@ -2,6 +2,7 @@ package com.velnenor.photoanalyzer.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,11 +107,30 @@ public class ServiceJobsTest {
     @Test
     public void photoAnalysisPassAnalysesEveryImage() throws Exception {
         enableAnalysis();
-        Host.addImage(photo("a1", 0, 100));
-        Host.addImage(photo("a2", 0, 380));
-        Host.addImage(photo("b", 1, 240));
+        long a1 = ContentUris.parseId(Host.addImage(photo("a1", 0, 100)));
+        long a2 = ContentUris.parseId(Host.addImage(photo("a2", 0, 380)));
+        long b = ContentUris.parseId(Host.addImage(photo("b", 1, 240)));
         start("REQUEST_PHOTO_ANALYSIS");
         Host.await("3 analysed images", () -> analysed() == 3 && Host.count(INFO, null) == 3);
+
+        assertEquals(cluster(a1), cluster(a2));
+        assertNotEquals(cluster(a1), cluster(b));
+        try (Cursor c = mResolver.query(INFO, new String[] {"meta_data"}, null, null, null)) {
+            while (c.moveToNext()) {
+                assertTrue(c.getBlob(0).length > 0);
+            }
+        }
+    }
+
+    /** The clustering id of the image's one face. */
+    private int cluster(long imageId) {
+        try (Cursor c = mResolver.query(FaceRecognitionStore.Images.FaceMetadata.CONTENT_URI,
+                new String[] {"clustering_id"}, "image_id = ?",
+                new String[] {String.valueOf(imageId)}, null)) {
+            assertEquals(1, c.getCount());
+            c.moveToFirst();
+            return c.getInt(0);
+        }
     }
 
     @Test
