@@ -47,6 +47,7 @@ public class ServiceJobsTest {
 
     private static final Uri STATUS = FaceRecognitionStore.Images.MetadataStatus.CONTENT_URI;
     private static final Uri INFO = ImageExtraStore.ImagesInfo.EXTERNAL_CONTENT_URI;
+    private static final Uri FACES = FaceRecognitionStore.Images.FaceMetadata.CONTENT_URI;
     private static final Uri CLUSTERS = FaceRecognitionStore.Images.Clustering.CONTENT_URI;
 
     @Rule
@@ -124,8 +125,7 @@ public class ServiceJobsTest {
 
     /** The clustering id of the image's one face. */
     private int cluster(long imageId) {
-        try (Cursor c = mResolver.query(FaceRecognitionStore.Images.FaceMetadata.CONTENT_URI,
-                new String[] {"clustering_id"}, "image_id = ?",
+        try (Cursor c = mResolver.query(FACES, new String[] {"clustering_id"}, "image_id = ?",
                 new String[] {String.valueOf(imageId)}, null)) {
             assertEquals(1, c.getCount());
             c.moveToFirst();
@@ -148,8 +148,11 @@ public class ServiceJobsTest {
         Host.addImage(photo("b", 1, 200));
         Host.await("the second image analysed", () -> analysed() == 2 && Host.count(INFO, null) == 2);
 
+        String[] id = {String.valueOf(ContentUris.parseId(image))};
+        assertEquals(1, Host.count(FACES, "image_id = ?", id));
         mResolver.delete(image, null, null);
         Host.await("its rows gone", () -> Host.count(STATUS, null) == 1 && Host.count(INFO, null) == 1);
+        assertEquals(0, Host.count(FACES, "image_id = ?", id));
     }
 
     private void assertCluster(String name, String phonetic, int photoId) {
