@@ -105,6 +105,11 @@ public class ServiceJobsTest {
         return Host.count(STATUS, "status = ?", "2");
     }
 
+    /** n images analysed, each with its imagesinfo row. */
+    private boolean analysed(int n) {
+        return analysed() == n && Host.count(INFO, null) == n;
+    }
+
     @Test
     public void photoAnalysisPassAnalysesEveryImage() throws Exception {
         enableAnalysis();
@@ -112,7 +117,7 @@ public class ServiceJobsTest {
         long a2 = ContentUris.parseId(Host.addImage(photo("a2", 0, 380)));
         long b = ContentUris.parseId(Host.addImage(photo("b", 1, 240)));
         start("REQUEST_PHOTO_ANALYSIS");
-        Host.await("3 analysed images", () -> analysed() == 3 && Host.count(INFO, null) == 3);
+        Host.await("3 analysed images", () -> analysed(3));
 
         assertEquals(cluster(a1), cluster(a2));
         assertNotEquals(cluster(a1), cluster(b));
@@ -134,7 +139,7 @@ public class ServiceJobsTest {
     }
 
     @Test
-    public void imageAddedOrSettingTurnedOnIsAnalysedAndDeletedImageLosesItsRows() throws Exception {
+    public void addedImageOrSettingOnIsAnalysedAndDeletedImageLosesItsRows() throws Exception {
         ContentValues off = new ContentValues();
         off.put("photo_analysis_first_time", -1);
         mResolver.update(SettingStore.Setting.CONTENT_URI, off, null, null);
@@ -144,14 +149,14 @@ public class ServiceJobsTest {
         assertEquals(0, Host.count(STATUS, null));
 
         enableAnalysis();
-        Host.await("the added image analysed", () -> analysed() == 1 && Host.count(INFO, null) == 1);
+        Host.await("the added image analysed", () -> analysed(1));
         Host.addImage(photo("b", 1, 200));
-        Host.await("the second image analysed", () -> analysed() == 2 && Host.count(INFO, null) == 2);
+        Host.await("the second image analysed", () -> analysed(2));
 
         String[] id = {String.valueOf(ContentUris.parseId(image))};
         assertEquals(1, Host.count(FACES, "image_id = ?", id));
         mResolver.delete(image, null, null);
-        Host.await("its rows gone", () -> Host.count(STATUS, null) == 1 && Host.count(INFO, null) == 1);
+        Host.await("its rows gone", () -> Host.count(STATUS, null) == 1 && analysed(1));
         assertEquals(0, Host.count(FACES, "image_id = ?", id));
     }
 

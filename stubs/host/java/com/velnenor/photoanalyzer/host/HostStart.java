@@ -12,6 +12,7 @@ package com.velnenor.photoanalyzer.host;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.os.IBinder;
 
 import com.velnenor.photoanalyzer.provider.face.FaceRecognitionStore;
 import com.velnenor.photoanalyzer.provider.imageextra.ImageExtraStore;
@@ -53,9 +54,11 @@ public class HostStart {
             Host.addImage(photo);
         }
 
-        ServiceController<PhotoAnalyzerService> service = Host.startService("REQUEST_PHOTO_ANALYSIS");
-        IRemotePhotoAnalyzer.Stub.asInterface(service.get().onBind(Host.intent("BIND_PHOTO_ANALYZER")))
-                .registerObserver(new IRemoteAnalysisProgressObserver.Stub() {
+        ServiceController<PhotoAnalyzerService> service =
+                Host.startService("REQUEST_PHOTO_ANALYSIS");
+        IBinder binder = service.get().onBind(Host.intent("BIND_PHOTO_ANALYZER"));
+        IRemotePhotoAnalyzer.Stub.asInterface(binder).registerObserver(
+                new IRemoteAnalysisProgressObserver.Stub() {
                     @Override
                     public void onChange(RemoteAnalysisProgress progress) {
                         mProgress = progress;
@@ -63,10 +66,12 @@ public class HostStart {
                 });
         Host.await("the analysis to settle", () -> mProgress.getImageCount() == photos.length
                 && mProgress.getAnalyzedImageCount() == photos.length
-                && Host.count(ImageExtraStore.ImagesInfo.EXTERNAL_CONTENT_URI, null) == photos.length);
+                && Host.count(ImageExtraStore.ImagesInfo.EXTERNAL_CONTENT_URI, null)
+                        == photos.length);
         service.destroy();
 
-        try (Cursor c = resolver.query(SettingStore.Setting.CONTENT_URI, SETTING, null, null, null)) {
+        try (Cursor c = resolver.query(SettingStore.Setting.CONTENT_URI, SETTING, null, null,
+                null)) {
             c.moveToFirst();
             System.out.println("setting: " + SETTING[0] + "=" + c.getInt(0) + " " + SETTING[1] + "="
                     + c.getInt(1));

@@ -33,7 +33,8 @@ public class MediaStoreStandIn extends ContentProvider {
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 
     static {
-        for (String path : new String[] {"external/images/media", "external/extended/images/media"}) {
+        for (String path : new String[] {"external/images/media",
+                "external/extended/images/media"}) {
             MATCHER.addURI(MediaStore.AUTHORITY, path, IMAGES);
             MATCHER.addURI(MediaStore.AUTHORITY, path + "/#", IMAGES);
         }
