@@ -29,6 +29,7 @@ import com.velnenor.photoanalyzer.service.PhotoAnalyzerService;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.function.BooleanSupplier;
 
@@ -43,7 +44,8 @@ public final class Host {
     public static final String ACTION = "com.velnenor.photoanalyzer.intent.action.";
 
     /**
-     * One storage root for all tests of a run: the app keeps storage paths in static fields.
+     * One storage root under target/ for all tests of a run: the app keeps storage paths in
+     * static fields.
      */
     private static File sRoot;
 
@@ -63,8 +65,8 @@ public final class Host {
         Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
         Robolectric.setupContentProvider(ContactsStandIn.class, ContactsContract.AUTHORITY);
         if (sRoot == null) {
-            sRoot = Files.createTempDirectory("storage").toFile();
-            Runtime.getRuntime().addShutdownHook(new Thread(() -> delete(sRoot)));
+            sRoot = Files.createTempDirectory(Files.createDirectories(Paths.get("target")),
+                    "storage").toFile();
         }
         ShadowEnvironment.setExternalStorageDirectory(sRoot.toPath());
         ShadowEnvironment.setExternalStoragePublicDirectory(sRoot.toPath());
@@ -80,14 +82,6 @@ public final class Host {
         }
         app().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(sRoot)));
         battery(batteryLevel, BatteryManager.BATTERY_STATUS_DISCHARGING);
-    }
-
-    private static void delete(File file) {
-        File[] children = file.listFiles();
-        for (int i = 0; children != null && i < children.length; i++) {
-            delete(children[i]);
-        }
-        file.delete();
     }
 
     public static void battery(int level, int status) {
