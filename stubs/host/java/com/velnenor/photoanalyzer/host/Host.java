@@ -65,8 +65,9 @@ public final class Host {
         Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
         Robolectric.setupContentProvider(ContactsStandIn.class, ContactsContract.AUTHORITY);
         if (sRoot == null) {
-            sRoot = Files.createTempDirectory(Files.createDirectories(Paths.get("target")),
-                    "storage").toFile();
+            sRoot = Files.createTempDirectory(
+                    Files.createDirectories(Paths.get("target").toAbsolutePath()), "storage")
+                    .toFile();
         }
         ShadowEnvironment.setExternalStorageDirectory(sRoot.toPath());
         ShadowEnvironment.setExternalStoragePublicDirectory(sRoot.toPath());
