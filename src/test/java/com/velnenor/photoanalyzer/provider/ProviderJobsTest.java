@@ -32,6 +32,7 @@ import com.velnenor.photoanalyzer.host.Host;
 import com.velnenor.photoanalyzer.lib.CalibParam;
 import com.velnenor.photoanalyzer.lib.FrameRect;
 import com.velnenor.photoanalyzer.lib.PhotoAnalyzerWrapper;
+import com.velnenor.photoanalyzer.provider.imageextra.ImageExtraStore;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -59,8 +60,7 @@ public class ProviderJobsTest {
     private static final Uri STATUS = Uri.parse(FACE + "images/meta_status");
     private static final Uri FACES = Uri.parse(FACE + "images/facemetadata");
     private static final Uri CLUSTERS = Uri.parse(FACE + "images/clustering");
-    private static final Uri INFO =
-            Uri.parse("content://com.velnenor.photoanalyzer.provider.imageextra/external/imagesinfo");
+    private static final Uri INFO = ImageExtraStore.ImagesInfo.EXTERNAL_CONTENT_URI;
 
     @Rule
     public TemporaryFolder mTmp = new TemporaryFolder();
@@ -155,7 +155,8 @@ public class ProviderJobsTest {
             values.put("clustering_id", id);
             values.put("face_name", "P" + id);
             values.put("is_preferred_detection", 1);
-            assertEquals(ContentUris.withAppendedId(CLUSTERS, id), mResolver.insert(CLUSTERS, values));
+            assertEquals(ContentUris.withAppendedId(CLUSTERS, id),
+                    mResolver.insert(CLUSTERS, values));
             setThumbnail(ContentUris.withAppendedId(CLUSTERS, id), thumbnails[id - 1]);
         }
         return faces7;

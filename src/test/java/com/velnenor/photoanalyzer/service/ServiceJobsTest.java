@@ -2,6 +2,7 @@ package com.velnenor.photoanalyzer.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,6 +47,7 @@ public class ServiceJobsTest {
 
     private static final Uri STATUS = FaceRecognitionStore.Images.MetadataStatus.CONTENT_URI;
     private static final Uri INFO = ImageExtraStore.ImagesInfo.EXTERNAL_CONTENT_URI;
+    private static final Uri FACES = FaceRecognitionStore.Images.FaceMetadata.CONTENT_URI;
     private static final Uri CLUSTERS = FaceRecognitionStore.Images.Clustering.CONTENT_URI;
 
     @Rule
@@ -103,25 +105,59 @@ public class ServiceJobsTest {
         return Host.count(STATUS, "status = ?", "2");
     }
 
-    @Test
-    public void photoAnalysisPassAnalysesEveryImage() throws Exception {
-        enableAnalysis();
-        Host.addImage(photo("a1", 0, 100));
-        Host.addImage(photo("a2", 0, 380));
-        Host.addImage(photo("b", 1, 240));
-        start("REQUEST_PHOTO_ANALYSIS");
-        Host.await("3 analysed images", () -> analysed() == 3 && Host.count(INFO, null) == 3);
+    /** n images analysed, each with its imagesinfo row. */
+    private boolean analysed(int n) {
+        return analysed() == n && Host.count(INFO, null) == n;
     }
 
     @Test
-    public void addedImageIsAnalysedAndDeletedImageLosesItsRows() throws Exception {
+    public void photoAnalysisPassAnalysesEveryImage() throws Exception {
         enableAnalysis();
+        long a1 = ContentUris.parseId(Host.addImage(photo("a1", 0, 100)));
+        long a2 = ContentUris.parseId(Host.addImage(photo("a2", 0, 380)));
+        long b = ContentUris.parseId(Host.addImage(photo("b", 1, 240)));
+        start("REQUEST_PHOTO_ANALYSIS");
+        Host.await("3 analysed images", () -> analysed(3));
+
+        assertEquals(cluster(a1), cluster(a2));
+        assertNotEquals(cluster(a1), cluster(b));
+        try (Cursor c = mResolver.query(INFO, new String[] {"meta_data"}, null, null, null)) {
+            while (c.moveToNext()) {
+                assertTrue(c.getBlob(0).length > 0);
+            }
+        }
+    }
+
+    /** The clustering id of the image's one face. */
+    private int cluster(long imageId) {
+        try (Cursor c = mResolver.query(FACES, new String[] {"clustering_id"}, "image_id = ?",
+                new String[] {String.valueOf(imageId)}, null)) {
+            assertEquals(1, c.getCount());
+            c.moveToFirst();
+            return c.getInt(0);
+        }
+    }
+
+    @Test
+    public void addedImageOrSettingOnIsAnalysedAndDeletedImageLosesItsRows() throws Exception {
+        ContentValues off = new ContentValues();
+        off.put("photo_analysis_first_time", -1);
+        mResolver.update(SettingStore.Setting.CONTENT_URI, off, null, null);
         start("REQUEST_STANDBY");
         Uri image = Host.addImage(photo("a", 0, 200));
-        Host.await("the added image analysed", () -> analysed() == 1 && Host.count(INFO, null) == 1);
+        Thread.sleep(2500);
+        assertEquals(0, Host.count(STATUS, null));
 
+        enableAnalysis();
+        Host.await("the added image analysed", () -> analysed(1));
+        Host.addImage(photo("b", 1, 200));
+        Host.await("the second image analysed", () -> analysed(2));
+
+        String[] id = {String.valueOf(ContentUris.parseId(image))};
+        assertEquals(1, Host.count(FACES, "image_id = ?", id));
         mResolver.delete(image, null, null);
-        Host.await("its rows gone", () -> Host.count(STATUS, null) == 0 && Host.count(INFO, null) == 0);
+        Host.await("its rows gone", () -> Host.count(STATUS, null) == 1 && analysed(1));
+        assertEquals(0, Host.count(FACES, "image_id = ?", id));
     }
 
     private void assertCluster(String name, String phonetic, int photoId) {

@@ -1,9 +1,9 @@
 /*
  * Stand-in for the device around the photo analyzer under Robolectric: it registers the media-store
  * and contacts stand-ins, mounts the external storage as the primary volume and an SD card as a
- * second, removable one, keeps a sticky battery
- * broadcast, puts photos into the media store, starts the service as the system would, and waits
- * for the service's own threads while running the main looper.
+ * second, removable one, keeps a sticky battery broadcast, puts photos into the media store, starts
+ * the service as the system would, and waits for the service's own threads while running the main
+ * looper.
  */
 package com.velnenor.photoanalyzer.host;
 
@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
@@ -31,6 +30,7 @@ import com.velnenor.photoanalyzer.service.PhotoAnalyzerService;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.function.BooleanSupplier;
 
@@ -45,7 +45,8 @@ public final class Host {
     public static final String ACTION = "com.velnenor.photoanalyzer.intent.action.";
 
     /**
-     * One storage root for all tests of a run: the app keeps storage paths in static fields.
+     * One storage root under target/ for all tests of a run: the app keeps storage paths in
+     * static fields.
      */
     private static File sRoot;
     private static File sCard;
@@ -59,14 +60,17 @@ public final class Host {
 
     /**
      * Registers the stand-ins and mounts the primary volume (described as the system's internal
-     * storage, which is how storage/StorageManagerWrapper knows it); then creates the manifest's
+     * storage, which is how storage/StorageManagerWrapper knows it) and an SD card as a second,
+     * removable volume; then creates the manifest's
      * providers, sends MEDIA_MOUNTED and puts a sticky battery broadcast of the given level.
      */
     public static void boot(int batteryLevel) throws Exception {
         Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
         Robolectric.setupContentProvider(ContactsStandIn.class, ContactsContract.AUTHORITY);
         if (sRoot == null) {
-            sRoot = Files.createTempDirectory("storage").toFile();
+            sRoot = Files.createTempDirectory(
+                    Files.createDirectories(Paths.get("target").toAbsolutePath()), "storage")
+                    .toFile();
         }
         ShadowEnvironment.setExternalStorageDirectory(sRoot.toPath());
         ShadowEnvironment.setExternalStoragePublicDirectory(sRoot.toPath());
@@ -77,13 +81,14 @@ public final class Host {
                 new StorageVolumeBuilder("primary", sRoot, internal, Process.myUserHandle(),
                         Environment.MEDIA_MOUNTED).setIsPrimary(true).setIsEmulated(true).build());
         if (sCard == null) {
-            sCard = Files.createTempDirectory("sdcard").toFile();
+            sCard = Files.createTempDirectory(sRoot.toPath().getParent(), "sdcard").toFile();
         }
         String card = Resources.getSystem().getString(
                 Resources.getSystem().getIdentifier("storage_sd_card", "string", "android"));
         shadowOf(app().getSystemService(StorageManager.class)).addStorageVolume(
                 new StorageVolumeBuilder("card", sCard, card, Process.myUserHandle(),
-                        Environment.MEDIA_MOUNTED).setIsPrimary(false).setIsRemovable(true).build());
+                        Environment.MEDIA_MOUNTED).setIsPrimary(false).setIsRemovable(true)
+                        .build());
         for (ProviderInfo provider : app().getPackageManager().getPackageInfo(
                 app().getPackageName(), PackageManager.GET_PROVIDERS).providers) {
             app().getContentResolver().acquireContentProviderClient(provider.authority).close();
@@ -110,7 +115,7 @@ public final class Host {
         return addImage(photo, sRoot);
     }
 
-    /** Copies a photo into the camera folder of the given volume and puts it into the media store. */
+    /** Copies a photo into the camera folder of a volume and puts it into the media store. */
     public static Uri addImage(File photo, File volume) throws IOException {
         File dcim = new File(volume, Environment.DIRECTORY_DCIM);
         dcim.mkdirs();
