@@ -345,11 +345,16 @@ public class FaceDetectionSequence extends Sequence {
                     srcData.yaw = faceData.yaw;
                     SparseIntArray clusterIdSimilarityScores = mFaceAnalysis.getClusterIdScores(
                             srcData, cmpVerifyDataList);
-                    // keyAtとgetが同じインデックスを指すように取り出してください。
-                    // keyAtとgetが異なるインデックスを取り出してしまうおそれがありますので
-                    // 必ず同じインデックスを取り出してください。
-                    int clusterId = clusterIdSimilarityScores.keyAt(clusterIdSimilarityScores
-                            .size() - 1);
+                    // The array is ordered by cluster id, so the best cluster is the index
+                    // holding the largest score (the later one on a tie), not the last index.
+                    int best = 0;
+                    for (int i = 1; i < clusterIdSimilarityScores.size(); i++) {
+                        if (clusterIdSimilarityScores.valueAt(i)
+                                >= clusterIdSimilarityScores.valueAt(best)) {
+                            best = i;
+                        }
+                    }
+                    int clusterId = clusterIdSimilarityScores.keyAt(best);
                     int similarityScore = clusterIdSimilarityScores.get(clusterId);
                     ((FaceDataEx) faceData).clusteringId = clusterId;
 

@@ -675,6 +675,10 @@ public class PhotoAnalyzerService extends Service {
                         if (Intent.ACTION_USER_FOREGROUND.equals(action)) {
 
                             iProcessState.updateUserActiveState(true);
+                            // Held background work resumes, as on the other state changes.
+                            if (iProcessState.isBackgroundProcessAvailable()) {
+                                sendBootMessage();
+                            }
 
                         } else if (Intent.ACTION_USER_BACKGROUND.equals(action)) {
 
@@ -767,9 +771,8 @@ public class PhotoAnalyzerService extends Service {
                 Message message = itr.next();
                 if (aRequestId.equals(message.getMessageId())) {
                     mFgMessageHandler.cancel(message);
+                    itr.remove();
                 }
-
-                itr.remove();
             }
         }
     }
@@ -781,9 +784,8 @@ public class PhotoAnalyzerService extends Service {
                 if (aRequestId.equals(message.getMessageId())) {
                     mFgMessageHandler.remove(message);
                     mFgMessageHandler.cancel(message);
+                    itr.remove();
                 }
-
-                itr.remove();
             }
         }
     }

@@ -3,6 +3,7 @@ package com.velnenor.photoanalyzer.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.PowerManager;
+import android.os.RemoteException;
 import android.provider.ContactsContract;
 
 import com.velnenor.photoanalyzer.host.Host;
@@ -237,6 +239,21 @@ public class ServiceJobsTest {
     }
 
     @Test
+    public void backgroundUserHoldsThePassUntilForeground() throws Exception {
+        enableAnalysis();
+        ServiceController<PhotoAnalyzerService> service = start("REQUEST_STANDBY");
+        Host.app().sendBroadcast(new Intent(Intent.ACTION_USER_BACKGROUND));
+        Host.addImage(photo("a", 0, 200));
+        service.withIntent(Host.intent("REQUEST_PHOTO_ANALYSIS")).startCommand(0, 2);
+        Thread.sleep(2500);
+        Host.idle();
+        assertEquals(0, Host.count(STATUS, null));
+
+        Host.app().sendBroadcast(new Intent(Intent.ACTION_USER_FOREGROUND));
+        Host.await("the image analysed", () -> analysed() == 1);
+    }
+
+    @Test
     public void shutdownStopsTheService() {
         ServiceController<PhotoAnalyzerService> service = start("REQUEST_STANDBY");
         Host.app().sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
@@ -247,5 +264,195 @@ public class ServiceJobsTest {
         service.destroy();
         assertTrue(shadowOf(Host.app())
                 .getReceiversForIntent(new Intent(Intent.ACTION_BATTERY_CHANGED)).isEmpty());
+    }
+
+    /** A client's callbacks, queued as they arrive. */
+    private static class Client extends IRemoteFaceRecognitionCallback.Stub {
+        final java.util.concurrent.LinkedBlockingQueue<Object> mCalls =
+                new java.util.concurrent.LinkedBlockingQueue<>();
+        volatile java.util.concurrent.CountDownLatch mHold =
+                new java.util.concurrent.CountDownLatch(0);
+
+        @Override
+        public void onRecognitionComplete(FaceRecognitionResult result) {
+            java.util.concurrent.CountDownLatch hold = mHold;
+            mCalls.add(result);
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+
+        Object next() throws InterruptedException {
+            Host.idle();
+            Object call = mCalls.poll(60, java.util.concurrent.TimeUnit.SECONDS);
+            assertNotNull("no callback", call);
+            return call;
+        }
+    }
+
+    /** Analyses the photos of person 0 (at x 100) and person 1, and names person 0 "Ann". */
+    private void analyseAndNameAnn() throws Exception {
+        enableAnalysis();
+        mAnn = ContentUris.parseId(Host.addImage(photo("a", 0, 100)));
+        mBob = ContentUris.parseId(Host.addImage(photo("b", 1, 240)));
+        start("REQUEST_PHOTO_ANALYSIS");
+        Host.await("2 analysed images", () -> analysed(2));
+        String[] cluster = {String.valueOf(cluster(mAnn))};
+        ContentValues named = new ContentValues();
+        named.put("face_name", "Ann");
+        named.put("is_preferred_detection", 1);
+        named.put("clustering_id", cluster[0]);
+        mResolver.insert(CLUSTERS, named);
+        ContentValues identified = new ContentValues();
+        identified.put("is_identified", 1);
+        mResolver.update(FACES, identified, "clustering_id = ?", cluster);
+    }
+
+    private long mAnn;
+    private long mBob;
+
+    private FaceRecognitionParam request(String uuid, File jpeg) throws Exception {
+        FaceRecognitionParam param = new FaceRecognitionParam();
+        param.mRequestUuid = uuid;
+        param.mJpgbinary = java.nio.file.Files.readAllBytes(jpeg.toPath());
+        String[] faces = {"face", "empty"};
+        android.graphics.Rect[] rects = {new android.graphics.Rect(90, 110, 270, 330),
+            new android.graphics.Rect(400, 40, 600, 160)};
+        for (int i = 0; i < 2; i++) {
+            FaceRecognitionParam.RectParams rect = new FaceRecognitionParam.RectParams();
+            rect.mFaceUuid = faces[i];
+            rect.mFaceRect = rects[i];
+            param.mRectList.add(rect);
+        }
+        return param;
+    }
+
+    private static String codes(FaceRecognitionResult result) {
+        StringBuilder codes = new StringBuilder(result.mRequestUuid);
+        for (FaceRecognitionResult.FaceInfo info : result.mFaceInfoList) {
+            codes.append(' ').append(info.mFaceUuid).append('=').append(info.mErrorCode)
+                    .append(info.mName == null ? "" : ":" + info.mName);
+        }
+        return codes.toString();
+    }
+
+    @Test
+    public void faceRecognitionNamesTheKnownFaceAndCodesTheOthers() throws Exception {
+        analyseAndNameAnn();
+        PhotoAnalyzerService service = mServices.get(0).get();
+        Intent bind = Host.intent("BIND_FACE_RECOGNITION");
+        IRemoteFaceRecognition remote =
+                IRemoteFaceRecognition.Stub.asInterface(service.onBind(bind));
+        Client client = new Client();
+        remote.requestFaceRecognition(request("ann", photo("ann", 0, 100)), client);
+        assertEquals("ann face=1:Ann empty=2", codes((FaceRecognitionResult) client.next()));
+        remote.requestFaceRecognition(request("bob", photo("bob", 1, 100)), client);
+        assertEquals("bob face=3 empty=2", codes((FaceRecognitionResult) client.next()));
+
+        // The client holds the handler in its callback while two more requests queue; each is
+        // cancelled on its own and answers code 4.
+        client.mHold = new java.util.concurrent.CountDownLatch(1);
+        remote.requestFaceRecognition(request("held", photo("held", 0, 100)), client);
+        assertEquals("held face=1:Ann empty=2", codes((FaceRecognitionResult) client.next()));
+        remote.requestFaceRecognition(request("one", photo("one", 0, 100)), client);
+        remote.requestFaceRecognition(request("two", photo("two", 0, 100)), client);
+        remote.cancel("one");
+        remote.cancel("two");
+        client.mHold.countDown();
+        assertEquals("one face=4 empty=4", codes((FaceRecognitionResult) client.next()));
+        assertEquals("two face=4 empty=4", codes((FaceRecognitionResult) client.next()));
+        service.onUnbind(bind);
+    }
+
+    @Test
+    public void similarFaceSearchReportsTheUnnamedLookAlikesThenCompletes() throws Exception {
+        enableAnalysis();
+        long a1 = ContentUris.parseId(Host.addImage(photo("a1", 0, 100)));
+        long a2 = ContentUris.parseId(Host.addImage(photo("a2", 0, 380)));
+        Host.addImage(photo("b", 1, 240));
+        start("REQUEST_PHOTO_ANALYSIS");
+        Host.await("3 analysed images", () -> analysed(3));
+
+        PhotoAnalyzerService service = mServices.get(0).get();
+        Intent bind = Host.intent("BIND_SEARCH_SIMILAR_FACE");
+        IRemoteSimilarFaceRecognition remote =
+                IRemoteSimilarFaceRecognition.Stub.asInterface(service.onBind(bind));
+        java.util.concurrent.LinkedBlockingQueue<String> calls =
+                new java.util.concurrent.LinkedBlockingQueue<>();
+        java.util.concurrent.CountDownLatch hold = new java.util.concurrent.CountDownLatch(1);
+        IRemoteSimilarFaceCallback callback = new IRemoteSimilarFaceCallback.Stub() {
+            @Override
+            public void onUpdate(String id, int[] faceIds) {
+                calls.add(id + " update " + java.util.Arrays.toString(faceIds));
+            }
+
+            @Override
+            public void onComplete(String id, int result) throws RemoteException {
+                calls.add(id + " complete " + result);
+                try {
+                    hold.await();
+                } catch (InterruptedException e) {
+                    throw new RemoteException();
+                }
+            }
+        };
+        int[] target = {faceId(a1)};
+        remote.requestSearchSimilarFaces("s1", target, new int[0], callback);
+        assertEquals("s1 update [" + faceId(a2) + "]", calls.poll(60, java.util.concurrent.TimeUnit.SECONDS));
+        assertEquals("s1 complete 1", calls.poll(60, java.util.concurrent.TimeUnit.SECONDS));
+        // s1's callback holds the handler while two more searches queue; each is dropped on its
+        // own cancel, so after the release only s2's error comes.
+        remote.requestSearchSimilarFaces("one", target, new int[0], callback);
+        remote.requestSearchSimilarFaces("two", target, new int[0], callback);
+        remote.cancelRequest("one");
+        remote.cancelRequest("two");
+        remote.requestSearchSimilarFaces("s2", new int[0], new int[0], callback);
+        hold.countDown();
+        assertEquals("s2 complete 8", calls.poll(60, java.util.concurrent.TimeUnit.SECONDS));
+        service.onUnbind(bind);
+    }
+
+    private int faceId(long imageId) {
+        try (Cursor c = mResolver.query(FACES, new String[] {"_id"}, "image_id = ?",
+                new String[] {String.valueOf(imageId)}, null)) {
+            assertTrue(c.moveToFirst());
+            return c.getInt(0);
+        }
+    }
+
+    @Test
+    public void progressObserverHearsTheCountsAtOnceAndAsAnalysisMoves() throws Exception {
+        enableAnalysis();
+        Host.addImage(photo("a", 0, 100));
+        ServiceController<PhotoAnalyzerService> controller = start("REQUEST_STANDBY");
+        Intent bind = Host.intent("BIND_PHOTO_ANALYZER");
+        IRemotePhotoAnalyzer remote =
+                IRemotePhotoAnalyzer.Stub.asInterface(controller.get().onBind(bind));
+        List<String> changes = java.util.Collections.synchronizedList(new ArrayList<>());
+        IRemoteAnalysisProgressObserver observer = new IRemoteAnalysisProgressObserver.Stub() {
+            @Override
+            public void onChange(RemoteAnalysisProgress progress) {
+                changes.add(progress.getImageCount() + "/" + progress.getAnalyzedImageCount());
+            }
+        };
+        remote.registerObserver(observer);
+        assertEquals("[1/0]", changes.toString());
+        controller.withIntent(Host.intent("REQUEST_PHOTO_ANALYSIS")).startCommand(0, 2);
+        Host.await("1/1 heard", () -> changes.contains("1/1"));
+
+        remote.unregisterObserver(IRemoteAnalysisProgressObserver.Stub.asInterface(
+                observer.asBinder()));
+        int heard = changes.size();
+        Host.addImage(photo("b", 1, 240));
+        Host.await("the second image analysed", () -> analysed() == 2);
+        assertEquals(heard, changes.size());
+        try {
+            remote.registerObserver(null);
+            org.junit.Assert.fail("null observer accepted");
+        } catch (IllegalArgumentException expected) {
+        }
+        controller.get().onUnbind(bind);
     }
 }
