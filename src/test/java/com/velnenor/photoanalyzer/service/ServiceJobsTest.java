@@ -132,7 +132,12 @@ public class ServiceJobsTest {
 
     /** The clustering id of the image's one face. */
     private int cluster(long imageId) {
-        try (Cursor c = mResolver.query(FACES, new String[] {"clustering_id"}, "image_id = ?",
+        return face(imageId, "clustering_id");
+    }
+
+    /** A column of the image's one face. */
+    private int face(long imageId, String column) {
+        try (Cursor c = mResolver.query(FACES, new String[] {column}, "image_id = ?",
                 new String[] {String.valueOf(imageId)}, null)) {
             assertEquals(1, c.getCount());
             c.moveToFirst();
@@ -398,9 +403,9 @@ public class ServiceJobsTest {
                 }
             }
         };
-        int[] target = {faceId(a1)};
+        int[] target = {face(a1, "_id")};
         remote.requestSearchSimilarFaces("s1", target, new int[0], callback);
-        assertEquals("s1 update [" + faceId(a2) + "]", calls.poll(60, java.util.concurrent.TimeUnit.SECONDS));
+        assertEquals("s1 update [" + face(a2, "_id") + "]", calls.poll(60, java.util.concurrent.TimeUnit.SECONDS));
         assertEquals("s1 complete 1", calls.poll(60, java.util.concurrent.TimeUnit.SECONDS));
         // s1's callback holds the handler while two more searches queue; each is dropped on its
         // own cancel, so after the release only s2's error comes.
@@ -412,14 +417,6 @@ public class ServiceJobsTest {
         hold.countDown();
         assertEquals("s2 complete 8", calls.poll(60, java.util.concurrent.TimeUnit.SECONDS));
         service.onUnbind(bind);
-    }
-
-    private int faceId(long imageId) {
-        try (Cursor c = mResolver.query(FACES, new String[] {"_id"}, "image_id = ?",
-                new String[] {String.valueOf(imageId)}, null)) {
-            assertTrue(c.moveToFirst());
-            return c.getInt(0);
-        }
     }
 
     @Test

@@ -90,16 +90,8 @@ public class ContactsStandIn extends ContentProvider {
     }
 
     private static String[] args(Uri uri, String[] selectionArgs) {
-        if (MATCHER.match(uri) != 2) {
-            return selectionArgs;
-        }
-        int count = selectionArgs == null ? 0 : selectionArgs.length;
-        String[] args = new String[count + 1];
-        args[0] = uri.getLastPathSegment();
-        if (count > 0) {
-            System.arraycopy(selectionArgs, 0, args, 1, count);
-        }
-        return args;
+        return MATCHER.match(uri) == 2 ? MediaStoreStandIn.idFirst(uri, selectionArgs)
+                : selectionArgs;
     }
 
     private void notifyContacts() {

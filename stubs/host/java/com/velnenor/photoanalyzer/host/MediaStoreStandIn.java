@@ -158,11 +158,12 @@ public class MediaStoreStandIn extends ContentProvider {
         return uri.getLastPathSegment().matches("\\d+");
     }
 
-    /** The id of a row URI goes first, before the caller's own arguments. */
     private static String[] args(Uri uri, String[] selectionArgs) {
-        if (!hasId(uri)) {
-            return selectionArgs;
-        }
+        return hasId(uri) ? idFirst(uri, selectionArgs) : selectionArgs;
+    }
+
+    /** The id of a row URI goes first, before the caller's own arguments; the contacts too. */
+    static String[] idFirst(Uri uri, String[] selectionArgs) {
         int count = selectionArgs == null ? 0 : selectionArgs.length;
         String[] args = new String[count + 1];
         args[0] = uri.getLastPathSegment();
