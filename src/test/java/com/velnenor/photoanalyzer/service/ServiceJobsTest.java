@@ -12,6 +12,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.PowerManager;
@@ -83,12 +84,27 @@ public class ServiceJobsTest {
         mResolver.update(SettingStore.Setting.CONTENT_URI, values, null, null);
     }
 
-    /** A JPEG of one drawn person: a skin-toned face with that person's eyes and mouth. */
+    /** A 640x480 JPEG of one drawn person: a skin-toned face with that person's eyes and mouth. */
     private File photo(String name, int person, int x) throws Exception {
-        BufferedImage image = new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB);
+        return photo(name, person, x, 1, false);
+    }
+
+    /**
+     * The same drawn scale times as big; a portrait one is drawn 480 wide and 640 high, stored
+     * turned a quarter counter-clockwise, with EXIF orientation 6 to turn it back.
+     */
+    private File photo(String name, int person, int x, int scale, boolean portrait)
+            throws Exception {
+        BufferedImage image =
+                new BufferedImage(640 * scale, 480 * scale, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
         g.setColor(new Color(120, 170, 220));
-        g.fillRect(0, 0, 640, 480);
+        g.fillRect(0, 0, 640 * scale, 480 * scale);
+        if (portrait) {
+            g.translate(0, 480 * scale);
+            g.rotate(-Math.PI / 2);
+        }
+        g.scale(scale, scale);
         g.setColor(new Color(226, 174, 138));
         g.fillOval(x, 120, 160, 200);
         g.setColor(person == 0 ? new Color(40, 60, 190) : new Color(30, 130, 50));
@@ -100,6 +116,11 @@ public class ServiceJobsTest {
         g.dispose();
         File file = new File(mTmp.getRoot(), name + ".jpg");
         ImageIO.write(image, "jpg", file);
+        if (portrait) {
+            ExifInterface exif = new ExifInterface(file);
+            exif.setAttribute(ExifInterface.TAG_ORIENTATION, "6");
+            exif.saveAttributes();
+        }
         return file;
     }
 
@@ -115,8 +136,9 @@ public class ServiceJobsTest {
     @Test
     public void photoAnalysisPassAnalysesEveryImage() throws Exception {
         enableAnalysis();
-        long a1 = ContentUris.parseId(Host.addImage(photo("a1", 0, 100)));
-        long a2 = ContentUris.parseId(Host.addImage(photo("a2", 0, 380)));
+        // A camera-sized photo and a portrait one (EXIF orientation 6) of the same person.
+        long a1 = ContentUris.parseId(Host.addImage(photo("a1", 0, 100, 2, false)));
+        long a2 = ContentUris.parseId(Host.addImage(photo("a2", 0, 160, 1, true)));
         long b = ContentUris.parseId(Host.addImage(photo("b", 1, 240)));
         start("REQUEST_PHOTO_ANALYSIS");
         Host.await("3 analysed images", () -> analysed(3));
@@ -127,6 +149,13 @@ public class ServiceJobsTest {
             while (c.moveToNext()) {
                 assertTrue(c.getBlob(0).length > 0);
             }
+        }
+        // The portrait is analysed upright: its square crop spans its whole width.
+        try (Cursor c = mResolver.query(INFO, new String[] {"width_ratio", "height_ratio"},
+                "image_id = ?", new String[] {String.valueOf(a2)}, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(1f, c.getFloat(0), 0.01f);
+            assertEquals(0.75f, c.getFloat(1), 0.01f);
         }
     }
 
@@ -318,13 +347,15 @@ public class ServiceJobsTest {
     private long mAnn;
     private long mBob;
 
-    private FaceRecognitionParam request(String uuid, File jpeg) throws Exception {
+    /** A request for a 1280x960 photo: a rect on the person's face and one on no face. */
+    private FaceRecognitionParam request(String uuid, int person) throws Exception {
         FaceRecognitionParam param = new FaceRecognitionParam();
         param.mRequestUuid = uuid;
-        param.mJpgbinary = java.nio.file.Files.readAllBytes(jpeg.toPath());
+        param.mJpgbinary = java.nio.file.Files.readAllBytes(
+                photo(uuid, person, 100, 2, false).toPath());
         String[] faces = {"face", "empty"};
-        android.graphics.Rect[] rects = {new android.graphics.Rect(90, 110, 270, 330),
-            new android.graphics.Rect(400, 40, 600, 160)};
+        android.graphics.Rect[] rects = {new android.graphics.Rect(180, 220, 540, 660),
+            new android.graphics.Rect(800, 80, 1200, 320)};
         for (int i = 0; i < 2; i++) {
             FaceRecognitionParam.RectParams rect = new FaceRecognitionParam.RectParams();
             rect.mFaceUuid = faces[i];
@@ -351,18 +382,18 @@ public class ServiceJobsTest {
         IRemoteFaceRecognition remote =
                 IRemoteFaceRecognition.Stub.asInterface(service.onBind(bind));
         Client client = new Client();
-        remote.requestFaceRecognition(request("ann", photo("ann", 0, 100)), client);
+        remote.requestFaceRecognition(request("ann", 0), client);
         assertEquals("ann face=1:Ann empty=2", codes((FaceRecognitionResult) client.next()));
-        remote.requestFaceRecognition(request("bob", photo("bob", 1, 100)), client);
+        remote.requestFaceRecognition(request("bob", 1), client);
         assertEquals("bob face=3 empty=2", codes((FaceRecognitionResult) client.next()));
 
         // The client holds the handler in its callback while two more requests queue; each is
         // cancelled on its own and answers code 4.
         client.mHold = new java.util.concurrent.CountDownLatch(1);
-        remote.requestFaceRecognition(request("held", photo("held", 0, 100)), client);
+        remote.requestFaceRecognition(request("held", 0), client);
         assertEquals("held face=1:Ann empty=2", codes((FaceRecognitionResult) client.next()));
-        remote.requestFaceRecognition(request("one", photo("one", 0, 100)), client);
-        remote.requestFaceRecognition(request("two", photo("two", 0, 100)), client);
+        remote.requestFaceRecognition(request("one", 0), client);
+        remote.requestFaceRecognition(request("two", 0), client);
         remote.cancel("one");
         remote.cancel("two");
         client.mHold.countDown();

@@ -3,7 +3,7 @@
  * table of the device's files, served under the plain MediaStore images URI, the vendor URIs of
  * SemcMediaStore (extended images and files, with somctype and somccategory) and
  * content://media/external/object (storage_id). Like the media scanner it fills a new row's size,
- * dates, image size and storage id from the file itself, and deletes a deleted row's file; insert,
+ * dates, image size, orientation (from the EXIF orientation tag) and storage id from the file, and deletes a deleted row's file; insert,
  * update and delete notify observers of the images URI. Only what the photo analyzer reads is kept.
  */
 package com.velnenor.photoanalyzer.host;
@@ -18,12 +18,14 @@ import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.graphics.BitmapFactory;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
 import android.provider.MediaStore;
 
 import java.io.File;
+import java.io.IOException;
 
 public class MediaStoreStandIn extends ContentProvider {
 
@@ -94,6 +96,7 @@ public class MediaStoreStandIn extends ContentProvider {
         BitmapFactory.decodeFile(file.getPath(), options);
         putIfAbsent(row, MediaStore.MediaColumns.WIDTH, options.outWidth);
         putIfAbsent(row, MediaStore.MediaColumns.HEIGHT, options.outHeight);
+        putIfAbsent(row, MediaStore.Images.ImageColumns.ORIENTATION, orientation(file));
         putIfAbsent(row, "storage_id", storageId(file));
         long id = mHelper.getWritableDatabase().insert("files", null, row);
         notifyImages(id);
@@ -176,6 +179,24 @@ public class MediaStoreStandIn extends ContentProvider {
     private static void putIfAbsent(ContentValues row, String column, long value) {
         if (!row.containsKey(column)) {
             row.put(column, value);
+        }
+    }
+
+    /** The clockwise turn, in degrees, that the file's EXIF orientation tag asks for; else 0. */
+    private static int orientation(File file) {
+        try {
+            switch (new ExifInterface(file).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0)) {
+                case ExifInterface.ORIENTATION_ROTATE_90:
+                    return 90;
+                case ExifInterface.ORIENTATION_ROTATE_180:
+                    return 180;
+                case ExifInterface.ORIENTATION_ROTATE_270:
+                    return 270;
+                default:
+                    return 0;
+            }
+        } catch (IOException e) {
+            return 0;
         }
     }
 
