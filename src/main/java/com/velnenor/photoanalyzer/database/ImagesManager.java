@@ -91,7 +91,8 @@ public class ImagesManager {
         ContentResolver resolver = context.getContentResolver();
         // Newest images come first.
         String orderBy = "datetaken" + " DESC";
-        // An empty string when no USB disk path is known, so the first branch below is skipped.
+        // An empty string when no USB disk path is known, so every image passes and the id list
+        // below is not added.
         String selection = ImagesManager.buildUsbdiskFilterSelection(context);
         String targetImageIds = ImagesManager.buildNeedtoSupportUsbdiskImageIdSelection(context);
         if (targetImageIds != null && targetImageIds.trim().length() > 0) {
@@ -99,8 +100,6 @@ public class ImagesManager {
                 // ORing the id list brings back the listed USB disk images that the path filter
                 // excluded, e.g. " ( _data not like '/mnt/usb%/%' ) OR  ( _id IN (5,9 ) ) ".
                 selection = selection + " OR " + targetImageIds;
-            } else {
-                selection = targetImageIds;
             }
         }
         String burstSelelction = ImagesManager.buildBurstFilterSelection(resolver);

@@ -211,8 +211,9 @@ public final class SomcMediaExtDbAccessor {
                 buff.append(notSupportUsbDiskFilter);
             }
 
+            // Without a USB filter every image passes, so the id list is added only after one.
             newCommaDelimitedSequenceIdString = buildSelection(idList);
-            if (newCommaDelimitedSequenceIdString.length() > 0) {
+            if (newCommaDelimitedSequenceIdString.length() > 0 && buff.length() > 0) {
                 buff.append(" OR ").append(newCommaDelimitedSequenceIdString);
             }
 

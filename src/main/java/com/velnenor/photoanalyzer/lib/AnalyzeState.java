@@ -71,7 +71,7 @@ public class AnalyzeState {
         try {
             state = context.createPackageContext(PHOTOANALYZER_PKG_NAME,
                     Context.CONTEXT_IGNORE_SECURITY)
-                    .getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_WORLD_READABLE)
+                    .getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE)
                     .getInt(ANALYZE_STATE_KEY, StateCode.ONGOING);
         } catch (PackageManager.NameNotFoundException e) {
             Log.w(TAG, e.getMessage());
@@ -116,7 +116,7 @@ public class AnalyzeState {
         try {
             prefes = context.createPackageContext(PHOTOANALYZER_PKG_NAME,
                     Context.CONTEXT_IGNORE_SECURITY)
-                    .getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_WORLD_READABLE);
+                    .getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefes.edit();
             editor.putInt(key, state);
             // commit writes synchronously and returns false on failure. The failure is only logged

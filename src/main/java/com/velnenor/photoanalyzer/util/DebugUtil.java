@@ -181,6 +181,10 @@ public final class DebugUtil {
         // This decodes the JPEG bytes that were just written, so the drawing starts from exactly
         // what the request carried.
         Bitmap bm = BitmapFactory.decodeFile(file.getAbsolutePath());
+        // Nothing was written, so there is nothing to draw on.
+        if (bm == null) {
+            return;
+        }
         int srcWidth = bm.getWidth();
         int srcHeight = bm.getHeight();
         // Drawing needs a mutable bitmap, so the decoded image is copied into a new ARGB_8888

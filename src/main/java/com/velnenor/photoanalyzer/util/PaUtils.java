@@ -52,7 +52,7 @@ public final class PaUtils {
             Log.w(TAG, "meta is null.");
         } else {
             /* Meta data is abnormal when its first 20 bytes are all zero. */
-            for (int i = 0; i < 20; i++) {
+            for (int i = 0; i < 20 && i < meta.length; i++) {
                 if (meta[i] != 0) {
                     ret = true;
                     break;
@@ -107,7 +107,7 @@ public final class PaUtils {
             is = mContext.getAssets().open(qssName);
             // The output has the same name as the asset and lives in the app's files directory,
             // which is where loadQssConfFileToInternalStorage looks for it.
-            os = mContext.openFileOutput(qssName, Context.MODE_WORLD_READABLE);
+            os = mContext.openFileOutput(qssName, Context.MODE_PRIVATE);
 
             int size = 1024 * 10;
             byte[] buf = new byte[size];
@@ -118,8 +118,10 @@ public final class PaUtils {
             os.flush();
         } catch (FileNotFoundException e) {
             Log.w(TAG, e);
+            mContext.deleteFile(qssName);
         } catch (IOException e) {
             Log.w(TAG, e);
+            mContext.deleteFile(qssName);
         } finally {
             if (is != null) {
                 try {

@@ -56,6 +56,8 @@ public class ResourceUtil {
             // The cause itself is dropped, so a bad number such as "abc" in battery_threshold
             // shows up as a RuntimeException carrying only the NumberFormatException's message.
             throw new RuntimeException(e.getMessage());
+        } finally {
+            parser.close();
         }
         return initialEntry;
     }
@@ -80,6 +82,8 @@ public class ResourceUtil {
             }
         } catch (Exception e) {
             throw new RuntimeException(e.getMessage());
+        } finally {
+            parser.close();
         }
         return initialEntry;
     }

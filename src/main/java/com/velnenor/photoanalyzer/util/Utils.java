@@ -79,7 +79,7 @@ public final class Utils {
             // Copy file from asset to internal storage
             fos = context.openFileOutput(
                     fileName,
-                    Context.MODE_WORLD_READABLE);
+                    Context.MODE_PRIVATE);
             byte[] buff = new byte[10240];
             int len = -1;
             while((len = in.read(buff))!=-1){
@@ -88,11 +88,13 @@ public final class Utils {
             fos.flush();
         }
         catch (FileNotFoundException e) {
-            // Failures are only logged and the caller is not told. Whatever was written before the
-            // failure stays in the file.
+            // Failures are only logged and the caller is not told. A partly written file is
+            // deleted, so the next load copies the asset again.
             Log.w(TAG, e);
+            context.deleteFile(fileName);
         } catch (IOException e) {
             Log.w(TAG, e);
+            context.deleteFile(fileName);
         }finally{
             if(in!=null){
                 try{in.close();}catch(IOException e){}

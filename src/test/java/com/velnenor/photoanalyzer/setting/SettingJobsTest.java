@@ -78,6 +78,12 @@ public class SettingJobsTest {
         assertEquals(1, mResolver.update(SettingStore.Setting.CONTENT_URI, values, null, null));
         assertEquals(1, read(ENABLE));
         assertEquals(1, read(FIRST_TIME));
+        // Values that are no number store the defaults.
+        values.put(ENABLE, true);
+        values.put(FIRST_TIME, "yes");
+        assertEquals(1, mResolver.update(SettingStore.Setting.CONTENT_URI, values, null, null));
+        assertEquals(-1, read(ENABLE));
+        assertEquals(1, read(FIRST_TIME));
 
         try {
             mResolver.query(SettingStore.Setting.CONTENT_URI, new String[] {"other"},

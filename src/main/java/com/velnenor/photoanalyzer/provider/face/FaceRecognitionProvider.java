@@ -348,7 +348,8 @@ public class FaceRecognitionProvider extends ContentProvider {
             if (tableName != null) {
                 final SQLiteDatabase db = mFrOpenHelper.getWritableDatabase();
                 final long rowId = db.insert(tableName, null, values);
-                if (table == UriIds.IMAGES_CLUSTERING) {
+                if (rowId > 0 && table == UriIds.IMAGES_CLUSTERING
+                        && values.getAsLong("clustering_id") != null) {
                     // Clustering rows are addressed by their clustering id, not the row id
                     final long clusteringId = values.getAsLong("clustering_id");
                     returnUri = ContentUris.withAppendedId(baseUri, clusteringId);
@@ -594,6 +595,9 @@ public class FaceRecognitionProvider extends ContentProvider {
             throws OperationApplicationException {
         ContentProviderResult[] results;
         synchronized (mFrDatabaseLock) {
+            if (mFrOpenHelper == null) {
+                throw new UnsupportedOperationException("applyBatch");
+            }
             final SQLiteDatabase db = mFrOpenHelper.getWritableDatabase();
             db.beginTransaction();
             try {
@@ -803,7 +807,10 @@ public class FaceRecognitionProvider extends ContentProvider {
 
             if (fromVersion <= 14 && volumeIds.size() > 1) {
                 for (String volumeId : volumeIds) {
-                    updateDatabaseFrom8To13(db, volumeId, 8, toVersion);
+                    // The volume in use was upgraded just above.
+                    if (!volumeId.equals(usingVolumeId)) {
+                        updateDatabaseFrom8To13(db, volumeId, 8, toVersion);
+                    }
                 }
             }
 
@@ -1262,9 +1269,9 @@ public class FaceRecognitionProvider extends ContentProvider {
                     + ".clustering_id=OLD.clustering_id"
                     + ") BEGIN"
                     + " UPDATE "
-                    + getTableName(UriIds.IMAGES_CLUSTERING)
+                    + FaceRecognitionProvider.getTableName(UriIds.IMAGES_CLUSTERING, volumeId)
                     + " SET clustering_id=0" + " WHERE "
-                    + getTableName(UriIds.IMAGES_CLUSTERING)
+                    + FaceRecognitionProvider.getTableName(UriIds.IMAGES_CLUSTERING, volumeId)
                     + ".clustering_id=OLD.clustering_id"
                     + ";"
                     + " END;");

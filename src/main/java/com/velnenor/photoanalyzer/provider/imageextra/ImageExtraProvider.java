@@ -445,13 +445,15 @@ public class ImageExtraProvider extends ContentProvider {
             String externalStorage = Environment.getExternalStorageDirectory().toString();
             StorageManager storage =
                     StorageManagerFactory.create(mContext);
+            String usbPath = storage.getPath(StorageType.EXTERNAL_USB);
+            String cardPath = storage.getPath(StorageType.EXTERNAL_CARD);
             // storage types: 0 internal, 1 SD card, 2 USB
             checkAndUpdatePath(db, 2,
                     storage.getStorageId(StorageType.EXTERNAL_USB),
-                    storage.getPath(StorageType.EXTERNAL_USB) + "/");
+                    usbPath == null ? null : usbPath + "/");
             checkAndUpdatePath(db, 1,
                     storage.getStorageId(StorageType.EXTERNAL_CARD),
-                    storage.getPath(StorageType.EXTERNAL_CARD) + "/");
+                    cardPath == null ? null : cardPath + "/");
             checkAndUpdatePath(db, 0,
                     storage.getStorageId(StorageType.INTERNAL), externalStorage + "/");
             // On removable primary storage, touch this database and clean up the others

@@ -161,10 +161,11 @@ public class SettingProvider extends ContentProvider {
     }
 
     /**
-     * Out-of-range input is normalised before it is stored, so 5 is saved as -1.
+     * Out-of-range, null or non-numeric input is normalised before it is stored, so 5 is saved as
+     * -1.
      */
-    private void updatePhotoAnalysisEnable(SharedPreferences pref,int enable){
-        if(enable != -1 && enable != 1){
+    private void updatePhotoAnalysisEnable(SharedPreferences pref,Integer enable){
+        if(enable == null || (enable != -1 && enable != 1)){
             enable = DEFAULT_PHOTO_ANALYSIS_ENABLED;
         }
         SharedPreferences.Editor editor = pref.edit();
@@ -175,10 +176,11 @@ public class SettingProvider extends ContentProvider {
     }
 
     /**
-     * Out-of-range input is normalised before it is stored, so 5 is saved as 1.
+     * Out-of-range, null or non-numeric input is normalised before it is stored, so 5 is saved as
+     * 1.
      */
-    private void updatePhotoAnalysisFirstTime(SharedPreferences pref, int firstTime){
-        if(firstTime != -1 && firstTime != 1){
+    private void updatePhotoAnalysisFirstTime(SharedPreferences pref, Integer firstTime){
+        if(firstTime == null || (firstTime != -1 && firstTime != 1)){
             firstTime = DEFAULT_PHOTO_ANALYSIS_FIRST_TIME;
         }
         SharedPreferences.Editor editor = pref.edit();
