@@ -285,6 +285,7 @@ public abstract class FaceDetect {
      */
     public void setErrorCallback(ErrorCallback cb) {
         this.mErrorCallback = cb;
+        nativeSetErrorCallback();
     }
 
     /**
@@ -294,7 +295,7 @@ public abstract class FaceDetect {
      */
     public void setSearchFaceCallback(SearchFaceCallback cb) {
         this.mSearchFaceCallback = cb;
-        // Unlike setErrorCallback, this also registers with the native side, and it does so even
+        // Like setErrorCallback, this also registers with the native side, and it does so even
         // when cb is null.
         nativeSetSearchFaceCallback();
     }

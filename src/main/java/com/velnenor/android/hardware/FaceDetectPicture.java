@@ -96,7 +96,8 @@ public class FaceDetectPicture extends FaceDetect {
         public String toString() {
             StringBuffer str = new StringBuffer();
             str.append("\n" + getClass().getName() + "\n");
-            str.append("featureVector=[" + featureVector.length + "]\n");
+            str.append("featureVector=[" + (featureVector == null ? null : featureVector.length)
+                    + "]\n");
             str.append("yaw=[" + yaw + "]\n");
             return str.toString();
         }

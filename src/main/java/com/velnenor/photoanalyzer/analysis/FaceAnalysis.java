@@ -608,6 +608,7 @@ public class FaceAnalysis {
                                      selectionValues,
                                      sortOrder.toString());
         } catch (Exception e) {
+            Log.w(TAG, e);
             return null;
         }
 

@@ -91,10 +91,10 @@ public abstract class Control implements PhotoAnalyzerProcessState.Observer {
      */
     protected final void putMessage(Message message) {
         synchronized (mRequestedMessage) {
+            // The message is tracked until endMessage() so that a newer request can cancel it.
+            mRequestedMessage.add(message);
             mMessageHandler.put(message);
         }
-        // The message is tracked until endMessage() so that a newer request can cancel it.
-        mRequestedMessage.add(message);
     }
 
     /**

@@ -103,7 +103,7 @@ public class PaBootSequence extends PaCommonSequence {
 
     @Override
     public int start() {
-        setError(2);
+        setError(Error.NO_ERROR);
         if (mImageSequence == null) {
             mImageSequence = new PaImageSequence(getContext());
         }

@@ -389,20 +389,19 @@ public class PaImageSequence extends PaCommonSequence {
     /**
      * Rebuilds all per-run state. It drops status rows of removed media, adds rows for untracked
      * images, cleans orphan clusters, resolves the target URI and fills the queue of new images
-     * for photo analysis. Returns 2 on success or while the media scanner is busy, and -1 with
+     * for photo analysis. Returns 2 on success, 3 while the media scanner is busy, and -1 with
      * error 100 when a query yields no cursor.
      */
     private int prepare(PaRequestParameter request) {
         final Context context = getContext();
-        // analyze-state 0 and error code 2 are set before any early return, so a busy media
-        // scanner still resets them.
+        // analyze-state 0 and error code NO_ERROR are set before any early return, so a busy
+        // media scanner still resets them.
         AnalyzeState.setState(context, "analyze-state", 0);
-        setError(2);
+        setError(Error.NO_ERROR);
         int ret;
-        // While the scanner is running, the caches and mTargetUri are left as they are and 2 is
-        // returned at once.
+        // While the scanner is running, nothing is prepared and 3 ends the run at once.
         if (PhotoAnalyzerProcessState.isMediaScannerScanning(getContext()) == 2) {
-            return 2;
+            return 3;
         }
         // Clears the previous run's targets, index and caches before rebuilding them.
         release();
@@ -1279,6 +1278,8 @@ public class PaImageSequence extends PaCommonSequence {
             final int image_idIdx = cur.getColumnIndex("image_id");
             final int yawIdx = cur.getColumnIndex("yaw");
             final int ffvIdx = cur.getColumnIndex("ffv");
+            // The list holds this image's faces only, not those of an earlier image.
+            getFaceMetaNewList().clear();
             for (int location = 0; location < count; location++) {
                 // Faces without a feature vector cannot be verified, so they are left out of
                 // clustering.

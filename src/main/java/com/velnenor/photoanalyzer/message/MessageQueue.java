@@ -160,15 +160,16 @@ class MessageQueue {
         }
 
         synchronized (this) {
-            // Each wakeup rechecks the list and waits again if it is empty, so this never returns
-            // null.
+            // The list is checked again under this monitor before each wait, so a put that ran
+            // after the check above is not missed. This never returns null.
             while (ret == null) {
-                this.wait();
-
                 synchronized (mMessageQueue) {
                     if (!mMessageQueue.isEmpty()) {
                         ret = mMessageQueue.remove(0);
                     }
+                }
+                if (ret == null) {
+                    this.wait();
                 }
             }
         }

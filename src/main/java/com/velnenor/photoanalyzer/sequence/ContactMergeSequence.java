@@ -43,9 +43,9 @@ public class ContactMergeSequence extends Sequence{
 
     @Override
     public int start() {
-        // Each call resets the error and status to 2. Only if the list build leaves the status at
-        // 2 does the merge step get scheduled.
-        setError(2);
+        // Each call resets the error to NO_ERROR and the status to 2. Only if the list build leaves
+        // the status at 2 does the merge step get scheduled.
+        setError(Error.NO_ERROR);
         mStatus = 2;
 
         // The list build may set the status to -1 (null cursor) or 3 (no rows). Either result

@@ -158,9 +158,13 @@ public class FaceDetectionSequence extends Sequence {
 
     @Override
     public int start(RequestParameter requestParameter) {
-        // The error is reset to 2 on every start. A null request takes the PREPARE path, which
-        // detects nothing.
-        setError(2);
+        // Without a face analysis the constructor's error 108 stays and a request fails.
+        if (mFaceAnalysis == null && requestParameter != null) {
+            return -1;
+        }
+        // The error is reset to NO_ERROR on every start. A null request takes the PREPARE path,
+        // which detects nothing.
+        setError(Error.NO_ERROR);
         if (requestParameter != null) {
             mFaceRecognitionParams = requestParameter.mParamJpegBinaryInfo;
             mNextMode = DETECT_FACE;
@@ -314,7 +318,10 @@ public class FaceDetectionSequence extends Sequence {
      * Face認識を行う。
      */
     private void recognizeFace() {
-        
+        // A request started before any prepare loads the registered data here.
+        if (mVerifyDataSparseArray == null) {
+            mVerifyDataSparseArray = buildVerifyDataList();
+        }
         // Each face is matched alone against the registered data to find its original cluster.
         for (FaceDetectPicture.FacialMetadataResults.FaceData item : mDetectedFaces) {
             ArrayList<FaceDetectPicture.VerifyData> srcDataList = new ArrayList<FaceDetectPicture.VerifyData>();

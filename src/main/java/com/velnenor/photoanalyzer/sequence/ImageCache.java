@@ -91,6 +91,8 @@ class ImageCache {
         mMediaDbInfoCache.clear();
         mNewImageExtraCache.clear();
         mNewImageMetaStatusCache.clear();
+        mDeleteImageMetaStatusCache.clear();
+        mDeleteImageExtraCache.clear();
         // Dropping the map rather than clearing it makes the next getVerifyDataCache call query
         // the provider again.
         mVerifyDataCache = null;

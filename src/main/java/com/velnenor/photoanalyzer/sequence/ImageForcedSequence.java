@@ -113,7 +113,7 @@ public class ImageForcedSequence extends Sequence {
 
     @Override
     public int start() {
-        setError(2);
+        setError(Error.NO_ERROR);
 
         // An inner sequence left from an earlier start without end() is reused rather than
         // rebuilt.

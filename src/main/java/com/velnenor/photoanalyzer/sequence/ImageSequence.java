@@ -238,9 +238,9 @@ public class ImageSequence extends Sequence {
     }
 
     private int prepare(RequestParameter param) {
-        // Resets the error to 2 and drops every target, iterator and cache left from an earlier
-        // pass.
-        setError(2);
+        // Resets the error to NO_ERROR and drops every target, iterator and cache left from an
+        // earlier pass.
+        setError(Error.NO_ERROR);
 
         release();
 

@@ -103,7 +103,7 @@ abstract class MultipleSequence extends Sequence {
 
     @Override
     public int start() {
-        setError(2);
+        setError(Error.NO_ERROR);
 
         mSequenceList.clear();
         mSequenceList.addAll(getSequences());

@@ -110,8 +110,7 @@ public class SimilarFaceDetectionSequence extends Sequence {
 
     @Override
     public int start(RequestParameter requestParameter) {
-        // Set before any check and not reset when start succeeds, so getError returns this code
-        // after every call here.
+        // Set before any check, and reset to NO_ERROR once the face detector is ready.
         setError(8);
         if (requestParameter != null) {
             // Initializing of FacePicture
@@ -126,6 +125,7 @@ public class SimilarFaceDetectionSequence extends Sequence {
                 }
                 sFaceDetect = faceDetect;
             }
+            setError(Error.NO_ERROR);
             mStatus = Status.INTERMEDIATE;
             mNextMode = DIVIDE_FACE_DATA;
             mPaRequestParameter = requestParameter;

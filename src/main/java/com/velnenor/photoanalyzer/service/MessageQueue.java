@@ -252,14 +252,17 @@ class MessageQueue {
             // Loops because a wakeup may find the list empty again, for example when another taker
             // removed the message first or clear() ran.
             while (ret == null) {
-                // Throws InterruptedException if the thread is interrupted while waiting; nothing
-                // has been removed at that point.
-                wait();
-
+                // The list is checked again under this monitor before each wait, so a put that
+                // ran after the check above is not missed.
                 synchronized (mMessageQueue) {
                     if (!mMessageQueue.isEmpty()) {
                         ret = mMessageQueue.remove(0);
                     }
+                }
+                // Throws InterruptedException if the thread is interrupted while waiting; nothing
+                // has been removed at that point.
+                if (ret == null) {
+                    wait();
                 }
             }
         }

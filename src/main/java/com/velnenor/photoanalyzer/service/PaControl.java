@@ -142,7 +142,7 @@ abstract class PaControl implements PhotoAnalyzerService.ServiceStateObserver {
 
         android.os.Message message = mHandler.obtainMessage(EVENT_ON_CHANGE);
 
-        mHandler.sendMessage(message);
+        mHandler.sendMessageDelayed(message, getMessageDelayMills());
     }
 
     protected abstract void registerObserver();

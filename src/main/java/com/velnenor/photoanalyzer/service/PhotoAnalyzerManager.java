@@ -56,7 +56,7 @@ public class PhotoAnalyzerManager {
     private IRemoteFaceRecognition mService;
 
     /**
-     * Set to null on disconnect, so a later destroy skips unbindService.
+     * Kept across a disconnect and set to null by destroy, so destroy unbinds it once.
      */
     private Connection mConnection = null;
 
@@ -162,8 +162,7 @@ public class PhotoAnalyzerManager {
      */
     public void destroy() {
 
-        // Skipped if the service disconnected earlier, because onServiceDisconnected sets
-        // mConnection to null.
+        // Skipped only after an earlier destroy.
         if (mConnection != null) {
             mContext.unbindService(mConnection);
         }
@@ -331,9 +330,8 @@ public class PhotoAnalyzerManager {
         @Override
         public void onServiceDisconnected(ComponentName cn) {
             mService = null;
-            // Setting mConnection to null makes destroy skip unbindService, and pending requests
-            // are dropped without a CANCEL.
-            mConnection = null;
+            // The connection stays bound, so the system reconnects it and destroy still unbinds
+            // it. Pending requests are dropped without a CANCEL.
             mPendingTasks.clear();
         }
     }

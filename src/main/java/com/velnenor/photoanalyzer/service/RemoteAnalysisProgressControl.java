@@ -114,8 +114,10 @@ public class RemoteAnalysisProgressControl extends ContentObserver {
         // Observers hear only when the image count or the analyzed count differs from the last
         // snapshot. A failing observer is logged, the rest are still notified, and it stays in the
         // set.
-        if (isChanged(mCurrentProgress, progress)) {
-            for (final IRemoteAnalysisProgressObserver observer : mObserverSet) {
+        // Read once, as the last unregister may set the field to null meanwhile.
+        final CopyOnWriteArraySet<IRemoteAnalysisProgressObserver> observers = mObserverSet;
+        if (observers != null && isChanged(mCurrentProgress, progress)) {
+            for (final IRemoteAnalysisProgressObserver observer : observers) {
                 try {
                     observer.onChange(progress);
                 } catch (final RemoteException e) {

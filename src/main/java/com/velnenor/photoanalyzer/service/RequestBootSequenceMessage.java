@@ -42,9 +42,13 @@ public class RequestBootSequenceMessage extends RequestBaseMessage {
     protected void preProcess() {
         super.preProcess();
         // For any sequence other than FrContactMergeSequence, start is called again without the
-        // parameter, and its result overwrites the state set by the base preProcess.
+        // parameter, and its result (with its error on -1) overwrites what the base preProcess
+        // set.
         if (!(iFrSequence instanceof FrContactMergeSequence)) {
             iProcessState = iFrSequence.start();
+            if (iProcessState == -1) {
+                iProcessErrorCode = iFrSequence.getError();
+            }
         }
     }
 }

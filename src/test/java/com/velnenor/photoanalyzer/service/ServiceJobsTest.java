@@ -23,6 +23,10 @@ import com.velnenor.photoanalyzer.host.Host;
 import com.velnenor.photoanalyzer.provider.face.FaceRecognitionStore;
 import com.velnenor.photoanalyzer.provider.imageextra.ImageExtraStore;
 import com.velnenor.photoanalyzer.provider.setting.SettingStore;
+import com.velnenor.photoanalyzer.sequence.BootSequence;
+import com.velnenor.photoanalyzer.sequence.FaceDetectionSequence;
+import com.velnenor.photoanalyzer.sequence.RequestParameter;
+import com.velnenor.photoanalyzer.sequence.Sequence;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -142,6 +146,10 @@ public class ServiceJobsTest {
         long b = ContentUris.parseId(Host.addImage(photo("b", 1, 240)));
         start("REQUEST_PHOTO_ANALYSIS");
         Host.await("3 analysed images", () -> analysed(3));
+        // A boot sequence that has just started reports no error.
+        BootSequence boot = new BootSequence(Host.app());
+        boot.start();
+        assertEquals(Sequence.Error.NO_ERROR, boot.getError());
 
         assertEquals(cluster(a1), cluster(a2));
         assertNotEquals(cluster(a1), cluster(b));
@@ -400,6 +408,18 @@ public class ServiceJobsTest {
         assertEquals("one face=4 empty=4", codes((FaceRecognitionResult) client.next()));
         assertEquals("two face=4 empty=4", codes((FaceRecognitionResult) client.next()));
         service.onUnbind(bind);
+
+        // A sequence started with a request before any prepare loads the named faces itself, and
+        // its start reports no error.
+        FaceDetectionSequence sequence = new FaceDetectionSequence(Host.app());
+        RequestParameter parameter = new RequestParameter();
+        parameter.mParamJpegBinaryInfo = request("direct", 0);
+        int status = sequence.start(parameter);
+        assertEquals(Sequence.Error.NO_ERROR, sequence.getError());
+        while (status == 2) {
+            status = sequence.doNext();
+        }
+        assertEquals("Ann", sequence.getFaceInfoLists().get(0).mName);
     }
 
     @Test

@@ -100,7 +100,7 @@ public class FrContactMergeSequence extends PaCommonSequence {
     public int start() {
         // Resets error and status so an earlier failure does not carry over; the collection step
         // may then set mStatus to -1 on a failed query or to 3 when there are no linked clusters.
-        setError(2);
+        setError(Error.NO_ERROR);
         mStatus = 2;
 
         // Creates the list of Contact ID that will be merged.

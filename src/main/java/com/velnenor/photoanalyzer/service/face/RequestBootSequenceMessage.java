@@ -60,6 +60,9 @@ public class RequestBootSequenceMessage extends RequestBaseMessage {
         // `iProcessState` keeps whatever `super.preProcess` left in it.
         if (!(iFrSequence instanceof FrContactMergeSequence)) {
             iProcessState = iFrSequence.start();
+            if (iProcessState == -1) {
+                iProcessErrorCode = iFrSequence.getError();
+            }
         }
     }
 }

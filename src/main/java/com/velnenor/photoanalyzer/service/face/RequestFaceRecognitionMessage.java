@@ -49,7 +49,7 @@ public class RequestFaceRecognitionMessage extends RequestBaseMessage {
 
     @Override
     protected void preProcess() {
+        // The base class starts the sequence with the request parameter once.
         super.preProcess();
-        iProcessState = iFrSequence.start(iPaRequestParameter);
     }
 }
