@@ -713,13 +713,15 @@ public class FaceRecognitionProvider extends ContentProvider {
             dropOldTable(db);
             String externalStorage = Environment.getExternalStorageDirectory().toString();
             StorageManager storage = StorageManagerFactory.create(mContext);
+            String usbPath = storage.getPath(StorageType.EXTERNAL_USB);
+            String cardPath = storage.getPath(StorageType.EXTERNAL_CARD);
             // storage_type values in storage_map: 0 internal, 1 sd card, 2 usb
             checkAndUpdatePath(db, 2,
                     storage.getStorageId(StorageType.EXTERNAL_USB),
-                    storage.getPath(StorageType.EXTERNAL_USB) + "/");
+                    usbPath == null ? null : usbPath + "/");
             checkAndUpdatePath(db, 1,
                     storage.getStorageId(StorageType.EXTERNAL_CARD),
-                    storage.getPath(StorageType.EXTERNAL_CARD) + "/");
+                    cardPath == null ? null : cardPath + "/");
             checkAndUpdatePath(db, 0,
                     storage.getStorageId(StorageType.INTERNAL),
                     externalStorage + "/");
