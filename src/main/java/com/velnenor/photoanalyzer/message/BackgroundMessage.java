@@ -28,10 +28,10 @@ abstract class BackgroundMessage extends Message {
     @Override
     void preProcess() {
         super.preProcess();
-        // start runs after the base reset, so its result replaces the initial state 1. A -1 here
-        // ends the message before any doNext step.
+        // start runs after the base reset, so its result replaces the initial NOT_START. An ERROR
+        // here ends the message before any doNext step.
         mProcessState = mSequence.start();
-        if (mProcessState == -1) {
+        if (mProcessState == Sequence.Status.ERROR) {
             mProcessErrorCode = mSequence.getError();
         }
     }

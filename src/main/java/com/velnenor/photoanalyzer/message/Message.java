@@ -46,10 +46,10 @@ public abstract class Message {
         mType = aType;
         mCategory = aCategory;
         mPriority = aPriority;
-        // State starts at 1. Only 3 and -1 count as finished, and -1 also loads the error code
-        // from the sequence.
-        mProcessState = 1;
-        mProcessErrorCode = 1;
+        // State starts at NOT_START. Only COMPLETE and ERROR count as finished, and ERROR also
+        // loads the error code from the sequence.
+        mProcessState = Sequence.Status.NOT_START;
+        mProcessErrorCode = Sequence.Error.NO_ERROR;
         mId = aId;
         mStatus = aStatus;
     }
@@ -67,10 +67,10 @@ public abstract class Message {
      * Executes the next step of the message's sequence.
      */
     void doProcess() {
-        // A -1 from doNext records the sequence's error code; any other value becomes the new
+        // An ERROR from doNext records the sequence's error code; any other value becomes the new
         // state.
         mProcessState = mSequence.doNext();
-        if (mProcessState == -1) {
+        if (mProcessState == Sequence.Status.ERROR) {
             mProcessErrorCode = mSequence.getError();
         }
     }
@@ -153,8 +153,8 @@ public abstract class Message {
      * @return true if message's process is done.
      */
     final boolean isProcessFinished() {
-        return mProcessState == 3
-                || mProcessState == -1;
+        return mProcessState == Sequence.Status.COMPLETE
+                || mProcessState == Sequence.Status.ERROR;
     }
 
     /**
@@ -172,8 +172,8 @@ public abstract class Message {
      */
     void preProcess() {
         mIsCanceled = false;
-        mProcessState = 1;
-        mProcessErrorCode = 1;
+        mProcessState = Sequence.Status.NOT_START;
+        mProcessErrorCode = Sequence.Error.NO_ERROR;
         // Cancel flag, state and error are reset before the status starts, so a re-queued message
         // begins clean.
         mStatus.messageStarted();

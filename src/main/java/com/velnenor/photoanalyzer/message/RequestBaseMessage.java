@@ -22,10 +22,10 @@ public abstract class RequestBaseMessage extends Message {
     @Override
     void preProcess() {
         super.preProcess();
-        // Starts the sequence with iPaRequestParameter, which subclasses fill in first. On -1 the
-        // sequence error is kept for postProcess.
+        // Starts the sequence with iPaRequestParameter, which subclasses fill in first. On ERROR
+        // the sequence error is kept for postProcess.
         mProcessState = mSequence.start(iPaRequestParameter);
-        if (mProcessState == -1) {
+        if (mProcessState == Sequence.Status.ERROR) {
             mProcessErrorCode = mSequence.getError();
         }
     }

@@ -3,6 +3,7 @@ package com.velnenor.photoanalyzer.message;
 import android.os.RemoteException;
 
 import com.velnenor.photoanalyzer.sequence.FaceDetectionSequence;
+import com.velnenor.photoanalyzer.sequence.Sequence;
 import com.velnenor.photoanalyzer.service.FaceRecognitionParam;
 import com.velnenor.photoanalyzer.service.FaceRecognitionResult;
 import com.velnenor.photoanalyzer.service.IRemoteFaceRecognitionCallback;
@@ -16,7 +17,7 @@ public class RequestFaceRecognitionMessage extends RequestBaseMessage {
     private static final boolean DEBUG = false;
     private static final String TAG = "[Photo Analyzer]RequestFaceRecognitionMessage";
     /**
-     * Set only by preProcess. Without it, state 3 still reports errors instead of detected faces.
+     * Set only by preProcess. Without it, COMPLETE still reports errors instead of detected faces.
      */
     private boolean isCallPreProcess = false;
 
@@ -34,11 +35,11 @@ public class RequestFaceRecognitionMessage extends RequestBaseMessage {
         try {
             FaceRecognitionResult result = new FaceRecognitionResult();
             result.mRequestUuid = mParamJpegBinaryInfo.mRequestUuid;
-            // A face list is returned only when the state is 3, preProcess ran, the message was
-            // not canceled and the sequence is a FaceDetectionSequence. Every other path builds
-            // one error entry per requested rect.
+            // A face list is returned only when the state is COMPLETE, preProcess ran, the message
+            // was not canceled and the sequence is a FaceDetectionSequence. Every other path
+            // builds one error entry per requested rect.
             switch (mProcessState) {
-                case 3:
+                case Sequence.Status.COMPLETE:
                     if (isCallPreProcess) {
                         if (!isCanceled() && mSequence instanceof FaceDetectionSequence) {
                             FaceDetectionSequence seq = (FaceDetectionSequence) mSequence;
@@ -54,15 +55,15 @@ public class RequestFaceRecognitionMessage extends RequestBaseMessage {
                     for (FaceRecognitionParam.RectParams rect : mParamJpegBinaryInfo.mRectList) {
                         FaceRecognitionResult.FaceInfo faceInfo = new FaceRecognitionResult.FaceInfo();
                         faceInfo.mFaceUuid = rect.mFaceUuid;
-                        // States 1, 2 and 3 give code 4. Otherwise it is code 5 if the sequence
-                        // error is 111, else 6. For example, state 3 after a cancel gives code 4
-                        // for each rect.
-                        if ((mProcessState == 1)
-                                || (mProcessState == 2)
-                                || (mProcessState == 3)) {
+                        // NOT_START, INTERMEDIATE and COMPLETE give code 4. Otherwise it is code 5
+                        // if the sequence error is INVALID_PARAMS, else 6. For example, COMPLETE
+                        // after a cancel gives code 4 for each rect.
+                        if ((mProcessState == Sequence.Status.NOT_START)
+                                || (mProcessState == Sequence.Status.INTERMEDIATE)
+                                || (mProcessState == Sequence.Status.COMPLETE)) {
                             faceInfo.mErrorCode = 4;
                         } else {
-                            if (mSequence.getError() == 111) {
+                            if (mSequence.getError() == Sequence.Error.INVALID_PARAMS) {
                                 faceInfo.mErrorCode = 5;
                             } else {
                                 faceInfo.mErrorCode = 6;

@@ -2,6 +2,7 @@ package com.velnenor.photoanalyzer.message;
 
 import android.os.RemoteException;
 
+import com.velnenor.photoanalyzer.sequence.Sequence;
 import com.velnenor.photoanalyzer.sequence.SimilarFaceDetectionSequence;
 import com.velnenor.photoanalyzer.service.IRemoteSimilarFaceCallback;
 
@@ -14,9 +15,9 @@ public class RequestSimilarFaceIdMessage extends RequestBaseMessage {
             IRemoteSimilarFaceCallback callback,
             String aMessageId, MessageStatus status) {
         super(seq, Type.REQUEST_SIMILAR_DETECTION, Priority.REQUEST, aMessageId, status);
-        // Preset to 1, so a run ending in state 3 reports 1 unless something overwrote it. The
-        // base preProcess replaces it on -1.
-        mProcessErrorCode = 1;
+        // Preset to NO_ERROR, so a run ending COMPLETE reports NO_ERROR unless something
+        // overwrote it. The base preProcess replaces it on ERROR.
+        mProcessErrorCode = Sequence.Error.NO_ERROR;
         mCallback = callback;
 
         // Filled here because the inherited preProcess passes iPaRequestParameter to the sequence
@@ -31,11 +32,11 @@ public class RequestSimilarFaceIdMessage extends RequestBaseMessage {
     void postProcess() {
         super.postProcess();
         try {
-            // Only states -1 and 3 report completion. Other states send nothing from here, and a
-            // RemoteException is dropped.
+            // Only states ERROR and COMPLETE report completion. Other states send nothing from
+            // here, and a RemoteException is dropped.
             switch (mProcessState) {
-                case -1:
-                case 3:
+                case Sequence.Status.ERROR:
+                case Sequence.Status.COMPLETE:
                     mCallback.onComplete(getMessageId(), mProcessErrorCode);
                     break;
                 default:
