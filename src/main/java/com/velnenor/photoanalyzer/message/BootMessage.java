@@ -15,8 +15,8 @@ public class BootMessage extends BackgroundMessage {
      */
     public BootMessage(final BootSequence aSequence, String aId,
            MessageStatus aStatus) {
-        // Priority 1 equals power_connected and is below images_changed (5) and contact_merge
-        // (10). Larger numbers are taken first.
-        super(aSequence, "boot", 1, aId, aStatus);
+        // BG_LOW equals power_connected and is below images_changed (BG_MIDDLE) and contact_merge
+        // (BG_HIGH). Larger numbers are taken first.
+        super(aSequence, Type.BOOT, Priority.BG_LOW, aId, aStatus);
     }
 }

@@ -16,9 +16,9 @@ public class ContactMergeMessage extends BackgroundMessage {
      */
     public ContactMergeMessage(final ContactMergeSequence aSequence,
             String aId, MessageStatus aStatus) {
-        // Priority 10 is the highest shown, so this is taken first and can suspend the other
-        // background messages.
-        super(aSequence, "contact_merge", 10, aId,
+        // BG_HIGH is the highest background priority, so this is taken first and can suspend the
+        // other background messages.
+        super(aSequence, Type.CONTACT_MERGE, Priority.BG_HIGH, aId,
               aStatus);
     }
 }

@@ -15,8 +15,9 @@ public class ImagesChangedMessage extends BackgroundMessage {
      */
     public ImagesChangedMessage(final ImageSequence aSequence, String aId,
             MessageStatus aStatus) {
-        // Priority 5 is taken after contact_merge (10) and before boot and power_connected (1).
-        super(aSequence, "images_changed", 5, aId,
+        // BG_MIDDLE is taken after contact_merge (BG_HIGH) and before boot and power_connected
+        // (BG_LOW).
+        super(aSequence, Type.IMAGES_CHANGED, Priority.BG_MIDDLE, aId,
               aStatus);
     }
 }

@@ -18,7 +18,7 @@ public class PowerConnectedMessage extends BackgroundMessage {
      */
     public PowerConnectedMessage(final ImageForcedSequence aSequence,
             PowerConnectedCallback aCallback, String aId, MessageStatus aStatus) {
-        super(aSequence, "power_connected", 1, aId,
+        super(aSequence, Type.POWER_CONNECTED, Priority.BG_LOW, aId,
               aStatus);
         mCallback = aCallback;
     }

@@ -4,14 +4,15 @@ import com.velnenor.photoanalyzer.sequence.RequestParameter;
 import com.velnenor.photoanalyzer.sequence.Sequence;
 
 /**
- * Base for client requests. It passes a fixed 1 to Message and has no wait between intervals.
+ * Base for client requests. It passes the FOREGROUND category to Message and has no wait between
+ * intervals.
  */
 public abstract class RequestBaseMessage extends Message {
     protected RequestParameter iPaRequestParameter = new RequestParameter();
 
-    public RequestBaseMessage(Sequence aSeq, String aId, int aPri, String aMessageId,
+    public RequestBaseMessage(Sequence aSeq, String aType, int aPri, String aMessageId,
             MessageStatus status) {
-        super(aSeq, aId, 1, aPri, aMessageId, status);
+        super(aSeq, aType, Category.FOREGROUND, aPri, aMessageId, status);
     }
 
     @Override
