@@ -32,21 +32,23 @@ public class PowerConnectionMessageStatus extends MessageStatus {
         // whether any check failed.
         if (mIsMediaScannerStateChanged) {
             err = "Media scanner state changed";
-        } else if (mState.getSetting() == 0) {
+        } else if (mState.getSetting() == PhotoAnalyzerProcessState.BackgroundProcessSetting.OFF) {
             err = "Service setting is disabled by user";
-        } else if (2 == mState.getBatteryState()) {
+        } else if (PhotoAnalyzerProcessState.BatteryState.NOT_GOOD == mState.getBatteryState()) {
             err = "Battery state error";
-        } else if (2 == mState.getMediaScannerState()) {
+        } else if (PhotoAnalyzerProcessState.MediaScannerState.SCANNING
+                == mState.getMediaScannerState()) {
             err = "Media scanner state error";
-        } else if (2 == mState.getStorageState()) {
+        } else if (PhotoAnalyzerProcessState.StorageState.LOW == mState.getStorageState()) {
             err = "Storage state error";
         } else if (!mState.getUserActiveState()) {
             err = "User is active";
-        } else if (2 == mState.getBatteryChargingState()) {
+        } else if (PhotoAnalyzerProcessState.BatteryChargingState.NOT_CHARGING
+                == mState.getBatteryChargingState()) {
             err = "Someone turned off the power source";
-        } else if (1 == mState.getScreenState()) {
+        } else if (PhotoAnalyzerProcessState.ScreenState.SCREEN_ON == mState.getScreenState()) {
             err = "Screen state is on";
-        } else if (2 == PhotoAnalyzerProcessState
+        } else if (PhotoAnalyzerProcessState.BatteryState.NOT_GOOD == PhotoAnalyzerProcessState
                 .checkBatteryState(BATTERY_POWER_THRESHOLD, mState.getBatteryPower())) {
             err = "Battery state is not available";
         }
