@@ -35,6 +35,11 @@ import com.velnenor.photoanalyzer.sequence.BootSequence;
 import com.velnenor.photoanalyzer.sequence.FaceDetectionSequence;
 import com.velnenor.photoanalyzer.sequence.ImageForcedSequence;
 import com.velnenor.photoanalyzer.sequence.SimilarFaceDetectionSequence;
+import com.velnenor.photoanalyzer.service.PhotoAnalyzerProcessState.BatteryChargingState;
+import com.velnenor.photoanalyzer.service.PhotoAnalyzerProcessState.BatteryState;
+import com.velnenor.photoanalyzer.service.PhotoAnalyzerProcessState.ScreenState;
+import com.velnenor.photoanalyzer.service.PhotoAnalyzerProcessState.ServiceState;
+import com.velnenor.photoanalyzer.service.PhotoAnalyzerProcessState.StorageState;
 import com.velnenor.photoanalyzer.util.ResourceUtil;
 import com.velnenor.photoanalyzer.util.Utils;
 
@@ -270,7 +275,7 @@ public class PhotoAnalyzerService extends Service {
         if (iProcessState != null) {
             // Receivers are unregistered before the handlers are disposed, so no broadcast can
             // queue onto a disposed handler. The sets are cleared last.
-            iProcessState.updateServiceState(3);
+            iProcessState.updateServiceState(ServiceState.STOPPED);
         }
 
         releasePowerWakeLock();
@@ -324,9 +329,9 @@ public class PhotoAnalyzerService extends Service {
 
             if ("com.velnenor.photoanalyzer.intent.action.REQUEST_PHOTO_ANALYSIS".equals(action)
                 || "com.velnenor.photoanalyzer.intent.action.REQUEST_BOOT_SEQUENCE".equals(action)) {
-                // Only state 1 is moved to 2. A request in any other state leaves it as is.
-                if (iProcessState.getServiceState() == 1) {
-                    this.iProcessState.updateServiceState(2);
+                // Only INITIAL is moved to RUNNING. A request in any other state leaves it as is.
+                if (iProcessState.getServiceState() == ServiceState.INITIAL) {
+                    this.iProcessState.updateServiceState(ServiceState.RUNNING);
                 }
 
                 // Start the boot sequence.
@@ -336,7 +341,7 @@ public class PhotoAnalyzerService extends Service {
             }else if ("com.velnenor.photoanalyzer.intent.action.POWER_CONNECTED".equals(action)) {
                 // Charging and screen state are updated first because PowerConnectionMessageStatus
                 // reads them from iProcessState.
-                iProcessState.updateBatteryChargingState(1);
+                iProcessState.updateBatteryChargingState(BatteryChargingState.CHARGING);
                 iProcessState.updateScreenState(getScreenState());
 
                 PowerConnectionMessageStatus status = new PowerConnectionMessageStatus(iProcessState);
@@ -349,16 +354,16 @@ public class PhotoAnalyzerService extends Service {
                     requestPowerConnected();
                 }
             } else if ("com.velnenor.photoanalyzer.intent.action.POWER_DISCONNECTED".equals(action)) {
-                // Pending power-connected work is cancelled before the charging state becomes 2
-                // and the lock is released.
+                // Pending power-connected work is cancelled before the charging state becomes
+                // NOT_CHARGING and the lock is released.
                 requestPowerDisconnected();
 
-                iProcessState.updateBatteryChargingState(2);
+                iProcessState.updateBatteryChargingState(BatteryChargingState.NOT_CHARGING);
                 releasePowerWakeLock();
 
             } else {
-                if (iProcessState.getServiceState() == 1) {
-                    this.iProcessState.updateServiceState(2);
+                if (iProcessState.getServiceState() == ServiceState.INITIAL) {
+                    this.iProcessState.updateServiceState(ServiceState.RUNNING);
                 }
             }
 
@@ -370,12 +375,12 @@ public class PhotoAnalyzerService extends Service {
     }
 
     /**
-     * 1 when the screen is on, 2 when it is off.
+     * SCREEN_ON when the screen is on, SCREEN_OFF when it is off.
      */
     private int getScreenState() {
-        int screenState = 1;
+        int screenState = ScreenState.SCREEN_ON;
         if (!isScreenOn(getApplicationContext())) {
-            screenState = 2;
+            screenState = ScreenState.SCREEN_OFF;
         }
         return screenState;
     }
@@ -434,14 +439,14 @@ public class PhotoAnalyzerService extends Service {
      * @return int
      */
     private int getInternalStoregeFromIntent(final Intent aIntent) {
-        // Only ACTION_DEVICE_STORAGE_LOW yields 2. Any other action yields 1.
-        int currentState = 1;
+        // Only ACTION_DEVICE_STORAGE_LOW yields LOW. Any other action yields OK.
+        int currentState = StorageState.OK;
         String action = aIntent.getAction();
 
         if (Intent.ACTION_DEVICE_STORAGE_LOW.equals(action)) {
-            currentState = 2;
+            currentState = StorageState.LOW;
         } else if (Intent.ACTION_DEVICE_STORAGE_OK.equals(action)) {
-            currentState = 1;
+            currentState = StorageState.OK;
         }
         return currentState;
     }
@@ -621,7 +626,7 @@ public class PhotoAnalyzerService extends Service {
                         // Charging state is re-read from the sticky battery broadcast before the
                         // availability check, which reads it from iProcessState.
                         iProcessState.updateBatteryChargingState(getBatteryChargingState());
-                        iProcessState.updateScreenState(2);
+                        iProcessState.updateScreenState(ScreenState.SCREEN_OFF);
 
                         PowerConnectionMessageStatus status =
                                 new PowerConnectionMessageStatus(iProcessState);
@@ -634,7 +639,7 @@ public class PhotoAnalyzerService extends Service {
                         // Screen on does the same as POWER_DISCONNECTED: it cancels
                         // power-connected work and drops the wake lock.
                         requestPowerDisconnected();
-                        iProcessState.updateScreenState(1);
+                        iProcessState.updateScreenState(ScreenState.SCREEN_ON);
                         releasePowerWakeLock();
                     }
                 }
@@ -649,12 +654,12 @@ public class PhotoAnalyzerService extends Service {
     }
 
     /**
-     * 1 when charging or full, 2 otherwise.
+     * CHARGING when charging or full, NOT_CHARGING otherwise.
      */
     private int getBatteryChargingState() {
-        int state = 2;
+        int state = BatteryChargingState.NOT_CHARGING;
         if (isBatteryCharging()) {
-            state = 1;
+            state = BatteryChargingState.CHARGING;
         }
         return state;
 
@@ -725,10 +730,10 @@ public class PhotoAnalyzerService extends Service {
      */
     void batteryChanged(final Intent aBatteryIntent) {
 
-        // A null intent compares against state 2. Otherwise updateBatteryPower sets the new state,
-        // which is read back.
+        // A null intent compares against NOT_GOOD. Otherwise updateBatteryPower sets the new
+        // state, which is read back.
         int formerState = iProcessState.getBatteryState();
-        int currentState = 2;
+        int currentState = BatteryState.NOT_GOOD;
         if (aBatteryIntent != null) {
             //Check battery percentage
             int batteryPower = getBatteryPowerFromIntent(aBatteryIntent);
