@@ -348,7 +348,7 @@ public class PhotoAnalyzerService extends Service {
 
                 if (status.isAvailable()) {
                     // The wake lock is taken before the work is queued. It is released by
-                    // PowerConnecetedSequenceCallback.onComplete, by POWER_DISCONNECTED or by
+                    // PowerConnectedSequenceCallback.onComplete, by POWER_DISCONNECTED or by
                     // screen on.
                     acquirePowerWakeLock();
                     requestPowerConnected();
@@ -438,7 +438,7 @@ public class PhotoAnalyzerService extends Service {
      *            Intent
      * @return int
      */
-    private int getInternalStoregeFromIntent(final Intent aIntent) {
+    private int getInternalStorageFromIntent(final Intent aIntent) {
         // Only ACTION_DEVICE_STORAGE_LOW yields LOW. Any other action yields OK.
         int currentState = StorageState.OK;
         String action = aIntent.getAction();
@@ -756,7 +756,7 @@ public class PhotoAnalyzerService extends Service {
     /**
      * Releases the wake lock taken for power-connected work when the forced sequence completes.
      */
-    private class PowerConnecetedSequenceCallback implements PowerConnectedMessage.PowerConnectedCallback {
+    private class PowerConnectedSequenceCallback implements PowerConnectedMessage.PowerConnectedCallback {
 
         @Override
         public void onComplete() {
@@ -803,7 +803,7 @@ public class PhotoAnalyzerService extends Service {
 
         // The stored state is updated and a boot message sent only on a change.
         int formerState = iProcessState.getStorageState();
-        int currentState = getInternalStoregeFromIntent(aIntent);
+        int currentState = getInternalStorageFromIntent(aIntent);
 
         if (formerState != currentState) {
             iProcessState.updateStorageState(currentState);
@@ -832,14 +832,14 @@ public class PhotoAnalyzerService extends Service {
      * One similar-face sequence is shared by all requests until unbind releases it. The caller's
      * request id becomes the message id, so cancelRequest can match it.
      */
-    void requestSearchSimilarFaces(final String aRequestId, int[] aPersonIdArray, int[] destPersonIdArray, IRemoteSimilarFaceCallback aCallback) {
+    void requestSearchSimilarFaces(final String aRequestId, int[] aTargetFaces, int[] aExceptedFaces, IRemoteSimilarFaceCallback aCallback) {
 
         if (mSimilarFaceDetectionSequence == null) {
             mSimilarFaceDetectionSequence = new SimilarFaceDetectionSequence(getApplicationContext());
         }
 
         Message message = new RequestSimilarFaceIdMessage(mSimilarFaceDetectionSequence,
-                aPersonIdArray, destPersonIdArray, aCallback, aRequestId, new DefaultFgMessageStatus());
+                aTargetFaces, aExceptedFaces, aCallback, aRequestId, new DefaultFgMessageStatus());
 
         mFgMessageHandler.put(message);
         mRequestedSimilarDetection.add(message);
@@ -852,8 +852,8 @@ public class PhotoAnalyzerService extends Service {
         // endMessage removes it or requestPowerDisconnected cancels it.
         if (mRequestedPowerConnection.size() == 0) {
             String messageId = MessageIdGenerator.newId();
-            PowerConnecetedSequenceCallback sequenceCallback =
-                    new PowerConnecetedSequenceCallback();
+            PowerConnectedSequenceCallback sequenceCallback =
+                    new PowerConnectedSequenceCallback();
 
             ImageForcedSequence sequence = new ImageForcedSequence(getApplicationContext());
 
@@ -986,13 +986,13 @@ public class PhotoAnalyzerService extends Service {
                 // Only one BootMessage is tracked at a time. Repeated SEND_BOOT_MESSAGE events
                 // while one is pending add nothing.
                 if (mRequestBootMessage.size() == 0) {
-                    BootSequence mBootSequence = new BootSequence(getApplicationContext());
-                    Message mBootMessage =
-                            new BootMessage(mBootSequence, MessageIdGenerator.newId(),
+                    BootSequence bootSequence = new BootSequence(getApplicationContext());
+                    Message bootMessage =
+                            new BootMessage(bootSequence, MessageIdGenerator.newId(),
                                             new BootMessageStatus(iProcessState));
 
-                    mBgMessageHandler.put(mBootMessage);
-                    mRequestBootMessage.add(mBootMessage);
+                    mBgMessageHandler.put(bootMessage);
+                    mRequestBootMessage.add(bootMessage);
                 }
                 break;
 

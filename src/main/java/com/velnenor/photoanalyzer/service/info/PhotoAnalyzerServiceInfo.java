@@ -79,7 +79,7 @@ public class PhotoAnalyzerServiceInfo {
     }
 
     public static boolean isAvailableToStartService(Context aContext) {
-        boolean isScannerizing;
+        boolean isScannerFinished;
         boolean isBootCompleted;
         boolean isAlreadyUsed;
 
@@ -88,11 +88,11 @@ public class PhotoAnalyzerServiceInfo {
         // Missing scanner and boot keys default to true, so a device that never wrote them counts
         // as ready. Already-used defaults to false, so it must be set explicitly. Example: after
         // `setFlag(shutdown, true)` all three are stored false, so the result is false.
-        isScannerizing = prefs.getBoolean(PREFS_KEY_SCANNER_FINISHED, true);
+        isScannerFinished = prefs.getBoolean(PREFS_KEY_SCANNER_FINISHED, true);
         isBootCompleted = prefs.getBoolean(PREFS_KEY_BOOT_COMPLETED, true);
         isAlreadyUsed = prefs.getBoolean(PREFS_KEY_IS_ALREADY_USED, false);
 
-        if (isScannerizing && isBootCompleted && isAlreadyUsed) {
+        if (isScannerFinished && isBootCompleted && isAlreadyUsed) {
             return true;
         } else {
             return false;
@@ -104,15 +104,15 @@ public class PhotoAnalyzerServiceInfo {
      * booted plus scanned is enough.
      */
     public static boolean isAvailableToStartServiceWithStandby(Context aContext) {
-        boolean isScannerizing;
+        boolean isScannerFinished;
         boolean isBootCompleted;
 
 
         SharedPreferences prefs = PreferenceManager
                 .getDefaultSharedPreferences(aContext);
-        isScannerizing = prefs.getBoolean(PREFS_KEY_SCANNER_FINISHED, true);
+        isScannerFinished = prefs.getBoolean(PREFS_KEY_SCANNER_FINISHED, true);
         isBootCompleted = prefs.getBoolean(PREFS_KEY_BOOT_COMPLETED, true);
-        if (isScannerizing && isBootCompleted) {
+        if (isScannerFinished && isBootCompleted) {
             return true;
         } else {
             return false;
