@@ -395,8 +395,7 @@ public class PhotoAnalyzerService extends Service {
     @SuppressWarnings("deprecation")
     private boolean isScreenOn(final Context ctx) {
         PowerManager pm = (PowerManager) ctx.getSystemService(Context.POWER_SERVICE);
-        boolean isScreenOn = pm.isScreenOn();
-        return isScreenOn;
+        return pm.isScreenOn();
     }
 
     /**
@@ -426,9 +425,7 @@ public class PhotoAnalyzerService extends Service {
         int level = aIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
         int scale = aIntent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
 
-        int batteryPower = (level * 100 / scale);
-
-        return batteryPower;
+        return level * 100 / scale;
     }
 
     /**
@@ -979,9 +976,7 @@ public class PhotoAnalyzerService extends Service {
         @Override
         public void handleMessage(android.os.Message msg) {
 
-            int event = msg.what;
-
-            switch (event) {
+            switch (msg.what) {
             case SEND_BOOT_MESSAGE:
                 // Only one BootMessage is tracked at a time. Repeated SEND_BOOT_MESSAGE events
                 // while one is pending add nothing.

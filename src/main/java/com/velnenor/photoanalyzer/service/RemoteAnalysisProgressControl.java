@@ -156,9 +156,7 @@ public class RemoteAnalysisProgressControl extends ContentObserver {
         int imageAnalyzedNum = FaceDbAccessor.getCountOfAnalyzedImages(context
                 .getContentResolver());
         // The pair is a total and an analyzed count, e.g. 120 images with 80 analyzed.
-        RemoteAnalysisProgress progress = new RemoteAnalysisProgress(faceAnalyzeNum,
-                imageAnalyzedNum);
-        return progress;
+        return new RemoteAnalysisProgress(faceAnalyzeNum, imageAnalyzedNum);
     }
 
     private int getFaceAnalyzeNum(final Context context) {
