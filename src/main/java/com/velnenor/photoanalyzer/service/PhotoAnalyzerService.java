@@ -244,10 +244,10 @@ public class PhotoAnalyzerService extends Service {
 
         // Both handlers must be started before createControls gets mBgMessageHandler and before
         // any receiver can queue messages.
-        mBgMessageHandler = MessageHandlerFactory.create(1);
+        mBgMessageHandler = MessageHandlerFactory.create(Thread.MIN_PRIORITY);
         mBgMessageHandler.addObserver(mMessageObserver);
         mBgMessageHandler.start();
-        mFgMessageHandler = MessageHandlerFactory.create(5);
+        mFgMessageHandler = MessageHandlerFactory.create(Thread.NORM_PRIORITY);
         mFgMessageHandler.addObserver(mMessageObserver);
         mFgMessageHandler.start();
 
