@@ -1,6 +1,6 @@
 /*
- * Tags a message as BACKGROUND work and makes preProcess start its sequence. If start returns -1,
- * the sequence's own error code is kept, so callers can see why it failed.
+ * Tags a message as BACKGROUND work and makes preProcess start its sequence. If start returns
+ * ERROR, the sequence's own error code is kept, so callers can see why it failed.
  */
 package com.velnenor.photoanalyzer.service;
 
@@ -14,12 +14,12 @@ abstract class BackgroundMessage extends Message {
 
     @Override
     void preProcess() {
-        // The parent call resets the state and error code to 1 first, so a failed start never
-        // leaves a stale code behind.
+        // The parent call resets the state and error code to NOT_START and NO_ERROR first, so a
+        // failed start never leaves a stale code behind.
         super.preProcess();
         iProcessState = iFrSequence.start();
-        // -1 means the sequence failed; keep its error code
-        if (iProcessState == -1) {
+        // ERROR means the sequence failed; keep its error code
+        if (iProcessState == PaSequence.Status.ERROR) {
             iProcessErrorCode = iFrSequence.getError();
         }
     }

@@ -2,7 +2,7 @@
  * Holds one unit of queued work: a sequence, plus the type, category and priority the queue uses
  * for ordering, lookup and removal. preProcess resets the state, doProcess advances the sequence
  * one step through doNext, and postProcess calls end. Each step's return value becomes the process
- * state, and a -1 from a step copies the sequence's error code. isProcessFinished tells callers
+ * state, and an ERROR from a step copies the sequence's error code. isProcessFinished tells callers
  * when to stop stepping.
  */
 package com.velnenor.photoanalyzer.service;
@@ -67,14 +67,14 @@ public abstract class Message {
         iType = type;
         iCategory = category;
         iPriority = priority;
-        // Both fields start at 1, the same value preProcess restores.
-        iProcessState = 1;
-        iProcessErrorCode = 1;
+        // Both fields start at NOT_START and NO_ERROR, the same values preProcess restores.
+        iProcessState = PaSequence.Status.NOT_START;
+        iProcessErrorCode = PaSequence.Error.NO_ERROR;
     }
 
     void doProcess() {
         iProcessState = iFrSequence.doNext();
-        if (iProcessState == -1) {
+        if (iProcessState == PaSequence.Status.ERROR) {
             iProcessErrorCode = iFrSequence.getError();
         }
     }
@@ -100,11 +100,11 @@ public abstract class Message {
     }
 
     final boolean isProcessFinished() {
-        // States 3, -1 and 4 are terminal; any other value, including the initial 1, means more
-        // steps remain.
-        return (iProcessState == 3)
-                || (iProcessState == -1)
-                || (iProcessState == 4);
+        // COMPLETE, ERROR and RE_START are terminal; any other value, including the initial
+        // NOT_START, means more steps remain.
+        return (iProcessState == PaSequence.Status.COMPLETE)
+                || (iProcessState == PaSequence.Status.ERROR)
+                || (iProcessState == PaSequence.Status.RE_START);
     }
 
     protected void postProcess() {
@@ -112,8 +112,8 @@ public abstract class Message {
     }
 
     void preProcess() {
-        iProcessState = 1;
-        iProcessErrorCode = 1;
+        iProcessState = PaSequence.Status.NOT_START;
+        iProcessErrorCode = PaSequence.Error.NO_ERROR;
     }
 
     final void setProcessState(int aProcessState) {

@@ -1,7 +1,7 @@
 /*
- * Base for request-driven messages: fixes the category at 1, uses the object's hashCode as the
- * request id matched by cancellation, and starts the sequence with iPaRequestParameter in
- * preProcess, copying the sequence error when start returns -1.
+ * Base for request-driven messages: fixes the category at REQUEST_BASE, uses the object's hashCode
+ * as the request id matched by cancellation, and starts the sequence with iPaRequestParameter in
+ * preProcess, copying the sequence error when start returns ERROR.
  */
 package com.velnenor.photoanalyzer.service;
 
@@ -14,7 +14,7 @@ public abstract class RequestBaseMessage extends Message {
     protected int iRequestId = 0;
 
     protected RequestBaseMessage(PaSequence aFrSequence, String aType, int aPriority) {
-        super(aFrSequence, aType, 1, aPriority);
+        super(aFrSequence, aType, Category.REQUEST_BASE, aPriority);
         iRequestId = hashCode();
     }
 
@@ -26,7 +26,7 @@ public abstract class RequestBaseMessage extends Message {
     protected void preProcess() {
         super.preProcess();
         iProcessState = iFrSequence.start(iPaRequestParameter);
-        if (iProcessState == -1) {
+        if (iProcessState == PaSequence.Status.ERROR) {
             iProcessErrorCode = iFrSequence.getError();
         }
     }
