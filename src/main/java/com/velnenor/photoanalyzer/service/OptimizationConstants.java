@@ -1,5 +1,5 @@
 /*
- * Millisecond delay limits per change source; PaContactMergeControl uses CONTACT_MEARGE as its
+ * Millisecond delay limits per change source; PaContactMergeControl uses CONTACT_MERGE as its
  * maximum message delay.
  */
 package com.velnenor.photoanalyzer.service;
@@ -10,7 +10,7 @@ class OptimizationConstants {
 
         static final int IMAGE = 5000;
 
-        static final int CONTACT_MEARGE = 5000;
+        static final int CONTACT_MERGE = 5000;
 
     }
 }

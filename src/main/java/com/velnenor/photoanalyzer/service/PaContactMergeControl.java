@@ -25,9 +25,9 @@ public class PaContactMergeControl extends PaControl {
 
     PaContactMergeControl(final PhotoAnalyzerService aService) {
         super(aService);
-        // Sets the burst-mode delay limit to CONTACT_MEARGE (5000 ms); with the base default of 0,
+        // Sets the burst-mode delay limit to CONTACT_MERGE (5000 ms); with the base default of 0,
         // bursts would get no delay.
-        setMaxMessageDelayMills(OptimizationConstants.MessageDelayMills.CONTACT_MEARGE);
+        setMaxMessageDelayMills(OptimizationConstants.MessageDelayMills.CONTACT_MERGE);
         // iHandler is already set here, because field initializers run after super() and before
         // this body.
         iContactMergeContentObserver = new ContactMergeContentObserver(iHandler);
