@@ -251,7 +251,7 @@ public class PhotoAnalyzerService extends Service {
         mFgMessageHandler.addObserver(mMessageObserver);
         mFgMessageHandler.start();
 
-        //Create controls and the command bufferer
+        //Create the controls
         iControlManager = new ControlManager();
         iControlManager.createControls(getApplicationContext(), iProcessState, mBgMessageHandler);
 
