@@ -29,7 +29,7 @@ public class ContactMergeSequence extends Sequence{
      * Before start() runs, doNext() takes the INITIAL_STATE branch and returns 1.
      */
     private int mNextMode = INITIAL_STATE;
-    private int mStatus = 2;
+    private int mStatus = Status.INTERMEDIATE;
     private ArrayList<Integer> mFaceContactIdList =  new ArrayList<Integer>();
 
     /**
@@ -46,12 +46,12 @@ public class ContactMergeSequence extends Sequence{
         // Each call resets the error to NO_ERROR and the status to 2. Only if the list build leaves
         // the status at 2 does the merge step get scheduled.
         setError(Error.NO_ERROR);
-        mStatus = 2;
+        mStatus = Status.INTERMEDIATE;
 
         // The list build may set the status to -1 (null cursor) or 3 (no rows). Either result
         // leaves mNextMode unchanged.
         makeTagetMergeContactIdList();
-        if (mStatus == 2) {
+        if (mStatus == Status.INTERMEDIATE) {
             mNextMode = REFLECT_CONTACT_MERGE;
         }
         return mStatus;
@@ -67,17 +67,17 @@ public class ContactMergeSequence extends Sequence{
     public int doNext() {
         switch (mNextMode) {
         case INITIAL_STATE:
-            mStatus = 1;
+            mStatus = Status.NOT_START;
             break;
         case REFLECT_CONTACT_MERGE:
             mStatus = doContactMerge();
             break;
         case END_STATE:
-            mStatus = 3;
+            mStatus = Status.COMPLETE;
             break;
         default:
-            setError(102);
-            mStatus = -1;
+            setError(Error.INTERNAL_INCORRECT_MODE);
+            mStatus = Status.ERROR;
             break;
         }
         return mStatus;
@@ -104,8 +104,8 @@ public class ContactMergeSequence extends Sequence{
         try {
             faceCursor = cr.query(URI_CLUSTERING, projections, where, null, orderBy);
             if (faceCursor == null) {
-                setError(100);
-                mStatus = -1;
+                setError(Error.INTERNAL_CURSOR_NULL);
+                mStatus = Status.ERROR;
                 return;
             }
 
@@ -116,7 +116,7 @@ public class ContactMergeSequence extends Sequence{
                 } while (faceCursor.moveToNext());
             } else {
                 // No linked clusters means the list stays empty, because it was cleared above.
-                mStatus = 3;
+                mStatus = Status.COMPLETE;
             }
         } finally {
             if (faceCursor != null) {
@@ -147,8 +147,8 @@ public class ContactMergeSequence extends Sequence{
                 if (contactCursor == null) {
                     // Returning here leaves mNextMode at REFLECT_CONTACT_MERGE, so the next
                     // doNext() tries the merge again.
-                    setError(100);
-                    mStatus = -1;
+                    setError(Error.INTERNAL_CURSOR_NULL);
+                    mStatus = Status.ERROR;
                     return mStatus;
                 }
 
@@ -175,7 +175,7 @@ public class ContactMergeSequence extends Sequence{
             }
         }
         mNextMode = END_STATE;
-        mStatus = 2;
+        mStatus = Status.INTERMEDIATE;
         return mStatus;
     }
 

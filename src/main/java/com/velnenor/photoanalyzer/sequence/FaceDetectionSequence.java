@@ -26,8 +26,7 @@ import java.util.List;
 
 /**
  * A state machine driven by doNext(). start(param) leads to DETECT_FACE, then RECOGNIZE_FACE, then
- * END_STATE. start(null) leads to PREPARE, then END_STATE. Some mStatus values reuse the mode
- * constants (PREPARE is 2, DETECT_FACE is 3), so renumbering them changes what doNext() returns.
+ * END_STATE. start(null) leads to PREPARE, then END_STATE.
  */
 public class FaceDetectionSequence extends Sequence {
 
@@ -59,7 +58,7 @@ public class FaceDetectionSequence extends Sequence {
     private int mNextMode = INITIAL_STATE;
 
     /** 処理状態 */
-    private int mStatus = PREPARE;
+    private int mStatus = Status.INTERMEDIATE;
 
     /** 顔検出 */
     private FaceDetectPicture mFaceDetect = null;
@@ -91,7 +90,7 @@ public class FaceDetectionSequence extends Sequence {
             createFaceDetect();
             mFaceAnalysis = new FaceAnalysis(getContext(), mFaceDetect);
         } catch (FaceDetectException e) {
-            setError(108);
+            setError(Error.INTERNAL_FAILED_LIBRARY_INITIALIZE);
             Log.e("[Photo Analyzer]", this.getClass().getSimpleName()
                     + ": " + "createFaceDetect() throws a exception: " + e.getMessage());
         }
@@ -101,18 +100,18 @@ public class FaceDetectionSequence extends Sequence {
     public int doNext() {
             switch (mNextMode) {
                 case INITIAL_STATE:
-                    mStatus = 1;
+                    mStatus = Status.NOT_START;
                     break;
     
-                // PREPARE only loads the registered face data. prepare() sets mStatus to 3, and
-                // the next call ends.
+                // PREPARE only loads the registered face data. prepare() sets mStatus to COMPLETE,
+                // and the next call ends.
                 case PREPARE:
                     prepare();
                     mNextMode = END_STATE;
                     break;
     
                 // mNextMode is chosen inside detectFace(). It becomes END_STATE or RECOGNIZE_FACE,
-                // or stays DETECT_FACE with status -1 on an empty JPEG.
+                // or stays DETECT_FACE with status ERROR on an empty JPEG.
                 case DETECT_FACE:
                     detectFace();
                     break;
@@ -123,12 +122,12 @@ public class FaceDetectionSequence extends Sequence {
                     break;
     
                 case END_STATE:
-                    mStatus = 3;
+                    mStatus = Status.COMPLETE;
                     break;
     
                 default:
-                    setError(102);
-                    mStatus = -1;
+                    setError(Error.INTERNAL_INCORRECT_MODE);
+                    mStatus = Status.ERROR;
                     break;
             }
             return mStatus;
@@ -147,12 +146,12 @@ public class FaceDetectionSequence extends Sequence {
             mVerifyDataSparseArray.clear();
         }
         mNextMode = END_STATE;
-        mStatus = 3;
+        mStatus = Status.COMPLETE;
     }
 
     @Override
     public int start() {
-        mStatus = -1;
+        mStatus = Status.ERROR;
         return mStatus;
     }
 
@@ -160,7 +159,7 @@ public class FaceDetectionSequence extends Sequence {
     public int start(RequestParameter requestParameter) {
         // Without a face analysis the constructor's error 108 stays and a request fails.
         if (mFaceAnalysis == null && requestParameter != null) {
-            return -1;
+            return Status.ERROR;
         }
         // The error is reset to NO_ERROR on every start. A null request takes the PREPARE path,
         // which detects nothing.
@@ -172,7 +171,7 @@ public class FaceDetectionSequence extends Sequence {
             // 承認時や辞書更新時にはFace検出を行わずスキップ
             mNextMode = PREPARE;
         }
-        return 2;
+        return Status.INTERMEDIATE;
     }
 
     /**
@@ -311,7 +310,7 @@ public class FaceDetectionSequence extends Sequence {
     private void prepare() {
         // DBから登録済Face画像データリストを取得する。
         mVerifyDataSparseArray = buildVerifyDataList();
-        mStatus = DETECT_FACE;
+        mStatus = Status.COMPLETE;
     }
 
     /**
@@ -408,12 +407,12 @@ public class FaceDetectionSequence extends Sequence {
         // A null request ends the sequence with status 3.
         if (mFaceRecognitionParams == null) {
             mNextMode = END_STATE;
-            mStatus = DETECT_FACE;
+            mStatus = Status.COMPLETE;
         } else if (mFaceRecognitionParams.mJpgbinary == null
                 || mFaceRecognitionParams.mJpgbinary.length == 0) {
             // mNextMode stays DETECT_FACE, so the next doNext() runs detection again.
-            setError(111);
-            mStatus = -1;
+            setError(Error.INVALID_PARAMS);
+            mStatus = Status.ERROR;
         } else {
             // There is one builder per valid rectangle, and each detection adds at most one face.
             ArrayList<FaceDetectParamBaseBuilder> infoList = buildFaceDetectParamBaseBuilder(mFaceRecognitionParams);
@@ -430,7 +429,7 @@ public class FaceDetectionSequence extends Sequence {
                 }
             }
             mNextMode = RECOGNIZE_FACE;
-            mStatus = PREPARE;
+            mStatus = Status.INTERMEDIATE;
         }
     }
 

@@ -31,7 +31,7 @@ public class ImageForcedSequence extends Sequence {
     private int mNextMode = INITIAL_STATE;
 
     // Sequence initial mStatus
-    private int mStatus = 2;
+    private int mStatus = Status.INTERMEDIATE;
 
     /**
      * Create an instance of ImageForcedSequence.
@@ -52,13 +52,13 @@ public class ImageForcedSequence extends Sequence {
         // Until start() is called, mNextMode stays INITIAL_STATE and each call only returns 1.
         switch (mNextMode) {
             case INITIAL_STATE:
-                mStatus = INITIAL_STATE;
+                mStatus = Status.NOT_START;
                 break;
             case IMAGE_SEQUENCE_START:
-                mStatus = IMAGE_SEQUENCE_START;
+                mStatus = Status.INTERMEDIATE;
                 // When the inner start returns 3, the step loop is skipped and the next call goes
                 // straight to ending.
-                if (3 == mImageSequence.start()) {
+                if (Status.COMPLETE == mImageSequence.start()) {
                     mNextMode = IMAGE_SEQUENCE_END;
                 } else {
                     mNextMode = IMAGE_SEQUENCE;
@@ -66,10 +66,10 @@ public class ImageForcedSequence extends Sequence {
                 break;
             case IMAGE_SEQUENCE:
                 mStatus = mImageSequence.doNext();
-                if (mStatus == 3) {
+                if (mStatus == Status.COMPLETE) {
                     // The inner 3 is reported as 2 so the caller keeps stepping; only END_STATE
                     // returns 3.
-                    mStatus = IMAGE_SEQUENCE_START;
+                    mStatus = Status.INTERMEDIATE;
                     mNextMode = IMAGE_SEQUENCE_END;
                 }
                 break;
@@ -77,13 +77,13 @@ public class ImageForcedSequence extends Sequence {
                 // Until the inner end returns 3, this step repeats and its value is passed
                 // through.
                 mStatus = mImageSequence.end();
-                if (mStatus == 3) {
-                    mStatus = IMAGE_SEQUENCE_START;
+                if (mStatus == Status.COMPLETE) {
+                    mStatus = Status.INTERMEDIATE;
                     mNextMode = END_STATE;
                 }
                 break;
             case END_STATE:
-                mStatus = 3;
+                mStatus = Status.COMPLETE;
                 break;
             default:
                 break;
@@ -108,7 +108,7 @@ public class ImageForcedSequence extends Sequence {
 
     @Override
     public int start(RequestParameter param) {
-        return 1;
+        return Status.NOT_START;
     }
 
     @Override
@@ -144,7 +144,7 @@ public class ImageForcedSequence extends Sequence {
         // Every start restarts the steps from the inner sequence's start, even if a run was in
         // progress.
         mNextMode = IMAGE_SEQUENCE_START;
-        mStatus = 2;
+        mStatus = Status.INTERMEDIATE;
 
         return mStatus;
     }

@@ -60,7 +60,7 @@ public class ImageSequence extends Sequence {
     private PhotoAnalysis.InputParam mInputParam = null;
 
     private int mNextMode = INITIAL_STATE;
-    private int mStatus = DECIDE_TARGET_IMAGE;
+    private int mStatus = Status.INTERMEDIATE;
 
     private SettingWatcher mSettingWatcher = null;
 
@@ -136,7 +136,7 @@ public class ImageSequence extends Sequence {
             mFaceAnalysis = new FaceAnalysis(getContext(), sFaceDetect);
             mPhotoAnalysis = new PhotoAnalysis(getContext());
         } catch (FaceDetectException e) {
-            setError(108);
+            setError(Error.INTERNAL_FAILED_LIBRARY_INITIALIZE);
             Log.e("[Photo Analyzer]", this.getClass().getSimpleName()
                     + ": createFaceDetect() throws a exception: " + e.getMessage());
         }
@@ -161,7 +161,7 @@ public class ImageSequence extends Sequence {
     public int doNext() {
         switch (mNextMode) {
             case INITIAL_STATE:
-                mStatus = INITIAL_STATE;
+                mStatus = Status.NOT_START;
                 break;
 
             case DECIDE_TARGET_IMAGE:
@@ -201,8 +201,8 @@ public class ImageSequence extends Sequence {
                 break;
 
             default:
-                setError(102);
-                mStatus = -1;
+                setError(Error.INTERNAL_INCORRECT_MODE);
+                mStatus = Status.ERROR;
                 break;
         }
 
@@ -244,7 +244,7 @@ public class ImageSequence extends Sequence {
 
         release();
 
-        return DECIDE_TARGET_IMAGE;
+        return Status.INTERMEDIATE;
     }
 
     private SettingWatcher createSettingWatcher() {
@@ -281,7 +281,7 @@ public class ImageSequence extends Sequence {
             }
         });
         mNextMode = SYNC_IMAGE_EXTRA_DB;
-        mStatus = DECIDE_TARGET_IMAGE;
+        mStatus = Status.INTERMEDIATE;
     }
 
     private void deleteDb() {
@@ -291,7 +291,7 @@ public class ImageSequence extends Sequence {
         deleteUnusedImageExtra(mImageCache.getDeleteImageExtraCache());
         mImageCache.getDeleteImageExtraCache().clear();
         mNextMode = DECIDE_TARGET_IMAGE;
-        mStatus = DECIDE_TARGET_IMAGE;
+        mStatus = Status.INTERMEDIATE;
     }
 
     private void deleteUnusedImageMetaStatus(ArrayList<ImageInfoItem> deleteImageList) {
@@ -340,7 +340,7 @@ public class ImageSequence extends Sequence {
             }
         });
         mNextMode = DELETE_DB;
-        mStatus = DECIDE_TARGET_IMAGE;
+        mStatus = Status.INTERMEDIATE;
     }
 
     private void decideTargetImage() {
@@ -353,9 +353,9 @@ public class ImageSequence extends Sequence {
 
         if (null == mFaceAnalysisTarget && null == mPhotoAnalysisTarget) {
             // The pass ends only when both iterators are exhausted or filtered out.
-            mStatus = 3;
+            mStatus = Status.COMPLETE;
         } else {
-            mStatus = DECIDE_TARGET_IMAGE;
+            mStatus = Status.INTERMEDIATE;
             mNextMode = DETECT_FACE;
         }
     }
@@ -363,7 +363,7 @@ public class ImageSequence extends Sequence {
     private void detectFace() {
         if (null == mFaceAnalysisTarget) {
             mNextMode = CREATE_ANALYZE_IMAGE_PARAM;
-            mStatus = DECIDE_TARGET_IMAGE;
+            mStatus = Status.INTERMEDIATE;
         } else {
             mDetectedFaces = this.getDetectedFaces(mFaceAnalysisTarget.mStatus,
                     mFaceAnalysisTarget.mId, mFaceAnalysisTarget.mImageId);
@@ -371,7 +371,7 @@ public class ImageSequence extends Sequence {
             // Faces already stored for this image are reused, and detection is skipped.
             if (mDetectedFaces.size() != 0) {
                 mNextMode = RECOGNIZE_FACE;
-                mStatus = DECIDE_TARGET_IMAGE;
+                mStatus = Status.INTERMEDIATE;
             } else {
 
                 FaceDetectPicture.FacialMetadataResults facialMetadataResults = mFaceAnalysis.detectFace(
@@ -382,7 +382,7 @@ public class ImageSequence extends Sequence {
                 if (null == facialMetadataResults) {
                     mFaceAnalysisWriter.saveClusteringDone(mFaceAnalysisTarget.mId);
                     mNextMode = CREATE_ANALYZE_IMAGE_PARAM;
-                    mStatus = DECIDE_TARGET_IMAGE;
+                    mStatus = Status.INTERMEDIATE;
                 } else {
                     mDetectedFaces = (mFaceAnalysisWriter.saveFaceMetadata(facialMetadataResults,
                             mFaceAnalysisTarget.mImageId));
@@ -390,7 +390,7 @@ public class ImageSequence extends Sequence {
                     // then lets getDetectedFaces reload them.
                     mFaceAnalysisWriter.saveDetectDone(mFaceAnalysisTarget.mId);
                     mNextMode = RECOGNIZE_FACE;
-                    mStatus = DECIDE_TARGET_IMAGE;
+                    mStatus = Status.INTERMEDIATE;
                 }
             }
         }
@@ -400,7 +400,7 @@ public class ImageSequence extends Sequence {
 
         if (null == mFaceAnalysisTarget) {
             mNextMode = CREATE_ANALYZE_IMAGE_PARAM;
-            mStatus = DECIDE_TARGET_IMAGE;
+            mStatus = Status.INTERMEDIATE;
         } else {
             ContentResolver contentResolver = getContext().getContentResolver();
             SparseArray<ArrayList<FaceDetectPicture.VerifyData>> verifyData = mImageCache
@@ -436,7 +436,7 @@ public class ImageSequence extends Sequence {
             mFaceAnalysisWriter.saveClusteringDone(mFaceAnalysisTarget.mId);
 
             mNextMode = CREATE_ANALYZE_IMAGE_PARAM;
-            mStatus = DECIDE_TARGET_IMAGE;
+            mStatus = Status.INTERMEDIATE;
         }
     }
 
@@ -542,7 +542,7 @@ public class ImageSequence extends Sequence {
     private void createAnalyzeImageParam() {
         if (null == mPhotoAnalysisTarget) {
             mNextMode = DECIDE_TARGET_IMAGE;
-            mStatus = DECIDE_TARGET_IMAGE;
+            mStatus = Status.INTERMEDIATE;
         } else
         {
             ContentResolver resolver = getContext().getContentResolver();
@@ -562,10 +562,10 @@ public class ImageSequence extends Sequence {
             // No input parameter means this photo is skipped and the next target is taken.
             if (null == mInputParam) {
                 mNextMode = DECIDE_TARGET_IMAGE;
-                mStatus = DECIDE_TARGET_IMAGE;
+                mStatus = Status.INTERMEDIATE;
             } else {
                 mNextMode = ANALYZE_IMAGE;
-                mStatus = DECIDE_TARGET_IMAGE;
+                mStatus = Status.INTERMEDIATE;
             }
         }
     }
@@ -573,7 +573,7 @@ public class ImageSequence extends Sequence {
     private void analyzeImage() {
         if (null == mPhotoAnalysisTarget) {
             mNextMode = DECIDE_TARGET_IMAGE;
-            mStatus = DECIDE_TARGET_IMAGE;
+            mStatus = Status.INTERMEDIATE;
         } else
         {
             mMeta = mPhotoAnalysis.analyze(mInputParam);
@@ -581,7 +581,7 @@ public class ImageSequence extends Sequence {
             mInputParam = null;
 
             mNextMode = SAVE_IMAGE_META;
-            mStatus = DECIDE_TARGET_IMAGE;
+            mStatus = Status.INTERMEDIATE;
         }
 
     }
@@ -589,11 +589,11 @@ public class ImageSequence extends Sequence {
     private void saveImageMeta() {
         if (null == mPhotoAnalysisTarget) {
             mNextMode = DECIDE_TARGET_IMAGE;
-            mStatus = DECIDE_TARGET_IMAGE;
+            mStatus = Status.INTERMEDIATE;
         } else {
             mPhotoAnalysisWriter.saveImagesInfo(mPhotoAnalysisTarget, mMeta);
             mNextMode = DECIDE_TARGET_IMAGE;
-            mStatus = DECIDE_TARGET_IMAGE;
+            mStatus = Status.INTERMEDIATE;
         }
     }
 

@@ -36,7 +36,7 @@ abstract class MultipleSequence extends Sequence {
     private int mSequenceIndex = 0;
 
     private int mNextMode = INITIAL_STATE;
-    private int mStatus = 2;
+    private int mStatus = Status.INTERMEDIATE;
 
     public MultipleSequence(Context context) {
         super(context);
@@ -47,21 +47,21 @@ abstract class MultipleSequence extends Sequence {
     public int doNext() {
         switch (mNextMode) {
             case INITIAL_STATE:
-                mStatus = INITIAL_STATE;
+                mStatus = Status.NOT_START;
                 break;
 
             case TARGET_SEQUENCE_START:
-                mStatus = 2;
+                mStatus = Status.INTERMEDIATE;
                 // Once the index passes the last sequence, the mode becomes END_STATE; the default
                 // case then keeps returning 3.
                 if (mSequenceIndex >= mSequenceList.size()){
                     mNextMode = END_STATE;
-                    mStatus = 3;
+                    mStatus = Status.COMPLETE;
                     break;
                 }
 
                 // A sequence whose start() does not return 2 is ended without any doNext().
-                if (2 != mSequenceList.get(mSequenceIndex).start()) {
+                if (Status.INTERMEDIATE != mSequenceList.get(mSequenceIndex).start()) {
                     mNextMode = TARGET_SEQUENCE_END;
                 } else {
                     mNextMode = TARGET_SEQUENCE;
@@ -71,8 +71,8 @@ abstract class MultipleSequence extends Sequence {
             // any status other than "continue" ends the current sequence
             case TARGET_SEQUENCE:
                 mStatus = mSequenceList.get(mSequenceIndex).doNext();
-                if (2 != mStatus) {
-                    mStatus = 2;
+                if (Status.INTERMEDIATE != mStatus) {
+                    mStatus = Status.INTERMEDIATE;
                     mNextMode = TARGET_SEQUENCE_END;
                 }
                 break;
@@ -81,9 +81,9 @@ abstract class MultipleSequence extends Sequence {
                 mStatus = mSequenceList.get(mSequenceIndex).end();
                 // Only 3 from end() moves on to the next sequence. Any other value is returned as
                 // is, and end() on the same sequence is called again on the next doNext().
-                if (3 == mStatus) {
+                if (Status.COMPLETE == mStatus) {
                     mSequenceIndex++;
-                    mStatus = 2;
+                    mStatus = Status.INTERMEDIATE;
                     mNextMode = TARGET_SEQUENCE_START;
                 }
                 break;
@@ -109,7 +109,7 @@ abstract class MultipleSequence extends Sequence {
         mSequenceList.addAll(getSequences());
         mSequenceIndex = 0;
         mNextMode = TARGET_SEQUENCE_START;
-        mStatus = 2;
+        mStatus = Status.INTERMEDIATE;
 
         return mStatus;
     }
