@@ -30,17 +30,17 @@ public class IdleSequence extends PaSequence {
 
     @Override
     public int start(PaRequestParameter request) {
-        return 2;
+        return Status.INTERMEDIATE;
     }
 
     // The idle sequence ends at once.
     @Override
     public int doNext() {
-        return 3;
+        return Status.COMPLETE;
     }
 
     @Override
     public int end() {
-        return 3;
+        return Status.COMPLETE;
     }
 }

@@ -45,7 +45,7 @@ public class FrContactMergeSequence extends PaCommonSequence {
      * Result of the last step, shared by all public methods; 2 is also the value start() resets it
      * to and a successful merge step returns.
      */
-    private int mStatus = 2;
+    private int mStatus = Status.INTERMEDIATE;
 
     /**
      * Filled by start() in Clustering _ID order and may hold one contact ID several times when
@@ -70,7 +70,7 @@ public class FrContactMergeSequence extends PaCommonSequence {
         // doNext() merges and returns 2, and the second returns 3.
         switch (mNextMode) {
             case INITIAL_STATE:
-                mStatus = 1;
+                mStatus = Status.NOT_START;
                 break;
 
             case REFLECT_CONTACT_MERGE:
@@ -78,13 +78,13 @@ public class FrContactMergeSequence extends PaCommonSequence {
                 break;
 
             case END_STATE:
-                mStatus = 3;
+                mStatus = Status.COMPLETE;
                 break;
 
             default:
                 // Only reached if mNextMode holds a value other than the three states.
-                setError(102);
-                mStatus = -1;
+                setError(Error.INTERNAL_INCORRECT_MODE);
+                mStatus = Status.ERROR;
                 break;
         }
 
@@ -101,7 +101,7 @@ public class FrContactMergeSequence extends PaCommonSequence {
         // Resets error and status so an earlier failure does not carry over; the collection step
         // may then set mStatus to -1 on a failed query or to 3 when there are no linked clusters.
         setError(Error.NO_ERROR);
-        mStatus = 2;
+        mStatus = Status.INTERMEDIATE;
 
         // Creates the list of Contact ID that will be merged.
         makeTagetMergeContactIdList();
@@ -109,7 +109,7 @@ public class FrContactMergeSequence extends PaCommonSequence {
         // Only a collection that found at least one row schedules the merge. With status 3 or -1,
         // mNextMode is left as it was, which on a new instance is INITIAL_STATE, whose doNext()
         // returns 1.
-        if (mStatus == 2) {
+        if (mStatus == Status.INTERMEDIATE) {
             mNextMode = REFLECT_CONTACT_MERGE;
         }
 
@@ -142,8 +142,8 @@ public class FrContactMergeSequence extends PaCommonSequence {
         try {
             cursor = resolver.query(URI_CLUSTERING, projections, selection, null, sortOrder);
             if (cursor == null) {
-                setError(100);
-                mStatus = -1;
+                setError(Error.INTERNAL_CURSOR_NULL);
+                mStatus = Status.ERROR;
             } else {
                 if (cursor.moveToFirst()) {
                     do {
@@ -153,7 +153,7 @@ public class FrContactMergeSequence extends PaCommonSequence {
                 } else {
                     // With no linked clusters the status becomes 3, so start() returns it without
                     // scheduling the merge.
-                    mStatus = 3;
+                    mStatus = Status.COMPLETE;
                 }
             }
         } finally {
@@ -188,8 +188,8 @@ public class FrContactMergeSequence extends PaCommonSequence {
             // number of contacts times the list size.
             cursor = resolver.query(URI_CONTACTS, projections, selection, null, sortOrder);
             if (cursor == null) {
-                setError(100);
-                mStatus = -1;
+                setError(Error.INTERNAL_CURSOR_NULL);
+                mStatus = Status.ERROR;
                 // On a failed query the mode stays REFLECT_CONTACT_MERGE, so a later doNext() runs
                 // the merge again.
                 return mStatus;
@@ -216,7 +216,7 @@ public class FrContactMergeSequence extends PaCommonSequence {
         // Reached after a full pass even if no contact matched; clusters whose contact no longer
         // exists are left untouched.
         mNextMode = END_STATE;
-        mStatus = 2;
+        mStatus = Status.INTERMEDIATE;
         return mStatus;
     }
 

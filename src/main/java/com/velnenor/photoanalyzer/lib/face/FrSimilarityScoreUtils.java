@@ -14,6 +14,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.velnenor.photoanalyzer.lib.PaSequence;
 import com.velnenor.photoanalyzer.provider.face.FaceRecognitionStore;
 
 public final class FrSimilarityScoreUtils {
@@ -21,7 +22,7 @@ public final class FrSimilarityScoreUtils {
     /**
      * There is one value for the whole process, so whichever call resets or sets it last wins.
      */
-    private static int mError = 1;
+    private static int mError = PaSequence.Error.NO_ERROR;
 
     /**
      * Symmetric bounds: the maximum is written for pairs in the same cluster and the minimum for
@@ -66,7 +67,7 @@ public final class FrSimilarityScoreUtils {
      */
     public static long getNewClusteringId(final ContentResolver aResolver) {
 
-        mError = 1;
+        mError = PaSequence.Error.NO_ERROR;
 
         long new_clustering_id = 0;
         String[] projections = {
@@ -82,7 +83,7 @@ public final class FrSimilarityScoreUtils {
             cursor = aResolver.query(FaceRecognitionStore.Images.FaceMetadata.CONTENT_ALL_URI, projections, null,
                     null, sortOrder);
             if (cursor == null) {
-                mError = 100;
+                mError = PaSequence.Error.INTERNAL_CURSOR_NULL;
                 // 0 is returned only on a failed query, since a successful query always yields at
                 // least 1.
                 return 0;
@@ -118,7 +119,7 @@ public final class FrSimilarityScoreUtils {
     public static boolean updateSimilarityScore_FromSpecifiedToAnother(ContentResolver aResolver,
             long aTargetFaceMetadataId, long aTargetClusteringId)
     {
-        mError = 1;
+        mError = PaSequence.Error.NO_ERROR;
         boolean result = false;
         String faceMetadataIdsOfSameClustering = getFacemetadataIds(aResolver, aTargetClusteringId);
 
@@ -148,7 +149,7 @@ public final class FrSimilarityScoreUtils {
     public static boolean updateSimilarityScore_FromSpecifiedToUnkown(ContentResolver aResolver,
             long aTargetFaceMetadataId, long aOldClusteringId)
     {
-        mError = 1;
+        mError = PaSequence.Error.NO_ERROR;
         boolean result = false;
 
         String faceMetadataIdsOfSameClustering = getFacemetadataIds(aResolver, aOldClusteringId);
@@ -174,7 +175,7 @@ public final class FrSimilarityScoreUtils {
     public static boolean updateSimilarityScore_FromUnkownToAnother(ContentResolver aResolver,
             long aTargetFaceMetadataId, long aTargetClusteringId)
     {
-        mError = 1;
+        mError = PaSequence.Error.NO_ERROR;
         boolean result = false;
 
         String faceMetadataIdsOfSameClustering = getFacemetadataIds(aResolver, aTargetClusteringId);
@@ -210,7 +211,7 @@ public final class FrSimilarityScoreUtils {
             cursor = aResolver.query(FaceRecognitionStore.Images.FaceMetadata.CONTENT_URI, projections, selection,
                     null, sortOrder);
             if (cursor == null) {
-                mError = 100;
+                mError = PaSequence.Error.INTERNAL_CURSOR_NULL;
                 return null;
             }
             // An empty cluster yields an empty string, which callers treat differently from the
