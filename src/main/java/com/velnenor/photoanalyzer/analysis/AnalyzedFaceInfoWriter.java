@@ -36,7 +36,7 @@ public class AnalyzedFaceInfoWriter {
 
         ContentValues mimageValues = new ContentValues();
         // 1: face detection done
-        mimageValues.put("status", 1);
+        mimageValues.put("status", FaceRecognitionInternalStore.Images.MetadataStatus.FACE_DETECT_DONE);
 
         mResolver.update(metaStatusUri, mimageValues, null, null);
     }
@@ -51,7 +51,7 @@ public class AnalyzedFaceInfoWriter {
 
         ContentValues mimageValues = new ContentValues();
         // 2: clustering done
-        mimageValues.put("status", 2);
+        mimageValues.put("status", FaceRecognitionInternalStore.Images.MetadataStatus.FACE_CLUSTERING_DONE);
 
         mResolver.update(metaStatusUri, mimageValues, null, null);
     }

@@ -7,6 +7,7 @@ import android.util.Log;
 import android.util.SparseArray;
 import android.util.SparseIntArray;
 
+import com.velnenor.android.hardware.FaceDetect;
 import com.velnenor.android.hardware.FaceDetectPicture;
 import com.velnenor.android.hardware.FaceDetectPicture.ClusteringData;
 import com.velnenor.android.hardware.FaceDetectPicture.ClusteringResults;
@@ -19,6 +20,7 @@ import com.velnenor.android.hardware.FaceDetectPictureFacade.FaceDetectParamBase
 import com.velnenor.photoanalyzer.database.FaceDbAccessor;
 import com.velnenor.photoanalyzer.database.FaceDbAccessor.VerifyDataEx;
 import com.velnenor.photoanalyzer.provider.face.FaceRecognitionInternalStore;
+import com.velnenor.photoanalyzer.util.Constants;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -198,15 +200,15 @@ public class FaceAnalysis {
         jpegFileInfo.pathName = filePath;
 
         // Set image rotation type
-        jpegFileInfo.rotationType = 0;
+        jpegFileInfo.rotationType = FaceDetect.FACEDETECT_0DEGRREES;
         // Only exact multiples 90, 180 and 270 map to 1, 2 and 3. Any other value, including -90
         // or 360, falls back to 0 (no rotation).
         if (orientation == 90) {
-            jpegFileInfo.rotationType = 1;
+            jpegFileInfo.rotationType = FaceDetect.FACEDETECT_90DEGRREES;
         } else if (orientation == 180) {
-            jpegFileInfo.rotationType = 2;
+            jpegFileInfo.rotationType = FaceDetect.FACEDETECT_180DEGRREES;
         } else if (orientation == 270) {
-            jpegFileInfo.rotationType = 3;
+            jpegFileInfo.rotationType = FaceDetect.FACEDETECT_270DEGRREES;
         }
 
         return jpegFileInfo;
@@ -502,7 +504,7 @@ public class FaceAnalysis {
         if (clusteringData != null) {
 
             // Find the highest verify score
-            int similarityScore = -100;
+            int similarityScore = Constants.SIMILARITY_SCORE_MIN;
             // No minimum score is applied: the highest score wins however low it is. Ties keep the
             // earlier entry, and scores of -100 or below can never be chosen.
             for (int i = 0; i < clusteringData.verifyResults.length; i++) {
@@ -542,7 +544,7 @@ public class FaceAnalysis {
         if (clusteringData != null) {
 
             // Find the highest verify score
-            int similarityScore = -100;
+            int similarityScore = Constants.SIMILARITY_SCORE_MIN;
             // Records each new running maximum, not only the final one. With scores [10, 5, 30]
             // for clusters [7, 8, 9], the result is {7: 10, 9: 30}. The largest value marks the
             // best cluster.

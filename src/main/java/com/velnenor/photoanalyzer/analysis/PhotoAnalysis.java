@@ -9,6 +9,7 @@ import android.util.Log;
 import com.velnenor.photoanalyzer.lib.Image;
 import com.velnenor.photoanalyzer.lib.PhotoAnalyzerWrapper;
 import com.velnenor.photoanalyzer.lib.RectRatio;
+import com.velnenor.photoanalyzer.util.Constants;
 import com.velnenor.photoanalyzer.util.ImageUtil;
 import com.velnenor.photoanalyzer.util.Utils;
 
@@ -157,7 +158,7 @@ public class PhotoAnalysis {
             bitmap.getPixels(image.bufInt32, 0, width, 0, 0, width, height);
             // Row stride in bytes: four bytes per int pixel, with no padding.
             image.pitch = width * 4;
-            image.order = 7;
+            image.order = Image.PixelOrder.QSS_PIXEL_ORDER_INT32_ARGB;
         }
 
         return image;
@@ -168,7 +169,7 @@ public class PhotoAnalysis {
 
         // A null meta, or one longer than 16384 bytes, is rejected outright. An empty array also
         // fails, because the loop finds no byte.
-        if (meta != null && meta.length <= 16384) {
+        if (meta != null && meta.length <= Constants.META_DATA_MAX_SIZE) {
             // Valid meta has a non-zero byte among the first 20 bytes
             for (int i = 0; i < 20 && i < meta.length; i++) {
                 if (meta[i] != 0) {

@@ -5,7 +5,7 @@ package com.velnenor.photoanalyzer.lib;
  */
 public class CalibParam {
     /** mode of composition */
-    public int mode = 4;
+    public int mode = CalibMode.QSS_CA_NORMAL;
 
     /** ratio of output vertical and horizontal */
     public float aspectRatio = (float)1.0;

@@ -138,7 +138,7 @@ class FaceAnalysisTargetIterator implements Iterator<ImageMetaStatusItem> {
         imageItem.mId = id;
         imageItem.mImageId = item.imageId;
         // New rows start at status 0, which the "status != 2" selection still matches.
-        imageItem.mStatus = 0;
+        imageItem.mStatus = FaceRecognitionInternalStore.Images.MetadataStatus.NOT_PERFORMED;
         imageItem.mData = item.path;
         imageItem.mOrientation = item.orientation;
         return imageItem;

@@ -17,6 +17,7 @@ import com.velnenor.photoanalyzer.analysis.FaceAnalysis;
 import com.velnenor.photoanalyzer.database.FaceDbAccessor;
 import com.velnenor.photoanalyzer.service.FaceRecognitionParam;
 import com.velnenor.photoanalyzer.service.FaceRecognitionResult;
+import com.velnenor.photoanalyzer.util.Constants;
 import com.velnenor.photoanalyzer.util.FaceDetectParamBaseBuilder;
 import com.velnenor.photoanalyzer.util.ImageUtil;
 import com.velnenor.photoanalyzer.util.ThreadSafeSparseArray;
@@ -194,7 +195,7 @@ public class FaceDetectionSequence extends Sequence {
         for (FaceDetectPicture.FacialMetadataResults.FaceData facedata : mDetectedFaces) {
             FaceDataEx faceDataEx = (FaceDataEx) facedata;
             int maxSimilarityScore = mClusterIdMaxSimilarityScores.get(faceDataEx.clusteringId,
-                    -100);
+                    Constants.SIMILARITY_SCORE_MIN);
             boolean isRegistered = isRegisteredName.get(faceDataEx.clusteringId, false);
             if (maxSimilarityScore == faceDataEx.similarityScore) {
                 // クラスタ番号に対応する人物名を設定する
@@ -241,7 +242,7 @@ public class FaceDetectionSequence extends Sequence {
         for (FaceDetectPicture.FacialMetadataResults.FaceData facedata : newFacedataList) {
             int clusteringId = ((FaceDataEx) facedata).clusteringId;
             // -1 is the unclustered default and is left out of the name lookup.
-            if (clusteringId != -1) {
+            if (clusteringId != Constants.INVALID_CLUSTERING_ID) {
                 list.add(clusteringId);
             }
         }
@@ -367,12 +368,12 @@ public class FaceDetectionSequence extends Sequence {
                     ((FaceDataEx) faceData).similarityScore = similarityScore;
                     
                     int maxSimilarityScore = mClusterIdMaxSimilarityScores.get(clusterId, 
-                            -100);
+                            Constants.SIMILARITY_SCORE_MIN);
                     
                     // クラスタに対する類似度スコアの最小値は、15
                     if (maxSimilarityScore 
-                            < 15) {
-                        maxSimilarityScore = 15;
+                            < Constants.SIMILARITY_SCORE_MIN_VALID) {
+                        maxSimilarityScore = Constants.SIMILARITY_SCORE_MIN_VALID;
                     }
                     
                     // Because of the floor, only scores above 15 are recorded. With no entry
@@ -563,10 +564,10 @@ public class FaceDetectionSequence extends Sequence {
         public int originalClusteringId = 0;
 
         /** クラスタ番号 */
-        public int clusteringId = -1;
+        public int clusteringId = Constants.INVALID_CLUSTERING_ID;
 
         /** 類似度スコア */
-        public int similarityScore = -100;
+        public int similarityScore = Constants.SIMILARITY_SCORE_MIN;
 
         @Override
         public String toString() {

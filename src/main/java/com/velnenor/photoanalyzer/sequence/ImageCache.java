@@ -7,6 +7,7 @@ import android.util.SparseArray;
 import com.velnenor.android.hardware.FaceDetectPicture.VerifyData;
 import com.velnenor.photoanalyzer.database.ImageInfoItem;
 import com.velnenor.photoanalyzer.provider.face.FaceRecognitionInternalStore;
+import com.velnenor.photoanalyzer.util.Constants;
 
 import java.util.ArrayList;
 
@@ -104,7 +105,7 @@ class ImageCache {
     private SparseArray<ArrayList<VerifyData>> getVerifyDataMap(ContentResolver cr) {
         SparseArray<ArrayList<VerifyData>> verifyDataMap = new SparseArray<ArrayList<VerifyData>>();
         String[] whereArgs = new String[1];
-        whereArgs[0] = String.valueOf(4);
+        whereArgs[0] = String.valueOf(Constants.CACHE_SIZE_OF_CLUSTER);
         String sortOrder = "original_clustering_id" + " ASC";
 
         Cursor cursor = cr.query(FaceRecognitionInternalStore.Images.FaceMetadataOptimizeForClustering.CONTENT_URI,

@@ -25,6 +25,7 @@ import com.velnenor.photoanalyzer.provider.face.FaceRecognitionInternalStore;
 import com.velnenor.photoanalyzer.setting.SettingUtility;
 import com.velnenor.photoanalyzer.setting.SettingWatcher;
 import com.velnenor.photoanalyzer.setting.SettingWatcherFactory;
+import com.velnenor.photoanalyzer.util.Constants;
 import com.velnenor.photoanalyzer.util.Utils;
 
 import java.util.ArrayList;
@@ -150,7 +151,7 @@ public class ImageSequence extends Sequence {
                 // A non-zero start() result throws and leaves sFaceDetect null, so the next
                 // construction tries again.
                 if (0 != ret) {
-                    throw new FaceDetectException("Failed initialize of face detect.");
+                    throw new FaceDetectException(FaceDetectException.FAILED_INITIALIZE);
                 }
                 ImageSequence.sFaceDetect = facedt;
             }
@@ -425,7 +426,7 @@ public class ImageSequence extends Sequence {
                     ArrayList<FaceDetectPicture.VerifyData> verifyDataList = verifyData.get(orgClusterId);
                     if (null == verifyDataList) {
                         verifyData.put(orgClusterId, newFaceVerifyDataList);
-                    } else if (verifyDataList.size() < 4) {
+                    } else if (verifyDataList.size() < Constants.CACHE_SIZE_OF_CLUSTER) {
                         verifyDataList.add(newFaceVerifyData);
                     }
                 }
@@ -447,7 +448,7 @@ public class ImageSequence extends Sequence {
     public ArrayList<FaceMetadataItem> getDetectedFaces(int mMetaStatus, long rowId, long mImageId) {
         ArrayList<FaceMetadataItem> detectedFaces = new ArrayList<FaceMetadataItem>();
         // stored face metadata is only loaded when mMetaStatus is 1
-        if (1 != mMetaStatus)
+        if (FaceRecognitionInternalStore.Images.MetadataStatus.FACE_DETECT_DONE != mMetaStatus)
             return detectedFaces;
 
         String where = "image_id=" + mImageId;
@@ -469,7 +470,7 @@ public class ImageSequence extends Sequence {
                 ContentValues values = new ContentValues();
                 Uri mediaStatus_id_Uri = ContentUris.withAppendedId(
                         FaceRecognitionInternalStore.Images.MetadataStatus.CONTENT_URI, rowId);
-                values.put("status", 0);
+                values.put("status", FaceRecognitionInternalStore.Images.MetadataStatus.NOT_PERFORMED);
                 getContext().getContentResolver().update(mediaStatus_id_Uri, values, null, null);
             } else {
                 cur.moveToFirst();
