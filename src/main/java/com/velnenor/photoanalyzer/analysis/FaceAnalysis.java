@@ -101,19 +101,19 @@ public class FaceAnalysis {
     }
 
     /**
-     * Get Orginal Cluster ID
+     * Get Original Cluster ID
      *
      * @param newFaceVerifyDataList  New verify data list
      * @param comparedDataList       Verify data list for comparison
      *
-     * @return Orginal Cluster ID
+     * @return Original Cluster ID
      */
-    public int getOrginalClusterId(ArrayList<VerifyData> newFaceVerifyDataList,
+    public int getOriginalClusterId(ArrayList<VerifyData> newFaceVerifyDataList,
                                    SparseArray<ArrayList<VerifyData>> comparedDataList) {
         // Get verify result list
         ClusteringData clusteringData = doVerifyList(newFaceVerifyDataList, comparedDataList);
 
-        // Get Orginal Cluster ID
+        // Get Original Cluster ID
         return doClustering(clusteringData);
     }
 
@@ -453,7 +453,7 @@ public class FaceAnalysis {
      *
      * @param clusteringData  Clustering data
      *
-     * @return Orginal Cluster ID
+     * @return Original Cluster ID
      */
     private int doClustering(ClusteringData clusteringData) {
         int setClusterId = 0;

@@ -112,12 +112,12 @@ public class AnalyzeState {
     public static void setState(Context context, String key, int state) {
         // Validation runs first, so an invalid state throws even when the package is missing.
         checkState(state);
-        SharedPreferences prefes;
+        SharedPreferences prefs;
         try {
-            prefes = context.createPackageContext(PHOTOANALYZER_PKG_NAME,
+            prefs = context.createPackageContext(PHOTOANALYZER_PKG_NAME,
                     Context.CONTEXT_IGNORE_SECURITY)
                     .getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
-            SharedPreferences.Editor editor = prefes.edit();
+            SharedPreferences.Editor editor = prefs.edit();
             editor.putInt(key, state);
             // commit writes synchronously and returns false on failure. The failure is only logged
             // and is not reported to the caller.

@@ -36,7 +36,7 @@ public abstract class PaCommonSequence extends PaSequence {
             // in the catch below is kept. A failure leaves the shared detector null, and the next
             // construction tries again.
             createFaceDetect();
-        } catch (FaceDetecException e) {
+        } catch (FaceDetectException e) {
             setError(Error.INTERNAL_FAILED_LIBRARY_INITIALIZE);
             Log.e("[Photo Analyzer]", getClass().getSimpleName()
                     +": createFaceDetect() throws a exception: "+e.getMessage());
@@ -154,7 +154,7 @@ public abstract class PaCommonSequence extends PaSequence {
      * Filled and read by subclasses through getFaceMetaCacheList; this class only clears it in
      * releaseCache.
      */
-    private final ArrayList<FaceMetadataCache> mFaceMetadataCasheList =
+    private final ArrayList<FaceMetadataCache> mFaceMetadataCacheList =
             new ArrayList<FaceMetadataCache>();
     private final ArrayList<FaceMetadataCache> mFaceMetadataNewList =
             new ArrayList<FaceMetadataCache>();
@@ -359,7 +359,7 @@ public abstract class PaCommonSequence extends PaSequence {
     }
 
     protected ArrayList<FaceMetadataCache> getFaceMetaCacheList() {
-        return mFaceMetadataCasheList;
+        return mFaceMetadataCacheList;
     }
 
     protected ArrayList<FaceMetadataCache> getFaceMetaNewList() {
@@ -374,7 +374,7 @@ public abstract class PaCommonSequence extends PaSequence {
      * Empties all six caches and leaves the shared sFaceDetect untouched for other instances.
      */
     protected void releaseCache() {
-        mFaceMetadataCasheList.clear();
+        mFaceMetadataCacheList.clear();
         mFaceMetadataNewList.clear();
         mMediaImageInfoCache.clear();
         mExtraImageInfoCache.clear();
@@ -382,7 +382,7 @@ public abstract class PaCommonSequence extends PaSequence {
         mDeleteImageIdCache.clear();
     }
 
-    private static void createFaceDetect() throws FaceDetecException {
+    private static void createFaceDetect() throws FaceDetectException {
         // The class lock makes the null check and the assignment atomic, so concurrent
         // constructors start at most one detector.
         synchronized (PaCommonSequence.class) {
@@ -392,7 +392,7 @@ public abstract class PaCommonSequence extends PaSequence {
                 // Any nonzero start() result counts as failure. The new instance is not kept, and
                 // sFaceDetect stays null.
                 if (retValue != 0) {
-                    throw new FaceDetecException(FaceDetecException.FAILED_INITIALIZE);
+                    throw new FaceDetectException(FaceDetectException.FAILED_INITIALIZE);
                 }
                 // Assigned only after a successful start, so other callers never see a detector
                 // that has not started.
@@ -404,10 +404,10 @@ public abstract class PaCommonSequence extends PaSequence {
     /**
     * Exception Class
     */
-    public static final class FaceDetecException extends Exception {
+    public static final class FaceDetectException extends Exception {
         private static final long serialVersionUID = 1L;
         public static final String FAILED_INITIALIZE = "Failed initialize of face detect.";
-        public FaceDetecException(String message) {
+        public FaceDetectException(String message) {
             super(message);
         }
     }

@@ -50,7 +50,7 @@ public class ContactMergeSequence extends Sequence{
 
         // The list build may set the status to -1 (null cursor) or 3 (no rows). Either result
         // leaves mNextMode unchanged.
-        makeTagetMergeContactIdList();
+        makeTargetMergeContactIdList();
         if (mStatus == Status.INTERMEDIATE) {
             mNextMode = REFLECT_CONTACT_MERGE;
         }
@@ -91,7 +91,7 @@ public class ContactMergeSequence extends Sequence{
     /**
      * Create a list of contacts merged by face recognition.
      */
-    private void makeTagetMergeContactIdList() {
+    private void makeTargetMergeContactIdList() {
         ContentResolver cr = getContext().getContentResolver();
         mFaceContactIdList.clear();
         // Only clusters already linked to a contact are collected. Duplicate contact IDs are kept,
@@ -158,13 +158,13 @@ public class ContactMergeSequence extends Sequence{
                         // contactId is autoboxed to Integer, so contains() compares by value.
                         if (mFaceContactIdList.contains(contactId)) {
                             String faceName = contactCursor.getString(contactCursor.getColumnIndex(Contacts.DISPLAY_NAME));
-                            String facePhoeticName = contactCursor.getString(contactCursor.getColumnIndex(Contacts.PHONETIC_NAME));
+                            String facePhoneticName = contactCursor.getString(contactCursor.getColumnIndex(Contacts.PHONETIC_NAME));
                             // An empty or missing phonetic name falls back to the display name.
-                            if (facePhoeticName == null || facePhoeticName.equals("")) {
-                                facePhoeticName = faceName;
+                            if (facePhoneticName == null || facePhoneticName.equals("")) {
+                                facePhoneticName = faceName;
                             }
                             int photoId = contactCursor.getInt(contactCursor.getColumnIndex(Contacts.PHOTO_ID));
-                            updateFaceClusterTable(contactId, photoId, faceName, facePhoeticName);
+                            updateFaceClusterTable(contactId, photoId, faceName, facePhoneticName);
                         }
                     } while (contactCursor.moveToNext());
                 }

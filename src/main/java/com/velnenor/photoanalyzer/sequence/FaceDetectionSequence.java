@@ -330,7 +330,7 @@ public class FaceDetectionSequence extends Sequence {
             srcData.yaw = item.yaw;
             srcDataList.add(srcData);
             
-            ((FaceDataEx) item).originalClusteringId = mFaceAnalysis.getOrginalClusterId(srcDataList,
+            ((FaceDataEx) item).originalClusteringId = mFaceAnalysis.getOriginalClusterId(srcDataList,
                     mVerifyDataSparseArray);
         }
         adjustClustering();

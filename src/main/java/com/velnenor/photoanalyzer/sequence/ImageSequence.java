@@ -418,7 +418,7 @@ public class ImageSequence extends Sequence {
                 if (isEnableVerifyData(newFaceVerifyData)) {
                     newFaceVerifyDataList.add(newFaceVerifyData);
 
-                    int orgClusterId = mFaceAnalysis.getOrginalClusterId(newFaceVerifyDataList,
+                    int orgClusterId = mFaceAnalysis.getOriginalClusterId(newFaceVerifyDataList,
                             verifyData);
                     int faceId = (int) face.id;
                     mFaceAnalysisWriter.saveOriginalClusterId(faceId, orgClusterId);

@@ -149,13 +149,13 @@ public class FaceAndPhotoAnalysisTest {
         known.put(7, verifyData(first, 1));
 
         // Faces come top first in the stored pixels: person 0 (stored y 110) before person 1.
-        assertEquals(5, analysis.getOrginalClusterId(verifyData(second, 0), known));
-        assertEquals(7, analysis.getOrginalClusterId(verifyData(second, 1), known));
+        assertEquals(5, analysis.getOriginalClusterId(verifyData(second, 0), known));
+        assertEquals(7, analysis.getOriginalClusterId(verifyData(second, 1), known));
 
         // Alone with person 0's cluster, person 1 is not put in it (the program then asks the
         // face provider for a new id).
         known.remove(7);
-        assertNotEquals(5, analysis.getOrginalClusterId(verifyData(second, 1), known));
+        assertNotEquals(5, analysis.getOriginalClusterId(verifyData(second, 1), known));
     }
 
     @Test

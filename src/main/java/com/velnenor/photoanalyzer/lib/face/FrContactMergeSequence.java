@@ -104,7 +104,7 @@ public class FrContactMergeSequence extends PaCommonSequence {
         mStatus = Status.INTERMEDIATE;
 
         // Creates the list of Contact ID that will be merged.
-        makeTagetMergeContactIdList();
+        makeTargetMergeContactIdList();
 
         // Only a collection that found at least one row schedules the merge. With status 3 or -1,
         // mNextMode is left as it was, which on a new instance is INITIAL_STATE, whose doNext()
@@ -124,7 +124,7 @@ public class FrContactMergeSequence extends PaCommonSequence {
     /*
      * Creates the Contact ID list that will be merged.
      */
-    private void makeTagetMergeContactIdList() {
+    private void makeTargetMergeContactIdList() {
         ContentResolver resolver = getContext().getContentResolver();
         Cursor cursor = null;
         // Clusters with contact_id 0 or below are left out, so only clusters tied to a contact are

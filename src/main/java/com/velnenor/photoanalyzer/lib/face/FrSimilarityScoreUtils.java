@@ -146,7 +146,7 @@ public final class FrSimilarityScoreUtils {
      * @param aOldClusteringId cluster id
      * @return true if success, otherwise false.
      */
-    public static boolean updateSimilarityScore_FromSpecifiedToUnkown(ContentResolver aResolver,
+    public static boolean updateSimilarityScore_FromSpecifiedToUnknown(ContentResolver aResolver,
             long aTargetFaceMetadataId, long aOldClusteringId)
     {
         mError = PaSequence.Error.NO_ERROR;
@@ -172,7 +172,7 @@ public final class FrSimilarityScoreUtils {
      * @param aTargetClusteringId target cluster id
      * @return true if success, otherwise false.
      */
-    public static boolean updateSimilarityScore_FromUnkownToAnother(ContentResolver aResolver,
+    public static boolean updateSimilarityScore_FromUnknownToAnother(ContentResolver aResolver,
             long aTargetFaceMetadataId, long aTargetClusteringId)
     {
         mError = PaSequence.Error.NO_ERROR;
