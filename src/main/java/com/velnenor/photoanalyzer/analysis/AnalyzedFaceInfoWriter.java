@@ -26,34 +26,34 @@ public class AnalyzedFaceInfoWriter {
 
     /**
      * Save detect done.
-     * @param imageId target image_id
+     * @param statusId _id of the target's metadata status row
      */
-    public void saveDetectDone(long imageId) {
-        // The row is chosen by the image id appended to the URI, with no selection. The status
+    public void saveDetectDone(long statusId) {
+        // The row is chosen by the status row id appended to the URI, with no selection. The status
         // moves to 1 here and to 2 after clustering. The updated row count is ignored.
         Uri metaStatusUri = ContentUris.withAppendedId(
-                FaceRecognitionInternalStore.Images.MetadataStatus.CONTENT_URI, imageId);
+                FaceRecognitionInternalStore.Images.MetadataStatus.CONTENT_URI, statusId);
 
-        ContentValues mimageValues = new ContentValues();
+        ContentValues values = new ContentValues();
         // 1: face detection done
-        mimageValues.put("status", FaceRecognitionInternalStore.Images.MetadataStatus.FACE_DETECT_DONE);
+        values.put("status", FaceRecognitionInternalStore.Images.MetadataStatus.FACE_DETECT_DONE);
 
-        mResolver.update(metaStatusUri, mimageValues, null, null);
+        mResolver.update(metaStatusUri, values, null, null);
     }
 
     /**
      * Save clustering done.
-     * @param imageId target image_id
+     * @param statusId _id of the target's metadata status row
      */
-    public void saveClusteringDone(long imageId) {
+    public void saveClusteringDone(long statusId) {
         Uri metaStatusUri = ContentUris.withAppendedId(
-                FaceRecognitionInternalStore.Images.MetadataStatus.CONTENT_URI, imageId);
+                FaceRecognitionInternalStore.Images.MetadataStatus.CONTENT_URI, statusId);
 
-        ContentValues mimageValues = new ContentValues();
+        ContentValues values = new ContentValues();
         // 2: clustering done
-        mimageValues.put("status", FaceRecognitionInternalStore.Images.MetadataStatus.FACE_CLUSTERING_DONE);
+        values.put("status", FaceRecognitionInternalStore.Images.MetadataStatus.FACE_CLUSTERING_DONE);
 
-        mResolver.update(metaStatusUri, mimageValues, null, null);
+        mResolver.update(metaStatusUri, values, null, null);
     }
 
     /**
@@ -65,10 +65,10 @@ public class AnalyzedFaceInfoWriter {
         Uri faceMetaUri = ContentUris.withAppendedId(
                 FaceRecognitionInternalStore.Images.FaceMetadata.CONTENT_URI, id);
 
-        ContentValues mValues = new ContentValues();
-        mValues.put("original_clustering_id", clusterId);
+        ContentValues values = new ContentValues();
+        values.put("original_clustering_id", clusterId);
 
-        mResolver.update(faceMetaUri, mValues, null, null);
+        mResolver.update(faceMetaUri, values, null, null);
     }
 
     /**
@@ -80,10 +80,10 @@ public class AnalyzedFaceInfoWriter {
         Uri faceMetaUri = ContentUris.withAppendedId(
                 FaceRecognitionInternalStore.Images.FaceMetadata.CONTENT_URI, id);
 
-        ContentValues mValues = new ContentValues();
-        mValues.put("clustering_id", clusterId);
+        ContentValues values = new ContentValues();
+        values.put("clustering_id", clusterId);
 
-        mResolver.update(faceMetaUri, mValues, null, null);
+        mResolver.update(faceMetaUri, values, null, null);
     }
 
     /**
@@ -97,7 +97,7 @@ public class AnalyzedFaceInfoWriter {
         ArrayList<FaceMetadataItem> resultDatas = new ArrayList<FaceMetadataItem>();
 
         int face_num = metadata.faceNum;
-        ContentValues mValues = new ContentValues();
+        ContentValues values = new ContentValues();
         // The loop runs up to faceNum rather than faceData.length, so faceData must hold at least
         // faceNum entries.
         for (int index = 0; index < face_num; index++) {
@@ -107,18 +107,18 @@ public class AnalyzedFaceInfoWriter {
             if ((data.errorInformation != 0) || !isValidRectangle(data.position))
                 continue;
             // One ContentValues is reused for every face and cleared before each insert.
-            mValues.clear();
-            mValues.put("image_id", imageId);
-            mValues.put("pos_x", data.position.x);
-            mValues.put("pos_y", data.position.y);
-            mValues.put("yaw", data.yaw);
-            mValues.put("ffv", data.featureVectore);
-            mValues.put("smile", data.smileScore);
-            mValues.put("width", data.position.width);
-            mValues.put("height", data.position.height);
-            mValues.put("is_identified", 0);
+            values.clear();
+            values.put("image_id", imageId);
+            values.put("pos_x", data.position.x);
+            values.put("pos_y", data.position.y);
+            values.put("yaw", data.yaw);
+            values.put("ffv", data.featureVectore);
+            values.put("smile", data.smileScore);
+            values.put("width", data.position.width);
+            values.put("height", data.position.height);
+            values.put("is_identified", 0);
 
-            Uri uri = mResolver.insert(FaceRecognitionInternalStore.Images.FaceMetadata.CONTENT_URI, mValues);
+            Uri uri = mResolver.insert(FaceRecognitionInternalStore.Images.FaceMetadata.CONTENT_URI, values);
             FaceMetadataItem newMeta = new FaceMetadataItem();
             // Takes the row id from the last path segment of the returned URI. A null URI or a
             // non-numeric segment throws here, which stops the remaining faces while rows already

@@ -34,17 +34,17 @@ public class AnalyzedPhotoInfoWriter {
         if (result < 0) {
             Log.w(TAG, "deleteImages =" + result);
         }
-        ContentValues mimageValues = new ContentValues();
-        mimageValues.put("image_id", imageInfo.imageId);
-        mimageValues.put("_data", imageInfo.path);
-        mimageValues.put("datetaken", imageInfo.dateToken);
-        mimageValues.put("latitude", imageInfo.latitude);
-        mimageValues.put("longitude", imageInfo.longitude);
-        mimageValues.put("orientation", imageInfo.orientation);
-        mimageValues.put("date_modified", imageInfo.dateModified);
-        mimageValues.put("meta_data", extraInfo);
+        ContentValues values = new ContentValues();
+        values.put("image_id", imageInfo.imageId);
+        values.put("_data", imageInfo.path);
+        values.put("datetaken", imageInfo.dateToken);
+        values.put("latitude", imageInfo.latitude);
+        values.put("longitude", imageInfo.longitude);
+        values.put("orientation", imageInfo.orientation);
+        values.put("date_modified", imageInfo.dateModified);
+        values.put("meta_data", extraInfo);
 
-        Uri insertUri = ImageExtraDbAccessor.insertImages(mResolver, mimageValues);
+        Uri insertUri = ImageExtraDbAccessor.insertImages(mResolver, values);
         // A failed insert is only logged and the caller is not told.
         if (insertUri == null) {
             Log.w(TAG, "insertImages uri is null.");

@@ -72,12 +72,12 @@ public abstract class PaCommonSequence extends PaSequence {
         @Override
         public Object clone() {
             try {
-                FaceMetadataCache Cache = (FaceMetadataCache)super.clone();
-                Cache.ffv = new byte[ffv.length];
+                FaceMetadataCache cache = (FaceMetadataCache)super.clone();
+                cache.ffv = new byte[ffv.length];
                 for (int i = 0; i < ffv.length; i++) {
-                    Cache.ffv[i] = ffv[i];
+                    cache.ffv[i] = ffv[i];
                 }
-                return Cache;
+                return cache;
             } catch (CloneNotSupportedException e) {
                 // This cannot happen because the class implements Cloneable. Wrapping it as an
                 // Error means clone need not declare a checked exception.

@@ -77,9 +77,9 @@ public class PhotoAnalyzerWrapper {
         // length.
         meta.meta = imageMeta;
 
-        FrameRect file = photoAnalyzer.searchFraming(meta, calibParam);
+        FrameRect frameRect = photoAnalyzer.searchFraming(meta, calibParam);
         photoAnalyzer.release();
 
-        return file;
+        return frameRect;
     }
 }

@@ -442,16 +442,16 @@ public class ImageSequence extends Sequence {
     }
 
     /**
-     * Returns only stored faces that have a feature vector. The list is empty when mMetaStatus is
-     * not 1, when the query returns no cursor, or when no face rows exist.
+     * Returns only stored faces that have a feature vector. The list is empty when metaStatus is
+     * not FACE_DETECT_DONE, when the query returns no cursor, or when no face rows exist.
      */
-    public ArrayList<FaceMetadataItem> getDetectedFaces(int mMetaStatus, long rowId, long mImageId) {
+    public ArrayList<FaceMetadataItem> getDetectedFaces(int metaStatus, long rowId, long imageId) {
         ArrayList<FaceMetadataItem> detectedFaces = new ArrayList<FaceMetadataItem>();
-        // stored face metadata is only loaded when mMetaStatus is 1
-        if (FaceRecognitionInternalStore.Images.MetadataStatus.FACE_DETECT_DONE != mMetaStatus)
+        // stored face metadata is only loaded when metaStatus is FACE_DETECT_DONE
+        if (FaceRecognitionInternalStore.Images.MetadataStatus.FACE_DETECT_DONE != metaStatus)
             return detectedFaces;
 
-        String where = "image_id=" + mImageId;
+        String where = "image_id=" + imageId;
 
         String[] projections = new String[] {
                 "_id",

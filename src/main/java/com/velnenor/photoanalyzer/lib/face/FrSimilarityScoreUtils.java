@@ -202,7 +202,7 @@ public final class FrSimilarityScoreUtils {
         // clustering_id equals aClusteringId.
         String selection = FaceRecognitionStore.Images.FaceMetadata.CLUSTERING_ID + "=" + aClusteringId;
         Cursor cursor = null;
-        boolean needColumn = false;
+        boolean needComma = false;
         long id = 0;
         StringBuilder sb = new StringBuilder();
 
@@ -224,16 +224,16 @@ public final class FrSimilarityScoreUtils {
                 int indexID = cursor.getColumnIndex(FaceRecognitionStore.Images.FaceMetadata._ID);
                 do {
 
-                    // needColumn puts a comma before every ID except the first. Example: rows 4, 9
+                    // needComma puts a comma before every ID except the first. Example: rows 4, 9
                     // and 12 give "4,9,12".
-                    if (needColumn) {
+                    if (needComma) {
                         sb.append(",");
                     }
 
                     id = cursor.getLong(indexID);
                     sb.append(id);
 
-                    needColumn = true;
+                    needComma = true;
                 } while (cursor.moveToNext());
             }
 
