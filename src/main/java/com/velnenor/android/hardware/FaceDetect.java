@@ -318,8 +318,7 @@ public abstract class FaceDetect {
         // Returns the native code unchanged. As ints, FACEDETECT_MEM_ERROR and
         // FACEDETECT_FAILED_ERROR are negative (0x80000001 is -2147483647), while
         // FACEDETECT_PARAM_ERROR is 2, so a sign test alone misses parameter errors.
-        int ret = nativeStart();
-        return ret;
+        return nativeStart();
     }
 
     /**

@@ -298,8 +298,7 @@ class CacheFactory {
     private Cursor getCursorExtraImageInfo() {
         // Newest images come first.
         String sortOrder = "datetaken DESC";
-        Cursor cursor = ImageExtraDbAccessor.getImageExtraCursor(mContext.getContentResolver(), null, null, sortOrder);
-        return cursor;
+        return ImageExtraDbAccessor.getImageExtraCursor(mContext.getContentResolver(), null, null, sortOrder);
     }
 
     private void removeUsbdiskImageInfo(ArrayList<ImageInfoItem> newImageInfoCache) {

@@ -392,10 +392,9 @@ public class FaceDetectionSequence extends Sequence {
      * @return 登録済Face画像データリスト
      */
     private ThreadSafeSparseArray buildVerifyDataList() {
-        ThreadSafeSparseArray list = FaceDbAccessor.getVerifyDataSparseArray(
+        return FaceDbAccessor.getVerifyDataSparseArray(
                 getContext().getContentResolver(),
                 null);
-        return list;
     }
 
     /**

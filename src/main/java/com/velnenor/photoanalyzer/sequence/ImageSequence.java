@@ -114,8 +114,7 @@ public class ImageSequence extends Sequence {
 
             @Override
             public boolean isCameraImageAnalysisEnable(Context context) {
-                boolean ret = SettingUtility.isPhotoAnalysisFirstTimeLaunched(context);
-                return ret;
+                return SettingUtility.isPhotoAnalysisFirstTimeLaunched(context);
             }
         });
     }
@@ -249,7 +248,7 @@ public class ImageSequence extends Sequence {
     }
 
     private SettingWatcher createSettingWatcher() {
-        SettingWatcher watcher = SettingWatcherFactory.getInstance(getContext(),
+        return SettingWatcherFactory.getInstance(getContext(),
                 new SettingWatcher.Listener() {
 
                     @Override
@@ -261,7 +260,6 @@ public class ImageSequence extends Sequence {
                     }
 
                 });
-        return watcher;
     }
 
     private void syncFaceDb() {

@@ -148,7 +148,7 @@ public class FrContactMergeSequence extends PaCommonSequence {
                 if (cursor.moveToFirst()) {
                     do {
                         cid = cursor.getInt(cursor.getColumnIndex(FaceRecognitionStore.Images.Clustering.CONTACT_ID));
-                        mFaceContactIdList.add(Integer.valueOf(cid));
+                        mFaceContactIdList.add(cid);
                     } while (cursor.moveToNext());
                 } else {
                     // With no linked clusters the status becomes 3, so start() returns it without
@@ -198,7 +198,7 @@ public class FrContactMergeSequence extends PaCommonSequence {
             if (cursor.moveToFirst()) {
                 do {
                     contactId = cursor.getInt(cursor.getColumnIndex(Contacts._ID));
-                    if (mFaceContactIdList.contains(Integer.valueOf(contactId))) {
+                    if (mFaceContactIdList.contains(contactId)) {
                         faceName = cursor.getString(cursor.getColumnIndex(Contacts.DISPLAY_NAME));
                         facePhoneticName = cursor.getString(cursor
                                 .getColumnIndex(ContactsContract.Contacts.PHONETIC_NAME));
@@ -225,7 +225,7 @@ public class FrContactMergeSequence extends PaCommonSequence {
         ContentValues values = new ContentValues();
         String where;
 
-        values.put(FaceRecognitionStore.Images.Clustering.PHOTO_ID, Integer.valueOf(aPhotoId));
+        values.put(FaceRecognitionStore.Images.Clustering.PHOTO_ID, aPhotoId);
         values.put(FaceRecognitionStore.Images.Clustering.FACE_NAME, aFaceName);
         values.put(FaceRecognitionStore.Images.Clustering.FACE_PHONETIC_NAME, aFacePhoneticName);
 
