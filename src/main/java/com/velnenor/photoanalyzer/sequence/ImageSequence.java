@@ -25,6 +25,7 @@ import com.velnenor.photoanalyzer.provider.face.FaceRecognitionInternalStore;
 import com.velnenor.photoanalyzer.setting.SettingUtility;
 import com.velnenor.photoanalyzer.setting.SettingWatcher;
 import com.velnenor.photoanalyzer.setting.SettingWatcherFactory;
+import com.velnenor.photoanalyzer.util.Constants;
 import com.velnenor.photoanalyzer.util.Utils;
 
 import java.util.ArrayList;
@@ -60,7 +61,7 @@ public class ImageSequence extends Sequence {
     private PhotoAnalysis.InputParam mInputParam = null;
 
     private int mNextMode = INITIAL_STATE;
-    private int mStatus = DECIDE_TARGET_IMAGE;
+    private int mStatus = Status.INTERMEDIATE;
 
     private SettingWatcher mSettingWatcher = null;
 
@@ -113,8 +114,7 @@ public class ImageSequence extends Sequence {
 
             @Override
             public boolean isCameraImageAnalysisEnable(Context context) {
-                boolean ret = SettingUtility.isPhotoAnalysisFirstTimeLaunched(context);
-                return ret;
+                return SettingUtility.isPhotoAnalysisFirstTimeLaunched(context);
             }
         });
     }
@@ -136,7 +136,7 @@ public class ImageSequence extends Sequence {
             mFaceAnalysis = new FaceAnalysis(getContext(), sFaceDetect);
             mPhotoAnalysis = new PhotoAnalysis(getContext());
         } catch (FaceDetectException e) {
-            setError(108);
+            setError(Error.INTERNAL_FAILED_LIBRARY_INITIALIZE);
             Log.e("[Photo Analyzer]", this.getClass().getSimpleName()
                     + ": createFaceDetect() throws a exception: " + e.getMessage());
         }
@@ -150,7 +150,7 @@ public class ImageSequence extends Sequence {
                 // A non-zero start() result throws and leaves sFaceDetect null, so the next
                 // construction tries again.
                 if (0 != ret) {
-                    throw new FaceDetectException("Failed initialize of face detect.");
+                    throw new FaceDetectException(FaceDetectException.FAILED_INITIALIZE);
                 }
                 ImageSequence.sFaceDetect = facedt;
             }
@@ -161,7 +161,7 @@ public class ImageSequence extends Sequence {
     public int doNext() {
         switch (mNextMode) {
             case INITIAL_STATE:
-                mStatus = INITIAL_STATE;
+                mStatus = Status.NOT_START;
                 break;
 
             case DECIDE_TARGET_IMAGE:
@@ -201,8 +201,8 @@ public class ImageSequence extends Sequence {
                 break;
 
             default:
-                setError(102);
-                mStatus = -1;
+                setError(Error.INTERNAL_INCORRECT_MODE);
+                mStatus = Status.ERROR;
                 break;
         }
 
@@ -244,11 +244,11 @@ public class ImageSequence extends Sequence {
 
         release();
 
-        return DECIDE_TARGET_IMAGE;
+        return Status.INTERMEDIATE;
     }
 
     private SettingWatcher createSettingWatcher() {
-        SettingWatcher watcher = SettingWatcherFactory.getInstance(getContext(),
+        return SettingWatcherFactory.getInstance(getContext(),
                 new SettingWatcher.Listener() {
 
                     @Override
@@ -260,7 +260,6 @@ public class ImageSequence extends Sequence {
                     }
 
                 });
-        return watcher;
     }
 
     private void syncFaceDb() {
@@ -281,7 +280,7 @@ public class ImageSequence extends Sequence {
             }
         });
         mNextMode = SYNC_IMAGE_EXTRA_DB;
-        mStatus = DECIDE_TARGET_IMAGE;
+        mStatus = Status.INTERMEDIATE;
     }
 
     private void deleteDb() {
@@ -291,7 +290,7 @@ public class ImageSequence extends Sequence {
         deleteUnusedImageExtra(mImageCache.getDeleteImageExtraCache());
         mImageCache.getDeleteImageExtraCache().clear();
         mNextMode = DECIDE_TARGET_IMAGE;
-        mStatus = DECIDE_TARGET_IMAGE;
+        mStatus = Status.INTERMEDIATE;
     }
 
     private void deleteUnusedImageMetaStatus(ArrayList<ImageInfoItem> deleteImageList) {
@@ -340,7 +339,7 @@ public class ImageSequence extends Sequence {
             }
         });
         mNextMode = DELETE_DB;
-        mStatus = DECIDE_TARGET_IMAGE;
+        mStatus = Status.INTERMEDIATE;
     }
 
     private void decideTargetImage() {
@@ -353,9 +352,9 @@ public class ImageSequence extends Sequence {
 
         if (null == mFaceAnalysisTarget && null == mPhotoAnalysisTarget) {
             // The pass ends only when both iterators are exhausted or filtered out.
-            mStatus = 3;
+            mStatus = Status.COMPLETE;
         } else {
-            mStatus = DECIDE_TARGET_IMAGE;
+            mStatus = Status.INTERMEDIATE;
             mNextMode = DETECT_FACE;
         }
     }
@@ -363,7 +362,7 @@ public class ImageSequence extends Sequence {
     private void detectFace() {
         if (null == mFaceAnalysisTarget) {
             mNextMode = CREATE_ANALYZE_IMAGE_PARAM;
-            mStatus = DECIDE_TARGET_IMAGE;
+            mStatus = Status.INTERMEDIATE;
         } else {
             mDetectedFaces = this.getDetectedFaces(mFaceAnalysisTarget.mStatus,
                     mFaceAnalysisTarget.mId, mFaceAnalysisTarget.mImageId);
@@ -371,7 +370,7 @@ public class ImageSequence extends Sequence {
             // Faces already stored for this image are reused, and detection is skipped.
             if (mDetectedFaces.size() != 0) {
                 mNextMode = RECOGNIZE_FACE;
-                mStatus = DECIDE_TARGET_IMAGE;
+                mStatus = Status.INTERMEDIATE;
             } else {
 
                 FaceDetectPicture.FacialMetadataResults facialMetadataResults = mFaceAnalysis.detectFace(
@@ -382,7 +381,7 @@ public class ImageSequence extends Sequence {
                 if (null == facialMetadataResults) {
                     mFaceAnalysisWriter.saveClusteringDone(mFaceAnalysisTarget.mId);
                     mNextMode = CREATE_ANALYZE_IMAGE_PARAM;
-                    mStatus = DECIDE_TARGET_IMAGE;
+                    mStatus = Status.INTERMEDIATE;
                 } else {
                     mDetectedFaces = (mFaceAnalysisWriter.saveFaceMetadata(facialMetadataResults,
                             mFaceAnalysisTarget.mImageId));
@@ -390,7 +389,7 @@ public class ImageSequence extends Sequence {
                     // then lets getDetectedFaces reload them.
                     mFaceAnalysisWriter.saveDetectDone(mFaceAnalysisTarget.mId);
                     mNextMode = RECOGNIZE_FACE;
-                    mStatus = DECIDE_TARGET_IMAGE;
+                    mStatus = Status.INTERMEDIATE;
                 }
             }
         }
@@ -400,7 +399,7 @@ public class ImageSequence extends Sequence {
 
         if (null == mFaceAnalysisTarget) {
             mNextMode = CREATE_ANALYZE_IMAGE_PARAM;
-            mStatus = DECIDE_TARGET_IMAGE;
+            mStatus = Status.INTERMEDIATE;
         } else {
             ContentResolver contentResolver = getContext().getContentResolver();
             SparseArray<ArrayList<FaceDetectPicture.VerifyData>> verifyData = mImageCache
@@ -417,7 +416,7 @@ public class ImageSequence extends Sequence {
                 if (isEnableVerifyData(newFaceVerifyData)) {
                     newFaceVerifyDataList.add(newFaceVerifyData);
 
-                    int orgClusterId = mFaceAnalysis.getOrginalClusterId(newFaceVerifyDataList,
+                    int orgClusterId = mFaceAnalysis.getOriginalClusterId(newFaceVerifyDataList,
                             verifyData);
                     int faceId = (int) face.id;
                     mFaceAnalysisWriter.saveOriginalClusterId(faceId, orgClusterId);
@@ -425,7 +424,7 @@ public class ImageSequence extends Sequence {
                     ArrayList<FaceDetectPicture.VerifyData> verifyDataList = verifyData.get(orgClusterId);
                     if (null == verifyDataList) {
                         verifyData.put(orgClusterId, newFaceVerifyDataList);
-                    } else if (verifyDataList.size() < 4) {
+                    } else if (verifyDataList.size() < Constants.CACHE_SIZE_OF_CLUSTER) {
                         verifyDataList.add(newFaceVerifyData);
                     }
                 }
@@ -436,21 +435,21 @@ public class ImageSequence extends Sequence {
             mFaceAnalysisWriter.saveClusteringDone(mFaceAnalysisTarget.mId);
 
             mNextMode = CREATE_ANALYZE_IMAGE_PARAM;
-            mStatus = DECIDE_TARGET_IMAGE;
+            mStatus = Status.INTERMEDIATE;
         }
     }
 
     /**
-     * Returns only stored faces that have a feature vector. The list is empty when mMetaStatus is
-     * not 1, when the query returns no cursor, or when no face rows exist.
+     * Returns only stored faces that have a feature vector. The list is empty when metaStatus is
+     * not FACE_DETECT_DONE, when the query returns no cursor, or when no face rows exist.
      */
-    public ArrayList<FaceMetadataItem> getDetectedFaces(int mMetaStatus, long rowId, long mImageId) {
+    public ArrayList<FaceMetadataItem> getDetectedFaces(int metaStatus, long rowId, long imageId) {
         ArrayList<FaceMetadataItem> detectedFaces = new ArrayList<FaceMetadataItem>();
-        // stored face metadata is only loaded when mMetaStatus is 1
-        if (1 != mMetaStatus)
+        // stored face metadata is only loaded when metaStatus is FACE_DETECT_DONE
+        if (FaceRecognitionInternalStore.Images.MetadataStatus.FACE_DETECT_DONE != metaStatus)
             return detectedFaces;
 
-        String where = "image_id=" + mImageId;
+        String where = "image_id=" + imageId;
 
         String[] projections = new String[] {
                 "_id",
@@ -469,7 +468,7 @@ public class ImageSequence extends Sequence {
                 ContentValues values = new ContentValues();
                 Uri mediaStatus_id_Uri = ContentUris.withAppendedId(
                         FaceRecognitionInternalStore.Images.MetadataStatus.CONTENT_URI, rowId);
-                values.put("status", 0);
+                values.put("status", FaceRecognitionInternalStore.Images.MetadataStatus.NOT_PERFORMED);
                 getContext().getContentResolver().update(mediaStatus_id_Uri, values, null, null);
             } else {
                 cur.moveToFirst();
@@ -542,7 +541,7 @@ public class ImageSequence extends Sequence {
     private void createAnalyzeImageParam() {
         if (null == mPhotoAnalysisTarget) {
             mNextMode = DECIDE_TARGET_IMAGE;
-            mStatus = DECIDE_TARGET_IMAGE;
+            mStatus = Status.INTERMEDIATE;
         } else
         {
             ContentResolver resolver = getContext().getContentResolver();
@@ -562,10 +561,10 @@ public class ImageSequence extends Sequence {
             // No input parameter means this photo is skipped and the next target is taken.
             if (null == mInputParam) {
                 mNextMode = DECIDE_TARGET_IMAGE;
-                mStatus = DECIDE_TARGET_IMAGE;
+                mStatus = Status.INTERMEDIATE;
             } else {
                 mNextMode = ANALYZE_IMAGE;
-                mStatus = DECIDE_TARGET_IMAGE;
+                mStatus = Status.INTERMEDIATE;
             }
         }
     }
@@ -573,7 +572,7 @@ public class ImageSequence extends Sequence {
     private void analyzeImage() {
         if (null == mPhotoAnalysisTarget) {
             mNextMode = DECIDE_TARGET_IMAGE;
-            mStatus = DECIDE_TARGET_IMAGE;
+            mStatus = Status.INTERMEDIATE;
         } else
         {
             mMeta = mPhotoAnalysis.analyze(mInputParam);
@@ -581,7 +580,7 @@ public class ImageSequence extends Sequence {
             mInputParam = null;
 
             mNextMode = SAVE_IMAGE_META;
-            mStatus = DECIDE_TARGET_IMAGE;
+            mStatus = Status.INTERMEDIATE;
         }
 
     }
@@ -589,11 +588,11 @@ public class ImageSequence extends Sequence {
     private void saveImageMeta() {
         if (null == mPhotoAnalysisTarget) {
             mNextMode = DECIDE_TARGET_IMAGE;
-            mStatus = DECIDE_TARGET_IMAGE;
+            mStatus = Status.INTERMEDIATE;
         } else {
             mPhotoAnalysisWriter.saveImagesInfo(mPhotoAnalysisTarget, mMeta);
             mNextMode = DECIDE_TARGET_IMAGE;
-            mStatus = DECIDE_TARGET_IMAGE;
+            mStatus = Status.INTERMEDIATE;
         }
     }
 
