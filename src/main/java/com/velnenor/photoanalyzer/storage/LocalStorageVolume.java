@@ -8,10 +8,10 @@ final class LocalStorageVolume {
     private final int mStorageId;
     private final StorageType mStorageType;
 
-    public LocalStorageVolume(String path, int storageId, StorageType stroageType) {
+    public LocalStorageVolume(String path, int storageId, StorageType storageType) {
         mPath = path;
         mStorageId = storageId;
-        mStorageType = stroageType;
+        mStorageType = storageType;
     }
 
     public String getPath() {

@@ -24,10 +24,10 @@ public class StorageUtilityImp implements StorageUtilityBase {
     private static StorageManagerIf sStorageManager = null; 
 
     public StorageUtilityImp(Context context) {
-        caheStorageUtility(context);
+        cacheStorageUtility(context);
     }
 
-    private void caheStorageUtility(Context context) {
+    private void cacheStorageUtility(Context context) {
         sStorageManager = StorageManagerIf.getInstance(context);
     }
 

@@ -1,7 +1,7 @@
 /*
  * Builds SQL condition fragments that exclude rows stored on volumes not currently usable. One
  * form is for the face database columns; the other is qualified with the `imagesinfo` table for
- * the image-extra database. Each `has…` call rebuilds `sVolumeFilter`, and the getters return
+ * the image-extra database. Each `has…` call rebuilds `mVolumeFilter`, and the getters return
  * whatever the latest call produced, so a getter must be read after the matching `has…` call.
  */
 package com.velnenor.photoanalyzer.storage;
@@ -14,14 +14,14 @@ public class VolumeFilter {
     private static final String TAG = "[Photo Analyzer]VolumeFilter";
     private static final boolean DEBUG = false;
 
-    private String sVolumeFilter= "";
-    private String sImageIdFilter= "";
+    private String mVolumeFilter= "";
+    private String mImageIdFilter= "";
 
     /**
      * Get Image ID Filter
      */
     public String getImageIdFilter(){
-   		return sImageIdFilter;
+   		return mImageIdFilter;
     }
 
     
@@ -29,7 +29,7 @@ public class VolumeFilter {
      * Get Volume Filter
      */
     public String getVolumeFilter(){
-    	return sVolumeFilter;
+    	return mVolumeFilter;
     }
 
     /*
@@ -38,7 +38,7 @@ public class VolumeFilter {
      */
     public boolean hasVolumeFilterForFaceDb(Context context){
 		StorageUtilityBase storageUtility = new StorageUtilityImp(context);	
-	    sVolumeFilter = "";
+	    mVolumeFilter = "";
 	    int cnt=0;
         boolean isUsbDiskAvailable=false;
        
@@ -48,7 +48,7 @@ public class VolumeFilter {
 		// storage_id != 0" and returns true.
 		if (storageUtility.isSupportSdCard() && !storageUtility.isSdCardAvailable()) {
             int sdStorageId = storageUtility.getStorageId(StorageType.EXTERNAL_CARD);
-            sVolumeFilter = "storage_id != " + sdStorageId;
+            mVolumeFilter = "storage_id != " + sdStorageId;
             cnt++;
         }
 
@@ -58,15 +58,15 @@ public class VolumeFilter {
             // `cnt` is 1 only if the SD condition was added, so " AND " joins exactly two
             // conditions.
             if(cnt==1){
-                sVolumeFilter += " AND ";
+                mVolumeFilter += " AND ";
             }
 
-            sVolumeFilter += "storage_id != " + usbStorageId;
+            mVolumeFilter += "storage_id != " + usbStorageId;
             cnt++;
        	}
-		// `sImageIdFilter` is written only here, as a complete WHERE clause for callers that
+		// `mImageIdFilter` is written only here, as a complete WHERE clause for callers that
 		// append it to a query.
-		sImageIdFilter = " WHERE " + sVolumeFilter;
+		mImageIdFilter = " WHERE " + mVolumeFilter;
  		return cnt > 0;
     }
 
@@ -76,13 +76,13 @@ public class VolumeFilter {
      */
     public boolean hasVolumeFilterForImageExtraDb(Context context){
 		StorageUtilityBase storageUtility = new StorageUtilityImp(context);	
-	    sVolumeFilter = "";
+	    mVolumeFilter = "";
 	    int cnt=0;
         boolean isUsbDiskAvailable=false;
        
 		if (storageUtility.isSupportSdCard() && !storageUtility.isSdCardAvailable()) {
             int sdStorageId = storageUtility.getStorageId(StorageType.EXTERNAL_CARD);
-            sVolumeFilter = " imagesinfo.storage_id != " + sdStorageId;
+            mVolumeFilter = " imagesinfo.storage_id != " + sdStorageId;
             cnt++;
         }
 
@@ -91,14 +91,14 @@ public class VolumeFilter {
             int usbStorageId = storageUtility.getStorageId(StorageType.EXTERNAL_USB);
             // Joins only when an SD condition already exists. Example: SD id 2 unmounted and USB
             // id 5 absent gives " imagesinfo.storage_id != 2 AND  imagesinfo.storage_id != 5".
-            if( (cnt!=0) && (sVolumeFilter.length() > 0) ){
-                sVolumeFilter += " AND ";
+            if( (cnt!=0) && (mVolumeFilter.length() > 0) ){
+                mVolumeFilter += " AND ";
             }
 
-            sVolumeFilter += " imagesinfo.storage_id != " + usbStorageId;
+            mVolumeFilter += " imagesinfo.storage_id != " + usbStorageId;
             cnt++;
        	}
- 		// True when at least one volume was excluded; `sImageIdFilter` keeps its earlier value.
+ 		// True when at least one volume was excluded; `mImageIdFilter` keeps its earlier value.
  		return cnt > 0;
     }
 
