@@ -126,9 +126,7 @@ public class StorageManagerIf {
 
     public String getVolumeState(String mountPoint) {
         // Null when the manager is missing, the method cannot be found or the call fails.
-        String state = _getVolumeState(mountPoint);
-
-            return state;
+        return _getVolumeState(mountPoint);
         }
 
 
@@ -268,9 +266,7 @@ public class StorageManagerIf {
     private String getString(Resources res, String fieldName) {
         // A label whose id can't be found is empty, which no volume description matches.
         int id = getResInt(fieldName);
-        String str = id == 0 ? "" : res.getString(id);
-
-        return str;
+        return id == 0 ? "" : res.getString(id);
     }
 
     private int getResInt(String fieldName) {

@@ -112,8 +112,7 @@ class StorageManagerWrapper {
     private static String getString(Resources res, String fieldName) {
         // A label whose id can't be found is empty, which no volume description matches.
         int id = getResInt(fieldName);
-        String str = id == 0 ? "" : res.getString(id);
-        return str;
+        return id == 0 ? "" : res.getString(id);
     }
 
     /**

@@ -97,18 +97,14 @@ public class StorageUtilityImp implements StorageUtilityBase {
 
     @Override
     public String getSdCardPath() {
-        String sdPath = null;
         // Null when no volume is classified as an SD card, which `isSupportSdCard` reads as no
         // card support.
-        sdPath = getMountPoint(StorageType.EXTERNAL_CARD);
-        return sdPath;
+        return getMountPoint(StorageType.EXTERNAL_CARD);
     }
 
     @Override
     public String getUsbDiskPath() {
-        String usbPath = null;
-        usbPath = getMountPoint(StorageType.EXTERNAL_USB);
-        return usbPath;
+        return getMountPoint(StorageType.EXTERNAL_USB);
     }
 
     @Override
