@@ -37,7 +37,7 @@ public class AnalyzedPhotoInfoWriter {
         ContentValues mimageValues = new ContentValues();
         mimageValues.put("image_id", imageInfo.imageId);
         mimageValues.put("_data", imageInfo.path);
-        mimageValues.put("datetaken", imageInfo.dateToken);
+        mimageValues.put("datetaken", imageInfo.dateTaken);
         mimageValues.put("latitude", imageInfo.latitude);
         mimageValues.put("longitude", imageInfo.longitude);
         mimageValues.put("orientation", imageInfo.orientation);

@@ -491,7 +491,7 @@ public class FaceDbAccessor {
         values.put("storage_id",
                 StorageManagerFactory.create(context).getStorageId(item.path));
         values.put("size", item.size);
-        values.put("datetaken", item.dateToken);
+        values.put("datetaken", item.dateTaken);
         values.put("date_modified", item.dateModified);
         values.put("orientation", item.orientation);
         return values;

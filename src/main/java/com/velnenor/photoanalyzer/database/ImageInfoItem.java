@@ -19,7 +19,7 @@ public final class ImageInfoItem {
     /**
      * DATETAKEN.
      */
-    public long dateToken;
+    public long dateTaken;
 
     /**
      * 画像のID.
@@ -62,7 +62,7 @@ public final class ImageInfoItem {
     public ImageInfoItem() {
         id = 0;
         dateModified = 0;
-        dateToken = 0;
+        dateTaken = 0;
         imageId = 0;
         latitude = 0;
         longitude = 0;

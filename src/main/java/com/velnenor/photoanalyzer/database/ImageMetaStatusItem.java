@@ -38,7 +38,7 @@ public final class ImageMetaStatusItem {
     /**
      * 写真撮影日時.
      */
-    public long mDatataken = -1;
+    public long mDatetaken = -1;
 
     /**
      * 画像のオリエンテーション.
@@ -63,7 +63,7 @@ public final class ImageMetaStatusItem {
         .append(",storageId="+"[" + this.mStorageId + "]")
         .append(",size="+"[" + this.mSize + "]")
         .append(",status="+"[" + this.mStatus + "]")
-        .append(",data_taken="+"[" + this.mDatataken + "]")
+        .append(",data_taken="+"[" + this.mDatetaken + "]")
         .append(",orientation="+"[" + this.mOrientation + "]");
         return strBuffer.toString();
     }

@@ -107,7 +107,7 @@ class CacheFactory {
                 ImageInfoItem imageInfo = new ImageInfoItem();
                 imageInfo.imageId = imageId;
                 imageInfo.path = imagePath;
-                imageInfo.dateToken = datetaken;
+                imageInfo.dateTaken = datetaken;
                 imageInfo.latitude = latitude;
                 imageInfo.longitude = longitude;
                 imageInfo.orientation = orientation;

@@ -37,5 +37,5 @@ public final class ImageMetadataStatus {
     /**
      * The image datetaken.
      */
-    public long mDatataken = -1;
+    public long mDatetaken = -1;
 }
