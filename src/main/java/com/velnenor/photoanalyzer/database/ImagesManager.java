@@ -102,16 +102,16 @@ public class ImagesManager {
                 selection = selection + " OR " + targetImageIds;
             }
         }
-        String burstSelelction = ImagesManager.buildBurstFilterSelection(resolver);
+        String burstSelection = ImagesManager.buildBurstFilterSelection(resolver);
 
-        if (burstSelelction != null && burstSelelction.trim().length() > 0) {
+        if (burstSelection != null && burstSelection.trim().length() > 0) {
             if (selection != null && selection.trim().length() > 0) {
                 // The OR expression is wrapped in parentheses because AND binds tighter than OR in
                 // SQL. Without them, the burst exclusion would apply only to the USB disk id list,
                 // and burst images outside the USB disk would pass.
-                selection = " ( " + selection + " )  AND " + burstSelelction;
+                selection = " ( " + selection + " )  AND " + burstSelection;
             } else {
-                selection = burstSelelction;
+                selection = burstSelection;
             }
         }
         return getImagesCursor(resolver, PROJECTION_IMAGES, selection, null, orderBy);
@@ -140,15 +140,15 @@ public class ImagesManager {
                 selection = additionalSelection;
             }
         }
-        String burstSelelction = ImagesManager.buildBurstFilterSelection(resolver);
+        String burstSelection = ImagesManager.buildBurstFilterSelection(resolver);
 
-        if (burstSelelction != null && burstSelelction.trim().length() > 0) {
+        if (burstSelection != null && burstSelection.trim().length() > 0) {
             if (selection != null && selection.trim().length() > 0) {
                 // Same wrapping as in the other overload, so the burst exclusion applies to the
                 // whole combined clause.
-                selection = " ( " + selection + " )  AND " + burstSelelction;
+                selection = " ( " + selection + " )  AND " + burstSelection;
             } else {
-                selection = burstSelelction;
+                selection = burstSelection;
             }
         }
         return getImagesCursor(resolver, PROJECTION_IMAGES, selection, null, orderBy);
@@ -158,11 +158,11 @@ public class ImagesManager {
      * Gets the item value in the ImageMediaColumns instance.
      *
      * @param cursor The cursor which hold the queried data.
-     * @param indexColums The column of the specific row in the cursor.
+     * @param indexColumns The column of the specific row in the cursor.
      * @return The ImageMediaColumns.
      */
     public static ImageMediaColumns getImageMediaColumnsValue(Cursor cursor,
-            HashMap<String, Integer> indexColums) {
+            HashMap<String, Integer> indexColumns) {
         // A null cursor yields null. Otherwise the cursor's current row is read, so the caller
         // must already have positioned it.
         ImageMediaColumns imageMediaColumns = null;
@@ -170,17 +170,17 @@ public class ImagesManager {
         if (cursor != null) {
             imageMediaColumns = new ImageMediaColumns();
 
-            // indexColums must come from getImageMediaColumnsIndex on a cursor with the same
+            // indexColumns must come from getImageMediaColumnsIndex on a cursor with the same
             // columns. A missing key gives a null Integer, which throws NullPointerException when
             // unboxed. Latitude and longitude are not read.
-            imageMediaColumns.mId = cursor.getLong(indexColums.get("_id"));
-            imageMediaColumns.mData = cursor.getString(indexColums.get("_data"));
-            imageMediaColumns.mDateModified = cursor.getLong(indexColums
+            imageMediaColumns.mId = cursor.getLong(indexColumns.get("_id"));
+            imageMediaColumns.mData = cursor.getString(indexColumns.get("_data"));
+            imageMediaColumns.mDateModified = cursor.getLong(indexColumns
                     .get("date_modified"));
-            imageMediaColumns.mOrientation = cursor.getInt(indexColums
+            imageMediaColumns.mOrientation = cursor.getInt(indexColumns
                     .get("orientation"));
-            imageMediaColumns.mSize = cursor.getLong(indexColums.get("_size"));
-            imageMediaColumns.mDatetaken = cursor.getLong(indexColums.get("datetaken"));
+            imageMediaColumns.mSize = cursor.getLong(indexColumns.get("_size"));
+            imageMediaColumns.mDatetaken = cursor.getLong(indexColumns.get("datetaken"));
         }
 
         return imageMediaColumns;
@@ -337,10 +337,10 @@ public class ImagesManager {
      */
     private static String getUsbdiskPath(Context context) {
         String usbdiskPath = null;
-        StorageUtilityBase storageUtiltiy = new StorageUtilityImp(context);
-        usbdiskPath = storageUtiltiy.getUsbDiskPath();
+        StorageUtilityBase storageUtility = new StorageUtilityImp(context);
+        usbdiskPath = storageUtility.getUsbDiskPath();
         if (usbdiskPath != null) {
-            String externalStorage = storageUtiltiy.getSdCardPath();
+            String externalStorage = storageUtility.getSdCardPath();
             String internalStorage = Environment.getExternalStorageDirectory().getAbsolutePath();
 
             // The usbdisk path must not be a prefix of the other storages.

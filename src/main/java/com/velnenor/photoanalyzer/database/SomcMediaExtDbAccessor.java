@@ -292,10 +292,10 @@ public final class SomcMediaExtDbAccessor {
                                     +
                                     "$ExtendedFileColumns");
             Field field = extendedFileColumns.getDeclaredField("SOMC_FILE_TYPE");
-            String fileTypeSterring = field.get(null).toString();
+            String fileTypeString = field.get(null).toString();
             // Accepted only when the constant equals the literal "somctype" used in the
             // selections.
-            if (fileTypeSterring.equals("somctype")) {
+            if (fileTypeString.equals("somctype")) {
                 result = true;
             }
             //CHECKSTYLE:OFF
