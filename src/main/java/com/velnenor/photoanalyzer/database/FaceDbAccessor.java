@@ -268,7 +268,7 @@ public class FaceDbAccessor {
                 int original_clustering_id = Integer.MIN_VALUE + 1;
                 ArrayList<FaceDetectPicture.VerifyData> vdList = null;
                 // Number of groups already stored in verifyDataSpArray.
-                int workIntialize = 0;
+                int groupCount = 0;
                 while (cursor.moveToNext()) {
                     int id = cursor.getInt(idx_original_clustering_id);
                     VerifyDataEx cmpData = new VerifyDataEx();
@@ -281,7 +281,7 @@ public class FaceDbAccessor {
                             verifyDataSpArray.put(original_clustering_id, vdList);
                             // The break happens when a new id appears after 500 groups are stored.
                             // With 501 distinct ids, only the 500 highest are returned.
-                            if (++workIntialize >= MAX_ORIGINAL_CLUSTERING_ID_COUNT) {
+                            if (++groupCount >= MAX_ORIGINAL_CLUSTERING_ID_COUNT) {
                                 break;
                             }
                         }

@@ -25,7 +25,7 @@ public final class FilesManager {
      * Selects image rows (MEDIA_TYPE 1) whose somctype is anything other than SOMC_FILE_TYPE_NONE.
      * Cover, MPO and burst image rows therefore all match.
      */
-    private static final String SELECTION_NOT_BURST_IMAGE =
+    private static final String SELECTION_MPO_AND_BURST_IMAGE =
             MediaStore.Files.FileColumns.MEDIA_TYPE + " = 1 AND " +
                     ExtendedColumns.SOMC_FILE_TYPE + " != 0";
 
@@ -92,7 +92,7 @@ public final class FilesManager {
 
         if (sSemcMediaStoreAvailable == true) {
             Cursor cursor = DatabaseUtil.query(resolver, sExtendedFilesUri,
-                    LOCAL_PROJECTION_EXTENDED, SELECTION_NOT_BURST_IMAGE, null, null);
+                    LOCAL_PROJECTION_EXTENDED, SELECTION_MPO_AND_BURST_IMAGE, null, null);
 
             if (cursor != null) {
                 int columnId = cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns._ID);
@@ -111,7 +111,7 @@ public final class FilesManager {
 
     /**
      * Types 1 and 2 are cover entries, while 128 and 129 are the member images.
-     * SELECTION_NOT_BURST_IMAGE only compares against 0.
+     * SELECTION_MPO_AND_BURST_IMAGE only compares against 0.
      */
     public interface ExtendedColumns extends MediaStore.Files.FileColumns {
         String SOMC_FILE_TYPE = "somctype";

@@ -72,23 +72,23 @@ public class SettingHelper {
      * Updates setting table with the given values.
      * 
      * @param resolver The instance of ContextResolver.
-     * @param projection The values to update.
+     * @param values The values to update.
      * @return The number of data updated.
      *
      * @throws IllegalArgumentException if resolver is null.
-     * @throws IllegalArgumentException if projection is null.
+     * @throws IllegalArgumentException if values is null.
      */
-    public static int update(ContentResolver resolver, ContentValues projection) {
+    public static int update(ContentResolver resolver, ContentValues values) {
         if (resolver == null) {
             throw new IllegalArgumentException("resolver is null");
         }
 
-        if (projection == null) {
+        if (values == null) {
             throw new IllegalArgumentException("values is null");
         }
 
         // A null where clause and null arguments update every row, which here is the single
         // setting row. The provider's count of changed rows is returned.
-        return resolver.update(SettingStore.Setting.CONTENT_URI, projection, null, null);
+        return resolver.update(SettingStore.Setting.CONTENT_URI, values, null, null);
     }
 }
