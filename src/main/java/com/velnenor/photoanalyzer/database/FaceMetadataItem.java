@@ -48,7 +48,7 @@ public final class FaceMetadataItem implements Cloneable {
             // feature vector array with this item.
             obj = (FaceMetadataItem)super.clone();
             if (ffv != null) {
-                obj.ffv = (byte[])ffv.clone();
+                obj.ffv = ffv.clone();
             }
         } catch (CloneNotSupportedException e) {
             // This cannot happen while the class implements Cloneable.

@@ -64,15 +64,13 @@ public class ImageExtraDbAccessor {
             String where,
             String[] selectionArgs,
             String order) {
-        Cursor cursor = null;
-        cursor = DatabaseAccessor.query(
+        return DatabaseAccessor.query(
                 cResolver,
                 ImageExtraStore.ImagesInfo.EXTERNAL_CONTENT_URI,
                 PROJECTION_IMAGES_EXTRA,
                 where,
                 selectionArgs,
                 order);
-        return cursor;
     }
 
     /**

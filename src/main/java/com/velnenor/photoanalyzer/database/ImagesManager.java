@@ -62,9 +62,8 @@ public class ImagesManager {
     public static Cursor getImagesCursor(ContentResolver resolver, String[] projection,
             String selection, String[] selectionArgs, String sortOrder) {
         // The caller owns the returned cursor and must close it, as getImageId does.
-        Cursor cursor = DatabaseUtil.query(resolver, IMAGES_URI, projection, selection,
+        return DatabaseUtil.query(resolver, IMAGES_URI, projection, selection,
                 selectionArgs, sortOrder);
-        return cursor;
     }
 
     /**
@@ -251,7 +250,7 @@ public class ImagesManager {
             for (PaCommonSequence.ImageInfoCache imageInfo : list) {
                 long id = getImageId(resolver, imageInfo);
                 if (id != -1) {
-                    imageIdList.add(Long.valueOf(id));
+                    imageIdList.add(id);
                 }
             }
         }

@@ -206,10 +206,8 @@ public class MediaDbAccessor {
             String selection, String[] selectionArgs, String sortOrder) {
         // The caller owns the returned cursor and must close it; the callers here check it for
         // null first.
-        Cursor cursor =
-                DatabaseAccessor.query(contentResolver, IMAGES_URI, projection, selection, selectionArgs,
-                        sortOrder);
-        return cursor;
+        return DatabaseAccessor.query(contentResolver, IMAGES_URI, projection, selection,
+                selectionArgs, sortOrder);
     }
 
     /**
@@ -220,9 +218,7 @@ public class MediaDbAccessor {
     public static Cursor getImagesCursor(Context context, String selection) {
         ContentResolver contentResolver = context.getContentResolver();
 
-        Cursor cursor =
-                getImagesCursor(contentResolver, PROJECTION_IMAGES, selection, null, null);
-        return cursor;
+        return getImagesCursor(contentResolver, PROJECTION_IMAGES, selection, null, null);
     }
 
     /**

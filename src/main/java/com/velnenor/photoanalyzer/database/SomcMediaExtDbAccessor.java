@@ -78,10 +78,9 @@ public final class SomcMediaExtDbAccessor {
      */
     private static Cursor getCursorExtendedImages(ContentResolver contentResolver, String[] projection,
             String selection, String[] selectionArgs, String sortOrder) {
-        Cursor cursor =
-                DatabaseAccessor.query(contentResolver, SemcMediaStore.ExtendedImages.Media.EXTERNAL_CONTENT_URI,
-                        projection, selection, selectionArgs, sortOrder);
-        return cursor;
+        return DatabaseAccessor.query(contentResolver,
+                SemcMediaStore.ExtendedImages.Media.EXTERNAL_CONTENT_URI, projection, selection,
+                selectionArgs, sortOrder);
     }
 
     /**
@@ -95,10 +94,8 @@ public final class SomcMediaExtDbAccessor {
      */
     private static Cursor getCursorExtendedFiles(ContentResolver contentResolver, String[] projection,
             String selection, String[] selectionArgs, String sortOrder) {
-        Cursor cursor =
-                DatabaseAccessor.query(contentResolver, sExtendedFilesUri, projection, selection,
-                        selectionArgs, sortOrder);
-        return cursor;
+        return DatabaseAccessor.query(contentResolver, sExtendedFilesUri, projection, selection,
+                selectionArgs, sortOrder);
     }
 
     /**
