@@ -751,7 +751,7 @@ public class FaceRecognitionProvider extends ContentProvider {
             String[] oldPaths = new String[1];
             oldPaths[0] = oldPath;
             updatePath(db, mUsingVolumeID, oldPaths, newPath.substring(0, newPath.length() - 1));
-            updateStroageMap(db, storageType, storageId, newPath);
+            updateStorageMap(db, storageType, storageId, newPath);
         }
 
         private String getStorageRootPath(SQLiteDatabase db, int storageType) {
@@ -777,7 +777,7 @@ public class FaceRecognitionProvider extends ContentProvider {
             return storageDir;
         }
 
-        private void updateStroageMap(SQLiteDatabase db, int storageType, int storageId,
+        private void updateStorageMap(SQLiteDatabase db, int storageType, int storageId,
                 String storageRootPath) {
             ContentValues values = new ContentValues();
             values.put("storage_id", storageId);
@@ -983,7 +983,7 @@ public class FaceRecognitionProvider extends ContentProvider {
 
         private String getInternalStorageDir(SQLiteDatabase db, String volumeId,
                 String internalPrefixJbmr1) {
-            String insternalStorage = null;
+            String internalStorage = null;
             String imageStatusTable = FaceRecognitionProvider.getTableName(UriIds.IMAGES_META_STATUS, volumeId);
             String selection = "_data LIKE '" + internalPrefixJbmr1 + "%/%'";
             String[] columns = {
@@ -998,14 +998,14 @@ public class FaceRecognitionProvider extends ContentProvider {
                     if (cursor.moveToFirst()) {
                         String path = cursor.getString(indexData);
                         int index = path.substring(internalPrefixJbmr1.length()).indexOf("/") + 1;
-                        insternalStorage = path.substring(0, internalPrefixJbmr1.length() + index);
+                        internalStorage = path.substring(0, internalPrefixJbmr1.length() + index);
                     }
                 } finally {
                     cursor.close();
                 }
             }
 
-            return insternalStorage;
+            return internalStorage;
         }
 
         private String getInvalidClusteringDeleteSql(String volumeId) {
@@ -1111,18 +1111,18 @@ public class FaceRecognitionProvider extends ContentProvider {
 
             String externalStorage = Environment.getExternalStorageDirectory().toString();
             StorageManager storage = StorageManagerFactory.create(mContext);
-            insertValuesIntoStroageMapTable(db, 0,
+            insertValuesIntoStorageMapTable(db, 0,
                     storage.getStorageId(StorageType.INTERNAL),
                     externalStorage + "/");
-            insertValuesIntoStroageMapTable(db, 1,
+            insertValuesIntoStorageMapTable(db, 1,
                     storage.getStorageId(StorageType.EXTERNAL_CARD),
                     storage.getPath(StorageType.EXTERNAL_CARD) + "/");
-            insertValuesIntoStroageMapTable(db, 2,
+            insertValuesIntoStorageMapTable(db, 2,
                     storage.getStorageId(StorageType.EXTERNAL_USB),
                     storage.getPath(StorageType.EXTERNAL_USB) + "/");
         }
 
-        private void insertValuesIntoStroageMapTable(SQLiteDatabase db, int storageType,
+        private void insertValuesIntoStorageMapTable(SQLiteDatabase db, int storageType,
                 int storageId, String storageRootPath) {
             try {
                 String sql = "INSERT INTO " + getTableName(UriIds.STORAGE_MAP)
@@ -1485,10 +1485,10 @@ public class FaceRecognitionProvider extends ContentProvider {
                         db.execSQL("DROP TRIGGER IF EXISTS " + face + "_delete_clustering ");
                         db.execSQL("DROP TRIGGER IF EXISTS " + face + "_delete_face_thumbnail ;");
 
-                        String custering = FaceRecognitionProvider.getTableName(
+                        String clustering = FaceRecognitionProvider.getTableName(
                                 UriIds.IMAGES_CLUSTERING, volumeID);
-                        db.execSQL("DROP TRIGGER IF EXISTS " + custering + "_delete_thumbnail ;");
-                        db.execSQL("DROP TRIGGER IF EXISTS " + custering + "_update ;");
+                        db.execSQL("DROP TRIGGER IF EXISTS " + clustering + "_delete_thumbnail ;");
+                        db.execSQL("DROP TRIGGER IF EXISTS " + clustering + "_update ;");
 
                         db.execSQL("DROP VIEW IF EXISTS " +
                                 FaceRecognitionProvider.getTableName(
@@ -1499,7 +1499,7 @@ public class FaceRecognitionProvider extends ContentProvider {
 
                         db.execSQL("DROP TABLE IF EXISTS " + imageStatus);
                         db.execSQL("DROP TABLE IF EXISTS " + face);
-                        db.execSQL("DROP TABLE IF EXISTS " + custering);
+                        db.execSQL("DROP TABLE IF EXISTS " + clustering);
                         String where = "volume_id='"
                                         + volumeID + "'";
                         db.delete(getTableName(UriIds.EXTERNAL_VOLUMEID_MAP), where, null);

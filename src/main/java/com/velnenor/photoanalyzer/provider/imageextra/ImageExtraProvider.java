@@ -546,7 +546,7 @@ public class ImageExtraProvider extends ContentProvider {
                 // "/storage/sdcard1/DCIM/a.jpg" keeps "/DCIM/a.jpg" from position 17 and becomes
                 // "/storage/ABCD/DCIM/a.jpg" for new root "/storage/ABCD/".
                 updatePath(db, paths, newRootPath.substring(0, newRootPath.length() - 1));
-                updateStroageMap(db, storageSubtypeId, storageId, newRootPath);
+                updateStorageMap(db, storageSubtypeId, storageId, newRootPath);
             }
         }
 
@@ -586,7 +586,7 @@ public class ImageExtraProvider extends ContentProvider {
             return path;
         }
 
-        private void updateStroageMap(final SQLiteDatabase db, final int storageSubtypeId,
+        private void updateStorageMap(final SQLiteDatabase db, final int storageSubtypeId,
                 final int newId,
                 final String newRootPath) {
             ContentValues values = new ContentValues();
@@ -648,17 +648,17 @@ public class ImageExtraProvider extends ContentProvider {
             String externalStorage = Environment.getExternalStorageDirectory().toString();
             StorageManager storage =
                 StorageManagerFactory.create(mContext);
-            insertValuesIntoStroageMapTable(db, 0,
+            insertValuesIntoStorageMapTable(db, 0,
                     storage.getStorageId(StorageType.INTERNAL), externalStorage + "/");
-            insertValuesIntoStroageMapTable(db, 1,
+            insertValuesIntoStorageMapTable(db, 1,
                     storage.getStorageId(StorageType.EXTERNAL_CARD),
                     storage.getPath(StorageType.EXTERNAL_CARD) + "/");
-            insertValuesIntoStroageMapTable(db, 2,
+            insertValuesIntoStorageMapTable(db, 2,
                     storage.getStorageId(StorageType.EXTERNAL_USB),
                     storage.getPath(StorageType.EXTERNAL_USB) + "/");
         }
 
-        private void insertValuesIntoStroageMapTable(final SQLiteDatabase db,
+        private void insertValuesIntoStorageMapTable(final SQLiteDatabase db,
                 final int subtypeId, final int storageId, final String rootPath) {
             try {
                 db.execSQL("INSERT INTO " + TABLE_STORAGE_MAP + " (" + "storage_id"

@@ -82,10 +82,10 @@ public class SettingProvider extends ContentProvider {
             SharedPreferences pref = getPreference(getContext());
             // Values are added in projection order so each one lines up with its column. A column
             // named twice gets a value each time.
-            for(String colume : projection){
-                if("photo_analysis_first_time".equals(colume)){
+            for(String column : projection){
+                if("photo_analysis_first_time".equals(column)){
                     row.add(getPhotoAnalysisFirstTime(pref));
-                }else if("photo_analysis_enable".equals(colume)){
+                }else if("photo_analysis_enable".equals(column)){
                     row.add(getPhotoAnalysisEnable(pref));
                 }
             }
