@@ -26,6 +26,7 @@ import android.util.Log;
 import com.velnenor.photoanalyzer.database.FaceDbAccessor;
 import com.velnenor.photoanalyzer.database.MediaDbAccessor;
 import com.velnenor.photoanalyzer.database.MediaImageItem;
+import com.velnenor.photoanalyzer.provider.face.FaceRecognitionInternalStore.StorageMapColumns;
 import com.velnenor.photoanalyzer.storage.StorageManager;
 import com.velnenor.photoanalyzer.storage.StorageManagerFactory;
 import com.velnenor.photoanalyzer.storage.StorageType;
@@ -716,13 +717,13 @@ public class FaceRecognitionProvider extends ContentProvider {
             String usbPath = storage.getPath(StorageType.EXTERNAL_USB);
             String cardPath = storage.getPath(StorageType.EXTERNAL_CARD);
             // storage_type values in storage_map: 0 internal, 1 sd card, 2 usb
-            checkAndUpdatePath(db, 2,
+            checkAndUpdatePath(db, StorageMapColumns.STORAGE_TYPE_USBDISK,
                     storage.getStorageId(StorageType.EXTERNAL_USB),
                     usbPath == null ? null : usbPath + "/");
-            checkAndUpdatePath(db, 1,
+            checkAndUpdatePath(db, StorageMapColumns.STORAGE_TYPE_SDCARD,
                     storage.getStorageId(StorageType.EXTERNAL_CARD),
                     cardPath == null ? null : cardPath + "/");
-            checkAndUpdatePath(db, 0,
+            checkAndUpdatePath(db, StorageMapColumns.STORAGE_TYPE_INTERNAL,
                     storage.getStorageId(StorageType.INTERNAL),
                     externalStorage + "/");
         }
@@ -1111,13 +1112,13 @@ public class FaceRecognitionProvider extends ContentProvider {
 
             String externalStorage = Environment.getExternalStorageDirectory().toString();
             StorageManager storage = StorageManagerFactory.create(mContext);
-            insertValuesIntoStorageMapTable(db, 0,
+            insertValuesIntoStorageMapTable(db, StorageMapColumns.STORAGE_TYPE_INTERNAL,
                     storage.getStorageId(StorageType.INTERNAL),
                     externalStorage + "/");
-            insertValuesIntoStorageMapTable(db, 1,
+            insertValuesIntoStorageMapTable(db, StorageMapColumns.STORAGE_TYPE_SDCARD,
                     storage.getStorageId(StorageType.EXTERNAL_CARD),
                     storage.getPath(StorageType.EXTERNAL_CARD) + "/");
-            insertValuesIntoStorageMapTable(db, 2,
+            insertValuesIntoStorageMapTable(db, StorageMapColumns.STORAGE_TYPE_USBDISK,
                     storage.getStorageId(StorageType.EXTERNAL_USB),
                     storage.getPath(StorageType.EXTERNAL_USB) + "/");
         }

@@ -20,6 +20,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.velnenor.photoanalyzer.database.MediaDbAccessor;
+import com.velnenor.photoanalyzer.provider.imageextra.ImageExtraInternalStore.StorageMapColumns;
 import com.velnenor.photoanalyzer.storage.StorageManager;
 import com.velnenor.photoanalyzer.storage.StorageManagerFactory;
 import com.velnenor.photoanalyzer.storage.StorageType;
@@ -448,13 +449,13 @@ public class ImageExtraProvider extends ContentProvider {
             String usbPath = storage.getPath(StorageType.EXTERNAL_USB);
             String cardPath = storage.getPath(StorageType.EXTERNAL_CARD);
             // storage types: 0 internal, 1 SD card, 2 USB
-            checkAndUpdatePath(db, 2,
+            checkAndUpdatePath(db, StorageMapColumns.STORAGE_TYPE_USBDISK,
                     storage.getStorageId(StorageType.EXTERNAL_USB),
                     usbPath == null ? null : usbPath + "/");
-            checkAndUpdatePath(db, 1,
+            checkAndUpdatePath(db, StorageMapColumns.STORAGE_TYPE_SDCARD,
                     storage.getStorageId(StorageType.EXTERNAL_CARD),
                     cardPath == null ? null : cardPath + "/");
-            checkAndUpdatePath(db, 0,
+            checkAndUpdatePath(db, StorageMapColumns.STORAGE_TYPE_INTERNAL,
                     storage.getStorageId(StorageType.INTERNAL), externalStorage + "/");
             // On removable primary storage, touch this database and clean up the others
             if (!mInternal && Environment.isExternalStorageRemovable()) {
@@ -648,12 +649,12 @@ public class ImageExtraProvider extends ContentProvider {
             String externalStorage = Environment.getExternalStorageDirectory().toString();
             StorageManager storage =
                 StorageManagerFactory.create(mContext);
-            insertValuesIntoStorageMapTable(db, 0,
+            insertValuesIntoStorageMapTable(db, StorageMapColumns.STORAGE_TYPE_INTERNAL,
                     storage.getStorageId(StorageType.INTERNAL), externalStorage + "/");
-            insertValuesIntoStorageMapTable(db, 1,
+            insertValuesIntoStorageMapTable(db, StorageMapColumns.STORAGE_TYPE_SDCARD,
                     storage.getStorageId(StorageType.EXTERNAL_CARD),
                     storage.getPath(StorageType.EXTERNAL_CARD) + "/");
-            insertValuesIntoStorageMapTable(db, 2,
+            insertValuesIntoStorageMapTable(db, StorageMapColumns.STORAGE_TYPE_USBDISK,
                     storage.getStorageId(StorageType.EXTERNAL_USB),
                     storage.getPath(StorageType.EXTERNAL_USB) + "/");
         }
