@@ -675,7 +675,7 @@ public class ImageExtraProvider extends ContentProvider {
 
         public String getVolumeFilter(Context context) {
             StorageManager storageUtility = StorageManagerFactory.create(context);
-            boolean insertOr = false;
+            boolean isSdCardNotAvailable = false;
             String volumeFilter = "";
             // The card is filtered only on devices that support one and only while it is
             // unavailable. USB rows are filtered whenever USB is unavailable.
@@ -683,13 +683,13 @@ public class ImageExtraProvider extends ContentProvider {
                     !storageUtility.isAvailable(StorageType.EXTERNAL_CARD)) {
                 volumeFilter = "storage_id" + " != "
                         + storageUtility.getStorageId(StorageType.EXTERNAL_CARD);
-                insertOr = true;
+                isSdCardNotAvailable = true;
             }
 
             if (!storageUtility.isAvailable(StorageType.EXTERNAL_USB)) {
                 // Joins the two conditions, as in "storage_id != a AND storage_id != b". Both
                 // storages available gives an empty filter.
-                if (insertOr && volumeFilter.length() > 0) {
+                if (isSdCardNotAvailable && volumeFilter.length() > 0) {
                     volumeFilter += " AND ";
                 }
                 volumeFilter += "storage_id" + " != "
