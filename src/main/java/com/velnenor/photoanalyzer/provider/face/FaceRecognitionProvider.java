@@ -305,7 +305,6 @@ public class FaceRecognitionProvider extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        Uri resultUri = null;
         int table = sUriMatcher.match(uri);
         Uri returnUri = null;
 
@@ -340,7 +339,7 @@ public class FaceRecognitionProvider extends ContentProvider {
                 }
                 case UriIds.OPEN_DATABASE: {
                     openFrDatabase();
-                    return resultUri;
+                    return returnUri;
                 }
                 default:
                     throw new IllegalArgumentException("Unknown URI " + uri);
@@ -362,8 +361,7 @@ public class FaceRecognitionProvider extends ContentProvider {
         if (returnUri != null) {
             getContext().getContentResolver().notifyChange(returnUri, null);
         }
-        resultUri = returnUri;
-        return resultUri;
+        return returnUri;
     }
 
     private ContentValues getContentValueForImageMetaStatusBySpecifiedImage(String imageId) {
