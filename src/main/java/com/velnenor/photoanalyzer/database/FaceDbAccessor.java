@@ -20,9 +20,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Static helpers over the face recognition provider tables. Every query here closes its cursor
- * before returning, and each helper falls back to 0, -1, an empty collection or an empty string
- * when the query yields no cursor.
+ * Static helpers over the face recognition provider tables. Every query here except
+ * getImageMetadataStatusCursor, which hands its cursor to the caller, closes its cursor before
+ * returning, and each helper falls back to 0, -1 or an empty collection when the query yields no
+ * cursor.
  */
 public class FaceDbAccessor {
     private static final String TAG = "[Photo Analyzer]"
