@@ -37,7 +37,7 @@ public class AnalyzedPhotoInfoWriter {
         ContentValues values = new ContentValues();
         values.put("image_id", imageInfo.imageId);
         values.put("_data", imageInfo.path);
-        values.put("datetaken", imageInfo.dateToken);
+        values.put("datetaken", imageInfo.dateTaken);
         values.put("latitude", imageInfo.latitude);
         values.put("longitude", imageInfo.longitude);
         values.put("orientation", imageInfo.orientation);

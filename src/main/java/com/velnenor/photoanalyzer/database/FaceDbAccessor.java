@@ -20,9 +20,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Static helpers over the face recognition provider tables. Every query here closes its cursor
- * before returning, and each helper falls back to 0, -1, an empty collection or an empty string
- * when the query yields no cursor.
+ * Static helpers over the face recognition provider tables. Every query here except
+ * getImageMetadataStatusCursor, which hands its cursor to the caller, closes its cursor before
+ * returning, and each helper falls back to 0, -1 or an empty collection when the query yields no
+ * cursor.
  */
 public class FaceDbAccessor {
     private static final String TAG = "[Photo Analyzer]"
@@ -268,7 +269,7 @@ public class FaceDbAccessor {
                 int original_clustering_id = Integer.MIN_VALUE + 1;
                 ArrayList<FaceDetectPicture.VerifyData> vdList = null;
                 // Number of groups already stored in verifyDataSpArray.
-                int workIntialize = 0;
+                int groupCount = 0;
                 while (cursor.moveToNext()) {
                     int id = cursor.getInt(idx_original_clustering_id);
                     VerifyDataEx cmpData = new VerifyDataEx();
@@ -281,7 +282,7 @@ public class FaceDbAccessor {
                             verifyDataSpArray.put(original_clustering_id, vdList);
                             // The break happens when a new id appears after 500 groups are stored.
                             // With 501 distinct ids, only the 500 highest are returned.
-                            if (++workIntialize >= MAX_ORIGINAL_CLUSTERING_ID_COUNT) {
+                            if (++groupCount >= MAX_ORIGINAL_CLUSTERING_ID_COUNT) {
                                 break;
                             }
                         }
@@ -491,7 +492,7 @@ public class FaceDbAccessor {
         values.put("storage_id",
                 StorageManagerFactory.create(context).getStorageId(item.path));
         values.put("size", item.size);
-        values.put("datetaken", item.dateToken);
+        values.put("datetaken", item.dateTaken);
         values.put("date_modified", item.dateModified);
         values.put("orientation", item.orientation);
         return values;

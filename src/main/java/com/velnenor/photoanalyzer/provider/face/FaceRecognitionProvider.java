@@ -26,6 +26,7 @@ import android.util.Log;
 import com.velnenor.photoanalyzer.database.FaceDbAccessor;
 import com.velnenor.photoanalyzer.database.MediaDbAccessor;
 import com.velnenor.photoanalyzer.database.MediaImageItem;
+import com.velnenor.photoanalyzer.provider.face.FaceRecognitionInternalStore.StorageMapColumns;
 import com.velnenor.photoanalyzer.storage.StorageManager;
 import com.velnenor.photoanalyzer.storage.StorageManagerFactory;
 import com.velnenor.photoanalyzer.storage.StorageType;
@@ -304,7 +305,6 @@ public class FaceRecognitionProvider extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        Uri resultUri = null;
         int table = sUriMatcher.match(uri);
         Uri returnUri = null;
 
@@ -339,7 +339,7 @@ public class FaceRecognitionProvider extends ContentProvider {
                 }
                 case UriIds.OPEN_DATABASE: {
                     openFrDatabase();
-                    return resultUri;
+                    return returnUri;
                 }
                 default:
                     throw new IllegalArgumentException("Unknown URI " + uri);
@@ -361,8 +361,7 @@ public class FaceRecognitionProvider extends ContentProvider {
         if (returnUri != null) {
             getContext().getContentResolver().notifyChange(returnUri, null);
         }
-        resultUri = returnUri;
-        return resultUri;
+        return returnUri;
     }
 
     private ContentValues getContentValueForImageMetaStatusBySpecifiedImage(String imageId) {
@@ -716,13 +715,13 @@ public class FaceRecognitionProvider extends ContentProvider {
             String usbPath = storage.getPath(StorageType.EXTERNAL_USB);
             String cardPath = storage.getPath(StorageType.EXTERNAL_CARD);
             // storage_type values in storage_map: 0 internal, 1 sd card, 2 usb
-            checkAndUpdatePath(db, 2,
+            checkAndUpdatePath(db, StorageMapColumns.STORAGE_TYPE_USBDISK,
                     storage.getStorageId(StorageType.EXTERNAL_USB),
                     usbPath == null ? null : usbPath + "/");
-            checkAndUpdatePath(db, 1,
+            checkAndUpdatePath(db, StorageMapColumns.STORAGE_TYPE_SDCARD,
                     storage.getStorageId(StorageType.EXTERNAL_CARD),
                     cardPath == null ? null : cardPath + "/");
-            checkAndUpdatePath(db, 0,
+            checkAndUpdatePath(db, StorageMapColumns.STORAGE_TYPE_INTERNAL,
                     storage.getStorageId(StorageType.INTERNAL),
                     externalStorage + "/");
         }
@@ -751,7 +750,7 @@ public class FaceRecognitionProvider extends ContentProvider {
             String[] oldPaths = new String[1];
             oldPaths[0] = oldPath;
             updatePath(db, mUsingVolumeID, oldPaths, newPath.substring(0, newPath.length() - 1));
-            updateStroageMap(db, storageType, storageId, newPath);
+            updateStorageMap(db, storageType, storageId, newPath);
         }
 
         private String getStorageRootPath(SQLiteDatabase db, int storageType) {
@@ -777,7 +776,7 @@ public class FaceRecognitionProvider extends ContentProvider {
             return storageDir;
         }
 
-        private void updateStroageMap(SQLiteDatabase db, int storageType, int storageId,
+        private void updateStorageMap(SQLiteDatabase db, int storageType, int storageId,
                 String storageRootPath) {
             ContentValues values = new ContentValues();
             values.put("storage_id", storageId);
@@ -983,7 +982,7 @@ public class FaceRecognitionProvider extends ContentProvider {
 
         private String getInternalStorageDir(SQLiteDatabase db, String volumeId,
                 String internalPrefixJbmr1) {
-            String insternalStorage = null;
+            String internalStorage = null;
             String imageStatusTable = FaceRecognitionProvider.getTableName(UriIds.IMAGES_META_STATUS, volumeId);
             String selection = "_data LIKE '" + internalPrefixJbmr1 + "%/%'";
             String[] columns = {
@@ -998,14 +997,14 @@ public class FaceRecognitionProvider extends ContentProvider {
                     if (cursor.moveToFirst()) {
                         String path = cursor.getString(indexData);
                         int index = path.substring(internalPrefixJbmr1.length()).indexOf("/") + 1;
-                        insternalStorage = path.substring(0, internalPrefixJbmr1.length() + index);
+                        internalStorage = path.substring(0, internalPrefixJbmr1.length() + index);
                     }
                 } finally {
                     cursor.close();
                 }
             }
 
-            return insternalStorage;
+            return internalStorage;
         }
 
         private String getInvalidClusteringDeleteSql(String volumeId) {
@@ -1111,18 +1110,18 @@ public class FaceRecognitionProvider extends ContentProvider {
 
             String externalStorage = Environment.getExternalStorageDirectory().toString();
             StorageManager storage = StorageManagerFactory.create(mContext);
-            insertValuesIntoStroageMapTable(db, 0,
+            insertValuesIntoStorageMapTable(db, StorageMapColumns.STORAGE_TYPE_INTERNAL,
                     storage.getStorageId(StorageType.INTERNAL),
                     externalStorage + "/");
-            insertValuesIntoStroageMapTable(db, 1,
+            insertValuesIntoStorageMapTable(db, StorageMapColumns.STORAGE_TYPE_SDCARD,
                     storage.getStorageId(StorageType.EXTERNAL_CARD),
                     storage.getPath(StorageType.EXTERNAL_CARD) + "/");
-            insertValuesIntoStroageMapTable(db, 2,
+            insertValuesIntoStorageMapTable(db, StorageMapColumns.STORAGE_TYPE_USBDISK,
                     storage.getStorageId(StorageType.EXTERNAL_USB),
                     storage.getPath(StorageType.EXTERNAL_USB) + "/");
         }
 
-        private void insertValuesIntoStroageMapTable(SQLiteDatabase db, int storageType,
+        private void insertValuesIntoStorageMapTable(SQLiteDatabase db, int storageType,
                 int storageId, String storageRootPath) {
             try {
                 String sql = "INSERT INTO " + getTableName(UriIds.STORAGE_MAP)
@@ -1485,10 +1484,10 @@ public class FaceRecognitionProvider extends ContentProvider {
                         db.execSQL("DROP TRIGGER IF EXISTS " + face + "_delete_clustering ");
                         db.execSQL("DROP TRIGGER IF EXISTS " + face + "_delete_face_thumbnail ;");
 
-                        String custering = FaceRecognitionProvider.getTableName(
+                        String clustering = FaceRecognitionProvider.getTableName(
                                 UriIds.IMAGES_CLUSTERING, volumeID);
-                        db.execSQL("DROP TRIGGER IF EXISTS " + custering + "_delete_thumbnail ;");
-                        db.execSQL("DROP TRIGGER IF EXISTS " + custering + "_update ;");
+                        db.execSQL("DROP TRIGGER IF EXISTS " + clustering + "_delete_thumbnail ;");
+                        db.execSQL("DROP TRIGGER IF EXISTS " + clustering + "_update ;");
 
                         db.execSQL("DROP VIEW IF EXISTS " +
                                 FaceRecognitionProvider.getTableName(
@@ -1499,7 +1498,7 @@ public class FaceRecognitionProvider extends ContentProvider {
 
                         db.execSQL("DROP TABLE IF EXISTS " + imageStatus);
                         db.execSQL("DROP TABLE IF EXISTS " + face);
-                        db.execSQL("DROP TABLE IF EXISTS " + custering);
+                        db.execSQL("DROP TABLE IF EXISTS " + clustering);
                         String where = "volume_id='"
                                         + volumeID + "'";
                         db.delete(getTableName(UriIds.EXTERNAL_VOLUMEID_MAP), where, null);

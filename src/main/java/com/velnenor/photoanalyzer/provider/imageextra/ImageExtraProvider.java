@@ -20,6 +20,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.velnenor.photoanalyzer.database.MediaDbAccessor;
+import com.velnenor.photoanalyzer.provider.imageextra.ImageExtraInternalStore.StorageMapColumns;
 import com.velnenor.photoanalyzer.storage.StorageManager;
 import com.velnenor.photoanalyzer.storage.StorageManagerFactory;
 import com.velnenor.photoanalyzer.storage.StorageType;
@@ -448,13 +449,13 @@ public class ImageExtraProvider extends ContentProvider {
             String usbPath = storage.getPath(StorageType.EXTERNAL_USB);
             String cardPath = storage.getPath(StorageType.EXTERNAL_CARD);
             // storage types: 0 internal, 1 SD card, 2 USB
-            checkAndUpdatePath(db, 2,
+            checkAndUpdatePath(db, StorageMapColumns.STORAGE_TYPE_USBDISK,
                     storage.getStorageId(StorageType.EXTERNAL_USB),
                     usbPath == null ? null : usbPath + "/");
-            checkAndUpdatePath(db, 1,
+            checkAndUpdatePath(db, StorageMapColumns.STORAGE_TYPE_SDCARD,
                     storage.getStorageId(StorageType.EXTERNAL_CARD),
                     cardPath == null ? null : cardPath + "/");
-            checkAndUpdatePath(db, 0,
+            checkAndUpdatePath(db, StorageMapColumns.STORAGE_TYPE_INTERNAL,
                     storage.getStorageId(StorageType.INTERNAL), externalStorage + "/");
             // On removable primary storage, touch this database and clean up the others
             if (!mInternal && Environment.isExternalStorageRemovable()) {
@@ -546,7 +547,7 @@ public class ImageExtraProvider extends ContentProvider {
                 // "/storage/sdcard1/DCIM/a.jpg" keeps "/DCIM/a.jpg" from position 17 and becomes
                 // "/storage/ABCD/DCIM/a.jpg" for new root "/storage/ABCD/".
                 updatePath(db, paths, newRootPath.substring(0, newRootPath.length() - 1));
-                updateStroageMap(db, storageSubtypeId, storageId, newRootPath);
+                updateStorageMap(db, storageSubtypeId, storageId, newRootPath);
             }
         }
 
@@ -586,7 +587,7 @@ public class ImageExtraProvider extends ContentProvider {
             return path;
         }
 
-        private void updateStroageMap(final SQLiteDatabase db, final int storageSubtypeId,
+        private void updateStorageMap(final SQLiteDatabase db, final int storageSubtypeId,
                 final int newId,
                 final String newRootPath) {
             ContentValues values = new ContentValues();
@@ -648,17 +649,17 @@ public class ImageExtraProvider extends ContentProvider {
             String externalStorage = Environment.getExternalStorageDirectory().toString();
             StorageManager storage =
                 StorageManagerFactory.create(mContext);
-            insertValuesIntoStroageMapTable(db, 0,
+            insertValuesIntoStorageMapTable(db, StorageMapColumns.STORAGE_TYPE_INTERNAL,
                     storage.getStorageId(StorageType.INTERNAL), externalStorage + "/");
-            insertValuesIntoStroageMapTable(db, 1,
+            insertValuesIntoStorageMapTable(db, StorageMapColumns.STORAGE_TYPE_SDCARD,
                     storage.getStorageId(StorageType.EXTERNAL_CARD),
                     storage.getPath(StorageType.EXTERNAL_CARD) + "/");
-            insertValuesIntoStroageMapTable(db, 2,
+            insertValuesIntoStorageMapTable(db, StorageMapColumns.STORAGE_TYPE_USBDISK,
                     storage.getStorageId(StorageType.EXTERNAL_USB),
                     storage.getPath(StorageType.EXTERNAL_USB) + "/");
         }
 
-        private void insertValuesIntoStroageMapTable(final SQLiteDatabase db,
+        private void insertValuesIntoStorageMapTable(final SQLiteDatabase db,
                 final int subtypeId, final int storageId, final String rootPath) {
             try {
                 db.execSQL("INSERT INTO " + TABLE_STORAGE_MAP + " (" + "storage_id"
@@ -674,7 +675,7 @@ public class ImageExtraProvider extends ContentProvider {
 
         public String getVolumeFilter(Context context) {
             StorageManager storageUtility = StorageManagerFactory.create(context);
-            boolean insertOr = false;
+            boolean isSdCardNotAvailable = false;
             String volumeFilter = "";
             // The card is filtered only on devices that support one and only while it is
             // unavailable. USB rows are filtered whenever USB is unavailable.
@@ -682,13 +683,13 @@ public class ImageExtraProvider extends ContentProvider {
                     !storageUtility.isAvailable(StorageType.EXTERNAL_CARD)) {
                 volumeFilter = "storage_id" + " != "
                         + storageUtility.getStorageId(StorageType.EXTERNAL_CARD);
-                insertOr = true;
+                isSdCardNotAvailable = true;
             }
 
             if (!storageUtility.isAvailable(StorageType.EXTERNAL_USB)) {
                 // Joins the two conditions, as in "storage_id != a AND storage_id != b". Both
                 // storages available gives an empty filter.
-                if (insertOr && volumeFilter.length() > 0) {
+                if (isSdCardNotAvailable && volumeFilter.length() > 0) {
                     volumeFilter += " AND ";
                 }
                 volumeFilter += "storage_id" + " != "
