@@ -52,7 +52,7 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
-/** Jobs 10, 11 and 12: the face data provider, the image extra provider and removable storage. */
+/** The face data provider, the image extra provider and removable storage. */
 @RunWith(RobolectricTestRunner.class)
 public class ProviderJobsTest {
 

@@ -48,7 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPowerManager;
 
-/** Jobs 1 to 5 and 9: the service's background passes under the Robolectric host. */
+/** The service's background passes and its binders under the Robolectric host. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceJobsTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 13, 14 and 15: the setting provider and the two dialogs of SettingActivity. */
+/** The setting provider and the two dialogs of SettingActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingJobsTest {
 
