@@ -416,7 +416,7 @@ public class ServiceJobsTest {
         parameter.mParamJpegBinaryInfo = request("direct", 0);
         int status = sequence.start(parameter);
         assertEquals(Sequence.Error.NO_ERROR, sequence.getError());
-        while (status == 2) {
+        while (status == Sequence.Status.INTERMEDIATE) {
             status = sequence.doNext();
         }
         assertEquals("Ann", sequence.getFaceInfoLists().get(0).mName);
