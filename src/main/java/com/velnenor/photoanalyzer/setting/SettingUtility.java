@@ -85,9 +85,7 @@ public class SettingUtility {
             throw new IllegalArgumentException("context is null");
         }
 
-        boolean result = isPhotoAnalysisEnable(context);
-
-        return result;
+        return isPhotoAnalysisEnable(context);
     }
 
     /**

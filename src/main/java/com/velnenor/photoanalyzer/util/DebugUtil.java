@@ -245,9 +245,8 @@ public final class DebugUtil {
 
         Matrix matrix = new Matrix();
         matrix.postRotate(degrees);
-        Bitmap bm = Bitmap.createBitmap(inputBitmap, 0, 0, inputBitmap.getWidth(),
+        return Bitmap.createBitmap(inputBitmap, 0, 0, inputBitmap.getWidth(),
                 inputBitmap.getHeight(), matrix, true);
-        return bm;
     }
 
     /**

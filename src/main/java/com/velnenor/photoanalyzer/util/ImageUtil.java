@@ -29,7 +29,6 @@ public final class ImageUtil {
      */
     public static Bitmap createBitmap(final Bitmap bitmap, final Rect rect,
             final float plusScaleWidth, final float plusScaleHeight) {
-        Bitmap newBmp = null;
         // Both margins are scaled from the width, e.g. a 100x120 rect with 0.4 and 0.45 gets 40
         // and 45. The crop is then 180x210 before clamping.
         int plusSizeWidth = (int)(rect.width() * plusScaleWidth);
@@ -54,9 +53,7 @@ public final class ImageUtil {
             height = bitmap.getHeight() - y;
         }
 
-        newBmp = Bitmap.createBitmap(bitmap, x, y, width, height, null, true);
-
-        return newBmp;
+        return Bitmap.createBitmap(bitmap, x, y, width, height, null, true);
     }
 
     /**
@@ -133,15 +130,11 @@ public final class ImageUtil {
      */
     public static Bitmap resizeImage(final String strFileName, final float rotate, final int target,
             final int targetShort) {
-        Point baseSize = null;
-        Bitmap answerBitmap = null;
-        baseSize = getImageSize(strFileName);
+        Point baseSize = getImageSize(strFileName);
         if (baseSize == null) {
             return null;
         }
-        answerBitmap = ImageUtil.resizeImage(strFileName, rotate, baseSize, target, targetShort);
-
-        return answerBitmap;
+        return ImageUtil.resizeImage(strFileName, rotate, baseSize, target, targetShort);
     }
 
     /**
@@ -233,9 +226,7 @@ public final class ImageUtil {
     }
 
     private static BitmapFactory.Options getOptions(final String strFileName) {
-        BitmapFactory.Options options = null;
-
-        options = new BitmapFactory.Options();
+        BitmapFactory.Options options = new BitmapFactory.Options();
         // Bounds-only decoding returns no bitmap and only fills outWidth and outHeight. On failure
         // these are not positive, so getImageSize returns null.
         options.inJustDecodeBounds = true;

@@ -18,7 +18,6 @@ public final class TimeUtil {
      * @return UTC Time.
      */
     public static long decode(final long tsTime) {
-        long ret = 0;
         long t = tsTime;
         // Digits are peeled off from the right: three for milliseconds, then two each for second,
         // minute, hour, day and month, leaving the year.
@@ -41,8 +40,7 @@ public final class TimeUtil {
         // The zone is set before getTimeInMillis, which is where the fields are turned into
         // milliseconds, so they are read as GMT.
         cal.setTimeZone(TimeZone.getTimeZone("GMT"));
-        ret = tsMil + cal.getTimeInMillis();
-        return ret;
+        return tsMil + cal.getTimeInMillis();
     }
 
     /**
@@ -70,7 +68,6 @@ public final class TimeUtil {
         tsSec = tsSec * 1000;
         long tsMil = cal.get(Calendar.MILLISECOND);
 
-        long tsTime = tsYear + tsMon + tsDay + tsHour + tsMin + tsSec + tsMil;
-        return tsTime;
+        return tsYear + tsMon + tsDay + tsHour + tsMin + tsSec + tsMil;
     }
 }
