@@ -110,9 +110,7 @@ public class SettingUtility {
                     -1);
         }
 
-        int count = SettingDbAccessor.update(context.getContentResolver(), value);
-        if (count <= 0) {
-        }
+        SettingDbAccessor.update(context.getContentResolver(), value);
     }
 
     /**
@@ -137,8 +135,6 @@ public class SettingUtility {
                     -1);
         }
 
-        int count = SettingDbAccessor.update(context.getContentResolver(), value);
-        if (count <= 0) {
-        }
+        SettingDbAccessor.update(context.getContentResolver(), value);
     }
 }
