@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.text.TextPaint;
 import android.util.Log;
 
+import com.velnenor.android.hardware.FaceDetect;
 import com.velnenor.android.hardware.FaceDetectPicture;
 import com.velnenor.photoanalyzer.service.FaceRecognitionParam;
 
@@ -235,11 +236,11 @@ public final class DebugUtil {
     private static Bitmap rotate(final Bitmap inputBitmap, final int angle) {
         int orientation = ImageUtil.getRotationType(angle);
         int degrees = 0;
-        if (orientation == 1) {
+        if (orientation == FaceDetect.FACEDETECT_90DEGRREES) {
             degrees = 90;
-        } else if (orientation == 2) {
+        } else if (orientation == FaceDetect.FACEDETECT_180DEGRREES) {
             degrees = 180;
-        } else if (orientation == 3) {
+        } else if (orientation == FaceDetect.FACEDETECT_270DEGRREES) {
             degrees = 270;
         }
 

@@ -7,6 +7,7 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.util.Log;
 
+import com.velnenor.android.hardware.FaceDetect;
 import com.velnenor.android.hardware.FaceDetectPicture;
 
 import java.nio.ByteBuffer;
@@ -99,7 +100,7 @@ public final class ImageUtil {
                 info.width = (short)width;
                 info.height = (short)height;
                 // The whole decoded image is passed unrotated.
-                info.rotationType = 0;
+                info.rotationType = FaceDetect.FACEDETECT_0DEGRREES;
             }
 
         } catch (RuntimeException e) {
@@ -275,13 +276,13 @@ public final class ImageUtil {
         // negatives, give 0.
         int type;
         if (angle >= 45 && angle < 135) {
-            type = 1;
+            type = FaceDetect.FACEDETECT_90DEGRREES;
         } else if (angle >= 135 && angle < 225) {
-            type = 2;
+            type = FaceDetect.FACEDETECT_180DEGRREES;
         } else if (angle >= 225 && angle < 315) {
-            type = 3;
+            type = FaceDetect.FACEDETECT_270DEGRREES;
         } else {
-            type = 0;
+            type = FaceDetect.FACEDETECT_0DEGRREES;
         }
         return type;
     }
