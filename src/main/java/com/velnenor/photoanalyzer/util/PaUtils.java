@@ -33,7 +33,6 @@ public final class PaUtils {
      * @return key
      */
     public static long calculateIdentity(final int orientation, final String path) {
-        final long prime = 31;
         long ori = orientation;
         // An orientation of 0 is treated as 1 so that it still contributes to the key.
         if (ori == 0) {
@@ -42,7 +41,7 @@ public final class PaUtils {
         // Multiplication binds tighter than XOR, so the key is (ori * 31) ^ path.hashCode(). For
         // example, orientation 90 gives 2790 ^ hash, orientation 0 gives 31 ^ hash, and a null
         // path leaves just ori * 31.
-        return ori * prime ^ (path == null ? 0 : path.hashCode());
+        return ori * Constants.IDENTITY_MULTIPLIER ^ (path == null ? 0 : path.hashCode());
     }
 
     public static boolean checkImageMeta(final byte[] meta) {
