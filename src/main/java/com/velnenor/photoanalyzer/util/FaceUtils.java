@@ -38,14 +38,14 @@ public class FaceUtils {
     };
 
     /**
-     * The caller owns the returned cursor, which may be null, and must close it. mClause and args
+     * The caller owns the returned cursor, which may be null, and must close it. clause and args
      * pass straight through as the selection and selection arguments, with no sort order.
      */
-    public static final Cursor getFaceThumbnailsCursor(ContentResolver resolver, String mClause,
+    public static final Cursor getFaceThumbnailsCursor(ContentResolver resolver, String clause,
             String[] args) {
 
         return resolver.query(FaceRecognitionStore.Images.FaceMetadata.CONTENT_URI,
-                PROJECTION_FACEMETA, mClause, args, null);
+                PROJECTION_FACEMETA, clause, args, null);
 
     }
 

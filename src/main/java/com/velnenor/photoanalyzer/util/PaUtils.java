@@ -99,14 +99,14 @@ public final class PaUtils {
     }
 
 
-    public static void copyFileToInternalStorage(Context mContext, String qssName) {
+    public static void copyFileToInternalStorage(Context context, String qssName) {
         InputStream is = null;
         FileOutputStream os = null;
         try {
-            is = mContext.getAssets().open(qssName);
+            is = context.getAssets().open(qssName);
             // The output has the same name as the asset and lives in the app's files directory,
             // which is where loadQssConfFileToInternalStorage looks for it.
-            os = mContext.openFileOutput(qssName, Context.MODE_PRIVATE);
+            os = context.openFileOutput(qssName, Context.MODE_PRIVATE);
 
             int size = 1024 * 10;
             byte[] buf = new byte[size];
@@ -117,10 +117,10 @@ public final class PaUtils {
             os.flush();
         } catch (FileNotFoundException e) {
             Log.w(TAG, e);
-            mContext.deleteFile(qssName);
+            context.deleteFile(qssName);
         } catch (IOException e) {
             Log.w(TAG, e);
-            mContext.deleteFile(qssName);
+            context.deleteFile(qssName);
         } finally {
             if (is != null) {
                 try {
@@ -154,8 +154,8 @@ public final class PaUtils {
     public static boolean deleteFile(final String filePath) {
         boolean ret = false;
         if (filePath != null) {
-            File mfile = new File(filePath);
-            ret = mfile.delete();
+            File file = new File(filePath);
+            ret = file.delete();
         }
         return ret;
     }
@@ -171,8 +171,8 @@ public final class PaUtils {
     public static boolean isFileExists(final String filePath) {
         boolean ret = false;
         if (filePath != null) {
-            File mFile = new File(filePath);
-            ret = mFile.exists();
+            File file = new File(filePath);
+            ret = file.exists();
         }
         return ret;
     }
