@@ -28,7 +28,7 @@ public class ResourceUtil {
 
     private static final String TAG_BATTERY_THRESHOLD = "battery_threshold";
     private static final String TAG_BACKGROUND_SETTING = "background_setting";
-    private static final String TAG_IMAGE_IRECTORY = "image_directory";
+    private static final String TAG_IMAGE_DIRECTORY = "image_directory";
 
     public static Map<String, Integer> getInitialEntry(Context context) {
 
@@ -74,7 +74,7 @@ public class ResourceUtil {
             while (XmlResourceParser.END_DOCUMENT != event) {
                 if (XmlResourceParser.START_TAG == event) {
                     String tag_name = parser.getName();
-                    if (TAG_IMAGE_IRECTORY.equalsIgnoreCase(tag_name)) {
+                    if (TAG_IMAGE_DIRECTORY.equalsIgnoreCase(tag_name)) {
                         setEntryString(initialEntry, KEY_IMAGE_FILE_DIRECTORY, parser);
                     }
                 }
