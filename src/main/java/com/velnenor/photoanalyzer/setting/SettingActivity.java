@@ -332,22 +332,22 @@ public class SettingActivity extends Activity {
             // value. An unchanged value causes no database update.
             if (mInputMap != null) {
                 if (mInputMap.containsKey("photo_analysis_first_time")) {
-                    boolean tempBoolean
+                    boolean newFirstTime
                     = mInputMap.get("photo_analysis_first_time");
 
-                    if (firstTimeStatus != tempBoolean) {
-                        SettingUtility.setPhotoAnalysisFirstTimeStatus(mContext, tempBoolean);
-                        firstTimeStatus = tempBoolean;
+                    if (firstTimeStatus != newFirstTime) {
+                        SettingUtility.setPhotoAnalysisFirstTimeStatus(mContext, newFirstTime);
+                        firstTimeStatus = newFirstTime;
                     }
                 }
 
                 if (mInputMap.containsKey("photo_analysis_enable")) {
-                    boolean tempBoolean
+                    boolean newPhotoAnalysisEnable
                             = mInputMap.get("photo_analysis_enable");
 
-                    if (photoAnalysisEnable != tempBoolean) {
-                        SettingUtility.setPhotoAnalysisEnable(mContext, tempBoolean);
-                        photoAnalysisEnable = tempBoolean;
+                    if (photoAnalysisEnable != newPhotoAnalysisEnable) {
+                        SettingUtility.setPhotoAnalysisEnable(mContext, newPhotoAnalysisEnable);
+                        photoAnalysisEnable = newPhotoAnalysisEnable;
                     }
                 }
             }

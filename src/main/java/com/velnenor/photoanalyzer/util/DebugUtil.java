@@ -82,8 +82,8 @@ public final class DebugUtil {
      * End calculating process time.
      */
     public static void debugEndTime() {
-        long another = SystemClock.uptimeMillis();
-        long diff = another - mTime;
+        long endTime = SystemClock.uptimeMillis();
+        long diff = endTime - mTime;
         Log.d(DEBUG_TAG, "------calc end-----------" + diff + " ms.");
     }
 
