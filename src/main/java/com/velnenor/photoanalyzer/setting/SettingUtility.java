@@ -85,9 +85,7 @@ public class SettingUtility {
             throw new IllegalArgumentException("context is null");
         }
 
-        boolean result = isPhotoAnalysisEnable(context);
-
-        return result;
+        return isPhotoAnalysisEnable(context);
     }
 
     /**
@@ -112,9 +110,7 @@ public class SettingUtility {
                     -1);
         }
 
-        int count = SettingDbAccessor.update(context.getContentResolver(), value);
-        if (count <= 0) {
-        }
+        SettingDbAccessor.update(context.getContentResolver(), value);
     }
 
     /**
@@ -139,8 +135,6 @@ public class SettingUtility {
                     -1);
         }
 
-        int count = SettingDbAccessor.update(context.getContentResolver(), value);
-        if (count <= 0) {
-        }
+        SettingDbAccessor.update(context.getContentResolver(), value);
     }
 }

@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.text.TextPaint;
 import android.util.Log;
 
+import com.velnenor.android.hardware.FaceDetect;
 import com.velnenor.android.hardware.FaceDetectPicture;
 import com.velnenor.photoanalyzer.service.FaceRecognitionParam;
 
@@ -81,8 +82,8 @@ public final class DebugUtil {
      * End calculating process time.
      */
     public static void debugEndTime() {
-        long another = SystemClock.uptimeMillis();
-        long diff = another - mTime;
+        long endTime = SystemClock.uptimeMillis();
+        long diff = endTime - mTime;
         Log.d(DEBUG_TAG, "------calc end-----------" + diff + " ms.");
     }
 
@@ -235,19 +236,18 @@ public final class DebugUtil {
     private static Bitmap rotate(final Bitmap inputBitmap, final int angle) {
         int orientation = ImageUtil.getRotationType(angle);
         int degrees = 0;
-        if (orientation == 1) {
+        if (orientation == FaceDetect.FACEDETECT_90DEGRREES) {
             degrees = 90;
-        } else if (orientation == 2) {
+        } else if (orientation == FaceDetect.FACEDETECT_180DEGRREES) {
             degrees = 180;
-        } else if (orientation == 3) {
+        } else if (orientation == FaceDetect.FACEDETECT_270DEGRREES) {
             degrees = 270;
         }
 
         Matrix matrix = new Matrix();
         matrix.postRotate(degrees);
-        Bitmap bm = Bitmap.createBitmap(inputBitmap, 0, 0, inputBitmap.getWidth(),
+        return Bitmap.createBitmap(inputBitmap, 0, 0, inputBitmap.getWidth(),
                 inputBitmap.getHeight(), matrix, true);
-        return bm;
     }
 
     /**

@@ -7,6 +7,7 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.util.Log;
 
+import com.velnenor.android.hardware.FaceDetect;
 import com.velnenor.android.hardware.FaceDetectPicture;
 
 import java.nio.ByteBuffer;
@@ -29,7 +30,6 @@ public final class ImageUtil {
      */
     public static Bitmap createBitmap(final Bitmap bitmap, final Rect rect,
             final float plusScaleWidth, final float plusScaleHeight) {
-        Bitmap newBmp = null;
         // Both margins are scaled from the width, e.g. a 100x120 rect with 0.4 and 0.45 gets 40
         // and 45. The crop is then 180x210 before clamping.
         int plusSizeWidth = (int)(rect.width() * plusScaleWidth);
@@ -54,9 +54,7 @@ public final class ImageUtil {
             height = bitmap.getHeight() - y;
         }
 
-        newBmp = Bitmap.createBitmap(bitmap, x, y, width, height, null, true);
-
-        return newBmp;
+        return Bitmap.createBitmap(bitmap, x, y, width, height, null, true);
     }
 
     /**
@@ -102,7 +100,7 @@ public final class ImageUtil {
                 info.width = (short)width;
                 info.height = (short)height;
                 // The whole decoded image is passed unrotated.
-                info.rotationType = 0;
+                info.rotationType = FaceDetect.FACEDETECT_0DEGRREES;
             }
 
         } catch (RuntimeException e) {
@@ -133,15 +131,11 @@ public final class ImageUtil {
      */
     public static Bitmap resizeImage(final String strFileName, final float rotate, final int target,
             final int targetShort) {
-        Point baseSize = null;
-        Bitmap answerBitmap = null;
-        baseSize = getImageSize(strFileName);
+        Point baseSize = getImageSize(strFileName);
         if (baseSize == null) {
             return null;
         }
-        answerBitmap = ImageUtil.resizeImage(strFileName, rotate, baseSize, target, targetShort);
-
-        return answerBitmap;
+        return ImageUtil.resizeImage(strFileName, rotate, baseSize, target, targetShort);
     }
 
     /**
@@ -233,9 +227,7 @@ public final class ImageUtil {
     }
 
     private static BitmapFactory.Options getOptions(final String strFileName) {
-        BitmapFactory.Options options = null;
-
-        options = new BitmapFactory.Options();
+        BitmapFactory.Options options = new BitmapFactory.Options();
         // Bounds-only decoding returns no bitmap and only fills outWidth and outHeight. On failure
         // these are not positive, so getImageSize returns null.
         options.inJustDecodeBounds = true;
@@ -284,13 +276,13 @@ public final class ImageUtil {
         // negatives, give 0.
         int type;
         if (angle >= 45 && angle < 135) {
-            type = 1;
+            type = FaceDetect.FACEDETECT_90DEGRREES;
         } else if (angle >= 135 && angle < 225) {
-            type = 2;
+            type = FaceDetect.FACEDETECT_180DEGRREES;
         } else if (angle >= 225 && angle < 315) {
-            type = 3;
+            type = FaceDetect.FACEDETECT_270DEGRREES;
         } else {
-            type = 0;
+            type = FaceDetect.FACEDETECT_0DEGRREES;
         }
         return type;
     }

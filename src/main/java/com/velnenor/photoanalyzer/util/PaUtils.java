@@ -33,7 +33,6 @@ public final class PaUtils {
      * @return key
      */
     public static long calculateIdentity(final int orientation, final String path) {
-        final long prime = 31;
         long ori = orientation;
         // An orientation of 0 is treated as 1 so that it still contributes to the key.
         if (ori == 0) {
@@ -42,7 +41,7 @@ public final class PaUtils {
         // Multiplication binds tighter than XOR, so the key is (ori * 31) ^ path.hashCode(). For
         // example, orientation 90 gives 2790 ^ hash, orientation 0 gives 31 ^ hash, and a null
         // path leaves just ori * 31.
-        return ori * prime ^ (path == null ? 0 : path.hashCode());
+        return ori * Constants.IDENTITY_MULTIPLIER ^ (path == null ? 0 : path.hashCode());
     }
 
     public static boolean checkImageMeta(final byte[] meta) {
@@ -100,14 +99,14 @@ public final class PaUtils {
     }
 
 
-    public static void copyFileToInternalStorage(Context mContext, String qssName) {
+    public static void copyFileToInternalStorage(Context context, String qssName) {
         InputStream is = null;
         FileOutputStream os = null;
         try {
-            is = mContext.getAssets().open(qssName);
+            is = context.getAssets().open(qssName);
             // The output has the same name as the asset and lives in the app's files directory,
             // which is where loadQssConfFileToInternalStorage looks for it.
-            os = mContext.openFileOutput(qssName, Context.MODE_PRIVATE);
+            os = context.openFileOutput(qssName, Context.MODE_PRIVATE);
 
             int size = 1024 * 10;
             byte[] buf = new byte[size];
@@ -118,10 +117,10 @@ public final class PaUtils {
             os.flush();
         } catch (FileNotFoundException e) {
             Log.w(TAG, e);
-            mContext.deleteFile(qssName);
+            context.deleteFile(qssName);
         } catch (IOException e) {
             Log.w(TAG, e);
-            mContext.deleteFile(qssName);
+            context.deleteFile(qssName);
         } finally {
             if (is != null) {
                 try {
@@ -155,8 +154,8 @@ public final class PaUtils {
     public static boolean deleteFile(final String filePath) {
         boolean ret = false;
         if (filePath != null) {
-            File mfile = new File(filePath);
-            ret = mfile.delete();
+            File file = new File(filePath);
+            ret = file.delete();
         }
         return ret;
     }
@@ -172,8 +171,8 @@ public final class PaUtils {
     public static boolean isFileExists(final String filePath) {
         boolean ret = false;
         if (filePath != null) {
-            File mFile = new File(filePath);
-            ret = mFile.exists();
+            File file = new File(filePath);
+            ret = file.exists();
         }
         return ret;
     }
