@@ -102,7 +102,7 @@ public abstract class PaCommonSequence extends PaSequence {
      */
     public static final class ImageInfoCache {
         public int dateModified = 0;
-        public long dateToken = 0;
+        public long dateTaken = 0;
         public long imageId = 0;
         public double latitude = 0.0d;
         public double longitude = 0.0d;
@@ -232,9 +232,9 @@ public abstract class PaCommonSequence extends PaSequence {
                 ImageInfoCache imageInfo = new ImageInfoCache();
                 imageInfo.imageId = imageId;
                 imageInfo.path = imagePath;
-                // dateToken holds the DATE_TAKEN value. The image_extra cache never sets it, so it
+                // dateTaken holds the DATE_TAKEN value. The image_extra cache never sets it, so it
                 // stays 0 there.
-                imageInfo.dateToken = datetaken;
+                imageInfo.dateTaken = datetaken;
                 imageInfo.latitude = latitude;
                 imageInfo.longitude = longitude;
                 imageInfo.orientation = orientation;

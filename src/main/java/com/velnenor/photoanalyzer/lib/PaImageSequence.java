@@ -1328,7 +1328,7 @@ public class PaImageSequence extends PaCommonSequence {
                 imageInfo = new ImageInfoCache();
                 imageInfo.imageId = imageId;
                 imageInfo.path = imagePath;
-                imageInfo.dateToken = datetaken;
+                imageInfo.dateTaken = datetaken;
                 imageInfo.latitude = latitude;
                 imageInfo.longitude = longitude;
                 imageInfo.orientation = orientation;
@@ -1490,7 +1490,7 @@ public class PaImageSequence extends PaCommonSequence {
         final ContentValues values = new ContentValues();
         values.put("image_id", mPhotoAnalysisTarget.imageId);
         values.put("_data", mPhotoAnalysisTarget.path);
-        values.put("datetaken", mPhotoAnalysisTarget.dateToken);
+        values.put("datetaken", mPhotoAnalysisTarget.dateTaken);
         values.put("latitude", mPhotoAnalysisTarget.latitude);
         values.put("longitude", mPhotoAnalysisTarget.longitude);
         values.put("orientation", mPhotoAnalysisTarget.orientation);
